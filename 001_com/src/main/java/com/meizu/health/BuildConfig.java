@@ -1,0 +1,11 @@
+package com.meizu.health;
+
+/** Automatically generated file. DO NOT MODIFY. */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "com.meizu.health";
+  public static final String BUILD_TYPE = "debug";
+  public static final String FLAVOR = "jaltador";
+  public static final int VERSION_CODE = 91;
+  public static final String VERSION_NAME = "1.0.91";
+}

@@ -1,0 +1,5 @@
+package com.meizu.health.app.fenvatia;
+
+public final class R
+{
+}

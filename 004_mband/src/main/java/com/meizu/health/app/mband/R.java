@@ -1,0 +1,4 @@
+package com.meizu.health.app.mband;
+
+public final class R {
+}
