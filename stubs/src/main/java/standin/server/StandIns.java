@@ -1,0 +1,17 @@
+package standin.server;
+
+/**
+ * Starts the stand-in servers (stubs/) with every area's routes, for the tests and the start command.
+ */
+public final class StandIns {
+    private static boolean sInstalled;
+
+    public static synchronized Backend startAll() {
+        Backend backend = Backend.get();
+        if (!sInstalled) {
+            sInstalled = true;
+            // each area's routes, one line an area
+        }
+        return backend;
+    }
+}
