@@ -127,7 +127,7 @@ public class UpdateService extends Service {
     private void handleCommand(Intent commandIntent, int startId) {
         // A null intent, or one without extras, is ignored.
         if (commandIntent != null && commandIntent.getExtras() != null) {
-            commandIntent.getExtras().getInt(EXTRA_ACTION);
+            runTask(commandIntent.getExtras().getInt(EXTRA_ACTION), commandIntent, startId);
         }
     }
 
