@@ -12,6 +12,7 @@ public final class StandIns {
             sInstalled = true;
             // each area's routes, one line an area
             BandRoutes.install(backend);
+            UpdateRoutes.install(backend);
         }
         return backend;
     }
