@@ -87,6 +87,16 @@ public final class Backend {
             return new Response(200, "application/json;charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
         }
 
+        /** The app's envelope: {"code":200,"message":"","data":<data>}; data is JSON text. */
+        public static Response ok(String data) {
+            return json("{\"code\":200,\"message\":\"\",\"data\":" + data + "}");
+        }
+
+        /** The envelope of a refused request, with the server's own code. */
+        public static Response error(int code, String message) {
+            return json("{\"code\":" + code + ",\"message\":\"" + message + "\",\"data\":null}");
+        }
+
         public static Response bytes(byte[] body) {
             return new Response(200, "application/octet-stream", body);
         }
