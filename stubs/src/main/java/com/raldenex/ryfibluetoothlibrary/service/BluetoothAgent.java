@@ -99,9 +99,13 @@ public class BluetoothAgent {
 
     private synchronized void writeNext() {
         writing = false;
-        if (gatt == null || writeCharacteristic == null) {
+        if (gatt == null) {
             Log.e(TAG, "not connected, command dropped");
             pending.clear();
+            return;
+        }
+        if (writeCharacteristic == null) {
+            // services not discovered yet: the commands wait
             return;
         }
         while (!pending.isEmpty()) {
@@ -146,25 +150,34 @@ public class BluetoothAgent {
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
             // The scale offers one characteristic that notifies and one that takes writes.
+            BluetoothGattCharacteristic notify = null;
             for (BluetoothGattService service : g.getServices()) {
                 for (BluetoothGattCharacteristic c : service.getCharacteristics()) {
                     int p = c.getProperties();
-                    if ((p & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
-                        g.setCharacteristicNotification(c, true);
-                        BluetoothGattDescriptor d = c.getDescriptor(CCCD);
-                        if (d != null) {
-                            d.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                            // commands wait until the descriptor is written
-                            synchronized (BluetoothAgent.this) {
-                                writing = g.writeDescriptor(d);
-                            }
-                        }
+                    if (notify == null && (p & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
+                        notify = c;
                     }
                     if (writeCharacteristic == null && (p & (BluetoothGattCharacteristic.PROPERTY_WRITE
                             | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) != 0) {
                         writeCharacteristic = c;
                     }
                 }
+            }
+            boolean enabling = false;
+            if (notify != null) {
+                g.setCharacteristicNotification(notify, true);
+                BluetoothGattDescriptor d = notify.getDescriptor(CCCD);
+                if (d != null) {
+                    d.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                    // commands wait until the descriptor is written
+                    synchronized (BluetoothAgent.this) {
+                        writing = true;
+                    }
+                    enabling = g.writeDescriptor(d);
+                }
+            }
+            if (!enabling) {
+                writeNext();
             }
             broadcast(RyfitBroadcastReceiver.ACTION_GATT_SERVICES_DISCOVERED, null);
         }
