@@ -140,7 +140,7 @@ public abstract class HDBDao {
     public synchronized static <T> void deleteWhere(Class<T> cla, String field, String[] value) {
         int state = 0;
         if (checkIllegal())
-            state = liteOrm.delete(WhereBuilder.create(cla).equals(field, value));
+            state = liteOrm.delete(WhereBuilder.create(cla).equals(field, value[0]));
         HLog.d("deleteWhere:" + state);
     }
     /*************************************************数据删除**************************************************************/

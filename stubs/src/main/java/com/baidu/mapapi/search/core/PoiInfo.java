@@ -1,0 +1,11 @@
+package com.baidu.mapapi.search.core;
+
+import com.baidu.mapapi.model.LatLng;
+
+/** Stand-in for the Baidu search SDK's PoiInfo (stubs/): one place found. */
+public class PoiInfo {
+    public String name;
+    public String address;
+    public String city;
+    public LatLng location;
+}
