@@ -119,6 +119,7 @@ public final class Backend {
     }
 
     private static Backend sInstance;
+    private final Map<String, Integer> tokens = new LinkedHashMap<>();
     private final List<Entry> routes = new ArrayList<>();
     private final List<String> log = new ArrayList<>();
     private HttpServer http;
@@ -149,6 +150,28 @@ public final class Backend {
         }
         routes.add(new Entry(host, prefix, route));
         return this;
+    }
+
+    /**
+     * The sign-in stand-in's sessions: a token for the account (any login is accepted), one uid an account.
+     * Other routes find the user of a request with {@link #uidOf(Request)} (the app sends the token as "iottoken").
+     */
+    public synchronized String signIn(String account) {
+        int uid = 10000 + Math.abs(account.hashCode() % 90000);
+        String token = "tk" + uid + "-" + Long.toHexString(System.nanoTime());
+        tokens.put(token, uid);
+        return token;
+    }
+
+    /** Ends a session. */
+    public synchronized void signOut(String token) {
+        tokens.remove(token);
+    }
+
+    /** The uid of the request's token, or null when it has none or it is not (or no longer) valid. */
+    public synchronized Integer uidOf(Request request) {
+        String token = request.param("iottoken");
+        return token == null ? null : tokens.get(token);
     }
 
     /** "METHOD host/path" of each request served so far. */
