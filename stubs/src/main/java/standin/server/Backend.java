@@ -43,6 +43,8 @@ public final class Backend {
         public final String path;
         public final Map<String, List<String>> headers;
         public final Map<String, String> params = new LinkedHashMap<>();
+        /** The file parts of a multipart/form-data body, by part name. */
+        public final Map<String, byte[]> files = new LinkedHashMap<>();
         public final byte[] body;
 
         Request(String method, String host, String path, Map<String, List<String>> headers, byte[] body) {
@@ -229,6 +231,8 @@ public final class Backend {
             String type = req.header("Content-Type");
             if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
                 parse(req.bodyText(), req.params);
+            } else if (type != null && type.startsWith("multipart/form-data")) {
+                parseMultipart(body, type.substring(type.indexOf("boundary=") + 9), req);
             }
             synchronized (this) {
                 log.add(req.method + " " + host + req.path);
@@ -258,6 +262,32 @@ public final class Backend {
             String k = eq < 0 ? pair : pair.substring(0, eq);
             String v = eq < 0 ? "" : pair.substring(eq + 1);
             into.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+        }
+    }
+
+    static void parseMultipart(byte[] body, String boundary, Request into) {
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        String delimiter = "--" + boundary;
+        for (String part : text.split(java.util.regex.Pattern.quote(delimiter))) {
+            int headerEnd = part.indexOf("\r\n\r\n");
+            if (headerEnd < 0) {
+                continue;
+            }
+            String headers = part.substring(0, headerEnd);
+            String content = part.substring(headerEnd + 4);
+            if (content.endsWith("\r\n")) {
+                content = content.substring(0, content.length() - 2);
+            }
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+            if (!name.find()) {
+                continue;
+            }
+            byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
+            if (headers.contains("filename=")) {
+                into.files.put(name.group(1), bytes);
+            } else {
+                into.params.put(name.group(1), new String(bytes, StandardCharsets.UTF_8));
+            }
         }
     }
 

@@ -13,6 +13,7 @@ public final class StandIns {
             // each area's routes, one line an area
             BandRoutes.install(backend);
             UpdateRoutes.install(backend);
+            SettingsRoutes.install(backend);
         }
         return backend;
     }

@@ -1,0 +1,131 @@
+package standin.server;
+
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Stand-in for the backend endpoints of the account and settings screens: user settings, feedback, picture
+ * upload, city list, weather and usage stats. Each answers from the request and the state it keeps; requests
+ * need a signed-in token ("iottoken"), else the reply is the re-login code.
+ */
+public final class SettingsRoutes {
+    /** The code the backend gives a request whose token it does not know. */
+    public static final int CODE_RELOGIN = 111026;
+
+    private static final Map<Integer, Map<String, String>> sSettings = new HashMap<>();
+    private static final List<Map<String, String>> sFeedback = new ArrayList<>();
+    private static final Map<String, byte[]> sUploads = new LinkedHashMap<>();
+    private static final List<String> sCities = new ArrayList<>();
+    private static final Map<String, String> sWeather = new HashMap<>();
+    private static final List<String> sStats = new ArrayList<>();
+
+    /** Adds a city to the list the server gives: its id, name, pinyin and index letter. */
+    public static synchronized void addCity(String id, String name, String pinyin, String sortKey) {
+        sCities.add("{\"city_id\":\"" + id + "\",\"city_name\":\"" + name + "\",\"pinyin\":\"" + pinyin
+                + "\",\"sortKey\":\"" + sortKey + "\"}");
+    }
+
+    /** Sets the weather report of a city (by area id). */
+    public static synchronized void setWeather(int cityid, String city, String weather, int temperature, int pm25) {
+        sWeather.put(String.valueOf(cityid), "{\"cityid\":" + cityid + ",\"city\":\"" + city + "\",\"weather\":\""
+                + weather + "\",\"temperature\":" + temperature + ",\"pm25\":" + pm25 + "}");
+    }
+
+    /** The feedback received, each with its uid, description and images. */
+    public static synchronized List<Map<String, String>> feedback() {
+        return new ArrayList<>(sFeedback);
+    }
+
+    /** The stats events received, as "uid:operate_id:tid". */
+    public static synchronized List<String> stats() {
+        return new ArrayList<>(sStats);
+    }
+
+    public static void install(Backend b) {
+        b.route("api.example", "/user/getusersetting", r -> signedIn(b, r, uid -> {
+            StringBuilder sb = new StringBuilder("{");
+            for (Map.Entry<String, String> e : settings(uid).entrySet()) {
+                sb.append(sb.length() > 1 ? "," : "").append('"').append(e.getKey()).append("\":").append(e.getValue());
+            }
+            return Backend.Response.ok(sb.append('}').toString());
+        }));
+        b.route("api.example", "/user/updateUserSetting", r -> signedIn(b, r, uid -> {
+            Map<String, String> set = settings(uid);
+            for (Map.Entry<String, String> e : r.params.entrySet()) {
+                if (e.getKey().startsWith("key_")) {
+                    set.put(e.getKey(), String.valueOf(Integer.parseInt(e.getValue())));
+                }
+            }
+            return Backend.Response.ok("{}");
+        }));
+        b.route("api.example", "/feedback/create", r -> signedIn(b, r, uid -> {
+            Map<String, String> f = new LinkedHashMap<>();
+            f.put("uid", String.valueOf(uid));
+            f.put("description", r.param("description"));
+            f.put("images", r.param("images"));
+            sFeedback.add(f);
+            return Backend.Response.ok("{}");
+        }));
+        b.route("api.example", "/upload/uploads", r -> signedIn(b, r, uid -> {
+            byte[] file = r.files.get("file");
+            if (file == null) {
+                return Backend.Response.error(400, "no file");
+            }
+            String name = "u" + uid + "_" + (sUploads.size() + 1) + ".img";
+            sUploads.put(name, file);
+            java.awt.image.BufferedImage img = ImageIO.read(new ByteArrayInputStream(file));
+            int w = img == null ? 0 : img.getWidth();
+            int h = img == null ? 0 : img.getHeight();
+            return Backend.Response.ok("{\"url\":\"http://api.example/upload/files/" + name + "\",\"width\":" + w
+                    + ",\"height\":" + h + "}");
+        }));
+        b.route("api.example", "/upload/files/", r -> {
+            byte[] file;
+            synchronized (SettingsRoutes.class) {
+                file = sUploads.get(r.path.substring("/upload/files/".length()));
+            }
+            return file == null ? Backend.Response.status(404) : Backend.Response.bytes(file);
+        });
+        b.route("api.example", "/position/cityList", r -> signedIn(b, r,
+                uid -> Backend.Response.ok("{\"list\":[" + String.join(",", sCities) + "]}")));
+        b.route("service-health.example", "/weather/v1/city", r -> signedIn(b, r, uid -> {
+            String report = sWeather.get(r.param("cityid"));
+            return report == null ? Backend.Response.error(404, "no weather for this city") : Backend.Response.ok(report);
+        }));
+        b.route("stats.example", "/credit/operate", r -> signedIn(b, r, uid -> {
+            sStats.add(uid + ":" + r.param("operate_id") + ":" + r.param("tid"));
+            return Backend.Response.ok("{}");
+        }));
+    }
+
+    private interface UserRoute {
+        Backend.Response handle(int uid) throws Exception;
+    }
+
+    private static Backend.Response signedIn(Backend b, Backend.Request r, UserRoute route) throws Exception {
+        Integer uid = b.uidOf(r);
+        if (uid == null) {
+            return Backend.Response.error(CODE_RELOGIN, "token invalid");
+        }
+        synchronized (SettingsRoutes.class) {
+            return route.handle(uid);
+        }
+    }
+
+    private static Map<String, String> settings(int uid) {
+        Map<String, String> set = sSettings.get(uid);
+        if (set == null) {
+            set = new LinkedHashMap<>();
+            set.put("key_switch_push", "1");
+            set.put("key_switch_system", "1");
+            sSettings.put(uid, set);
+        }
+        return set;
+    }
+}
