@@ -11,6 +11,7 @@ public final class StandIns {
         if (!sInstalled) {
             sInstalled = true;
             // each area's routes, one line an area
+            PluginRoutes.install(backend);
         }
         return backend;
     }

@@ -1,0 +1,161 @@
+package com.meizu.updateapk.impl.download;
+
+import android.content.Context;
+
+import com.meizu.updateapk.interfaces.check.ICheckInfo;
+import com.meizu.updateapk.interfaces.download.IDownloadProgressListener;
+import com.meizu.updateapk.interfaces.download.IDownloader;
+import com.meizu.updateapk.interfaces.download.IFileChecker;
+import com.meizu.updateapk.util.Loger;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.MessageDigest;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Downloads the checked file to the path given (or the app's cache), reporting progress in
+ * percent. The file goes to a temporary name first; only when the file check passes is it moved to
+ * the path, and then 100 is reported and getDownLoadFilePath returns the path.
+ */
+public class DefaultDownLoader implements IDownloader {
+    private final String downloadPath;
+    private final List<IDownloadProgressListener> listeners = new CopyOnWriteArrayList<IDownloadProgressListener>();
+    private IFileChecker fileChecker = new DigestFileChecker();
+    private volatile boolean canceled;
+    private String downLoadFilePath;
+
+    public DefaultDownLoader(Context context) {
+        this(context, new File(context.getCacheDir(), "update.apk").getPath());
+    }
+
+    public DefaultDownLoader(Context context, String downloadPath) {
+        this.downloadPath = downloadPath;
+    }
+
+    @Override
+    public void execDownload(ICheckInfo checkInfo) {
+        downLoadFilePath = null;
+        canceled = false;
+        File dest = new File(downloadPath);
+        File temp = new File(downloadPath + ".tmp");
+        HttpURLConnection conn = null;
+        try {
+            if (dest.getParentFile() != null) {
+                dest.getParentFile().mkdirs();
+            }
+            conn = (HttpURLConnection) new URL(checkInfo.getDownloadUrl()).openConnection();
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                Loger.e("download " + checkInfo.getDownloadUrl() + ": http " + conn.getResponseCode());
+                return;
+            }
+            long total = conn.getContentLengthLong() > 0 ? conn.getContentLengthLong() : checkInfo.getSize();
+            long done = 0;
+            int reported = -1;
+            try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(temp)) {
+                byte[] buf = new byte[8192];
+                int n;
+                while (!canceled && (n = in.read(buf)) > 0) {
+                    out.write(buf, 0, n);
+                    done += n;
+                    int percent = total > 0 ? (int) (done * 100 / total) : 0;
+                    if (percent != reported && percent < 100) {
+                        reported = percent;
+                        notifyProgress(percent, total);
+                    }
+                }
+            }
+            if (canceled) {
+                Loger.d("download canceled: " + checkInfo.getDownloadUrl());
+                return;
+            }
+            if (!fileChecker.checkFile(checkInfo, temp)) {
+                Loger.e("download " + checkInfo.getDownloadUrl() + ": file check failed");
+                return;
+            }
+            if (dest.exists()) {
+                dest.delete();
+            }
+            if (!temp.renameTo(dest)) {
+                Loger.e("download: can't move file to " + dest);
+                return;
+            }
+            downLoadFilePath = dest.getPath();
+            notifyProgress(100, total);
+        } catch (Exception e) {
+            Loger.e("download " + checkInfo.getDownloadUrl() + " failed: " + e);
+        } finally {
+            temp.delete();
+            if (conn != null) {
+                conn.disconnect();
+            }
+        }
+    }
+
+    private void notifyProgress(int percent, long total) {
+        for (IDownloadProgressListener listener : listeners) {
+            listener.onDownloadProgressChange(percent, total);
+        }
+    }
+
+    @Override
+    public void setFileChecker(IFileChecker fileChecker) {
+        this.fileChecker = fileChecker;
+    }
+
+    @Override
+    public String getDownLoadFilePath() {
+        return downLoadFilePath;
+    }
+
+    @Override
+    public void cancel() {
+        canceled = true;
+    }
+
+    @Override
+    public void addDownloadProgressListener(IDownloadProgressListener listener) {
+        if (listener != null) {
+            listeners.add(listener);
+        }
+    }
+
+    @Override
+    public void removeDownloadProgressListener(IDownloadProgressListener listener) {
+        listeners.remove(listener);
+    }
+
+    /** The file must have the size and MD5 the check announced (each only when announced). */
+    private static class DigestFileChecker implements IFileChecker {
+        @Override
+        public boolean checkFile(ICheckInfo checkInfo, File file) {
+            if (checkInfo.getSize() > 0 && file.length() != checkInfo.getSize()) {
+                return false;
+            }
+            if (checkInfo.getDigest() == null || checkInfo.getDigest().isEmpty()) {
+                return true;
+            }
+            try (InputStream in = new FileInputStream(file)) {
+                MessageDigest md5 = MessageDigest.getInstance("MD5");
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = in.read(buf)) > 0) {
+                    md5.update(buf, 0, n);
+                }
+                StringBuilder hex = new StringBuilder();
+                for (byte b : md5.digest()) {
+                    hex.append(String.format("%02x", b));
+                }
+                return hex.toString().equalsIgnoreCase(checkInfo.getDigest());
+            } catch (Exception e) {
+                return false;
+            }
+        }
+    }
+}

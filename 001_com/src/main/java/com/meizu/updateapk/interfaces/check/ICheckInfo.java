@@ -1,0 +1,18 @@
+package com.meizu.updateapk.interfaces.check;
+
+/**
+ * The server's answer to an update check.
+ */
+public interface ICheckInfo {
+    boolean isExistsUpdate();
+
+    String getVersion();
+
+    String getDownloadUrl();
+
+    /** Size of the file in bytes, 0 when unknown. */
+    long getSize();
+
+    /** MD5 of the file as lowercase hex, or null when unknown. */
+    String getDigest();
+}
