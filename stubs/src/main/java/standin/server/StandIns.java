@@ -12,6 +12,9 @@ public final class StandIns {
             sInstalled = true;
             // each area's routes, one line an area
             PluginRoutes.install(backend);
+            BandRoutes.install(backend);
+            UpdateRoutes.install(backend);
+            SettingsRoutes.install(backend);
         }
         return backend;
     }
