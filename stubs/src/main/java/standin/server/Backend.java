@@ -43,6 +43,8 @@ public final class Backend {
         public final String path;
         public final Map<String, List<String>> headers;
         public final Map<String, String> params = new LinkedHashMap<>();
+        /** The file parts of a multipart/form-data body, by part name. */
+        public final Map<String, byte[]> files = new LinkedHashMap<>();
         public final byte[] body;
 
         Request(String method, String host, String path, Map<String, List<String>> headers, byte[] body) {
@@ -119,6 +121,7 @@ public final class Backend {
     }
 
     private static Backend sInstance;
+    private final Map<String, Integer> tokens = new LinkedHashMap<>();
     private final List<Entry> routes = new ArrayList<>();
     private final List<String> log = new ArrayList<>();
     private HttpServer http;
@@ -149,6 +152,28 @@ public final class Backend {
         }
         routes.add(new Entry(host, prefix, route));
         return this;
+    }
+
+    /**
+     * The sign-in stand-in's sessions: a token for the account (any login is accepted), one uid an account.
+     * Other routes find the user of a request with {@link #uidOf(Request)} (the app sends the token as "iottoken").
+     */
+    public synchronized String signIn(String account) {
+        int uid = 10000 + Math.abs(account.hashCode() % 90000);
+        String token = "tk" + uid + "-" + Long.toHexString(System.nanoTime());
+        tokens.put(token, uid);
+        return token;
+    }
+
+    /** Ends a session. */
+    public synchronized void signOut(String token) {
+        tokens.remove(token);
+    }
+
+    /** The uid of the request's token, or null when it has none or it is not (or no longer) valid. */
+    public synchronized Integer uidOf(Request request) {
+        String token = request.param("iottoken");
+        return token == null ? null : tokens.get(token);
     }
 
     /** "METHOD host/path" of each request served so far. */
@@ -206,6 +231,8 @@ public final class Backend {
             String type = req.header("Content-Type");
             if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
                 parse(req.bodyText(), req.params);
+            } else if (type != null && type.startsWith("multipart/form-data")) {
+                parseMultipart(body, type.substring(type.indexOf("boundary=") + 9), req);
             }
             synchronized (this) {
                 log.add(req.method + " " + host + req.path);
@@ -235,6 +262,32 @@ public final class Backend {
             String k = eq < 0 ? pair : pair.substring(0, eq);
             String v = eq < 0 ? "" : pair.substring(eq + 1);
             into.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+        }
+    }
+
+    static void parseMultipart(byte[] body, String boundary, Request into) {
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        String delimiter = "--" + boundary;
+        for (String part : text.split(java.util.regex.Pattern.quote(delimiter))) {
+            int headerEnd = part.indexOf("\r\n\r\n");
+            if (headerEnd < 0) {
+                continue;
+            }
+            String headers = part.substring(0, headerEnd);
+            String content = part.substring(headerEnd + 4);
+            if (content.endsWith("\r\n")) {
+                content = content.substring(0, content.length() - 2);
+            }
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+            if (!name.find()) {
+                continue;
+            }
+            byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
+            if (headers.contains("filename=")) {
+                into.files.put(name.group(1), bytes);
+            } else {
+                into.params.put(name.group(1), new String(bytes, StandardCharsets.UTF_8));
+            }
         }
     }
 

@@ -11,8 +11,10 @@ public final class StandIns {
         if (!sInstalled) {
             sInstalled = true;
             // each area's routes, one line an area
+            PluginRoutes.install(backend);
             BandRoutes.install(backend);
             UpdateRoutes.install(backend);
+            SettingsRoutes.install(backend);
         }
         return backend;
     }
