@@ -3,6 +3,7 @@ package com.meizu.health.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 
 import com.meizu.health.log.HLog;
@@ -19,6 +20,7 @@ public class HNetChangeReceiver extends BroadcastReceiver {
      * delivered.
      */
     private static boolean lastNetstatus = false;
+    private static boolean sRegistered = false;
 
 
     @Override
@@ -54,6 +56,12 @@ public class HNetChangeReceiver extends BroadcastReceiver {
             // Persistent listeners stay for every later change and are never removed here. Adding
             // one twice calls it twice; a null entry is skipped in the loop.
             mWebNetListeners.add(listener);
+            // The first persistent listener registers the receiver for the app's lifetime.
+            if (!sRegistered) {
+                sRegistered = true;
+                context.getApplicationContext().registerReceiver(new HNetChangeReceiver(),
+                        new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+            }
         }
         boolean hasnet = HNetUtil.hasNetwork(context);
         int nettype = HNetUtil.getNetWorkType(context);
