@@ -182,9 +182,11 @@ public class FeedBackActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode,int resultCode,Intent data){
 		HLog.d(TAG,"onActivityResult");
 		if(requestCode == CODE_REQUEST_SCAN){
-			// Redraws only when the scan result carries a select_result list.
+			// Keeps and redraws the pictures the preview left, when it carries a select_result list.
 			if(data != null && data.hasExtra("select_result")){
-				refreshBlogGrid(data.getStringArrayListExtra("select_result"));
+				bmpPaths.clear();
+				bmpPaths.addAll(data.getStringArrayListExtra("select_result"));
+				refreshBlogGrid(bmpPaths);
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
