@@ -11,7 +11,7 @@ import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the backend endpoints of the account and settings screens: user settings, feedback, picture
- * upload, city list, weather and usage stats. Each answers from the request and the state it keeps; requests
+ * upload, city list, weather, usage stats, post tags and posts. Each answers from the request and the state it keeps; requests
  * need a signed-in token ("iottoken"), else the reply is the re-login code.
  */
 public final class SettingsRoutes {
@@ -24,6 +24,18 @@ public final class SettingsRoutes {
     private static final List<String> sCities = new ArrayList<>();
     private static final Map<String, String> sWeather = new HashMap<>();
     private static final List<String> sStats = new ArrayList<>();
+    private static final List<String> sTags = new ArrayList<>();
+    private static final List<Map<String, String>> sThreads = new ArrayList<>();
+
+    /** Adds a tag to those a post may carry. */
+    public static synchronized void addTag(int id, String name) {
+        sTags.add("{\"tag_id\":" + id + ",\"tag_name\":\"" + name + "\",\"tag_icon\":\"\"}");
+    }
+
+    /** The posts created, each with its uid and the fields sent. */
+    public static synchronized List<Map<String, String>> threads() {
+        return new ArrayList<>(sThreads);
+    }
 
     /** Adds a city to the list the server gives: its id, name, pinyin and index letter. */
     public static synchronized void addCity(String id, String name, String pinyin, String sortKey) {
@@ -97,6 +109,15 @@ public final class SettingsRoutes {
         b.route("service-health.example", "/weather/v1/city", r -> signedIn(b, r, uid -> {
             String report = sWeather.get(r.param("cityid"));
             return report == null ? Backend.Response.error(404, "no weather for this city") : Backend.Response.ok(report);
+        }));
+        b.route("community.example", "/tag/getalltaglist", r -> signedIn(b, r,
+                uid -> Backend.Response.ok("[" + String.join(",", sTags) + "]")));
+        b.route("community.example", "/thread/create", r -> signedIn(b, r, uid -> {
+            Map<String, String> t = new LinkedHashMap<>(r.params);
+            t.remove("iottoken");
+            t.put("uid", String.valueOf(uid));
+            sThreads.add(t);
+            return Backend.Response.ok("{\"thread_id\":" + sThreads.size() + "}");
         }));
         b.route("stats.example", "/credit/operate", r -> signedIn(b, r, uid -> {
             sStats.add(uid + ":" + r.param("operate_id") + ":" + r.param("tid"));

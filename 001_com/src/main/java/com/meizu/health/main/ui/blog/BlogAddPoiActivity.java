@@ -92,11 +92,11 @@ public class BlogAddPoiActivity extends BaseActivity {
 				String name = edit_name.getText().toString();
 				String region = edit_city.getText().toString();
 				String street = edit_street.getText().toString();
-				new HLocation().setName(name).setAddress(street).setCityname(region);
+				HLocation location = new HLocation().setName(name).setAddress(street).setCityname(region);
 				if (TextUtils.isEmpty(name)) {
 					
 				}
-				handleAddResult(null);
+				handleAddResult(location);
 			}else if(goBackImg == v) {
 				handleAddResult(null);
 			}
