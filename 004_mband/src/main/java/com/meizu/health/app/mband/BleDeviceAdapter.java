@@ -669,8 +669,8 @@ public class BleDeviceAdapter implements IBleDevice, DsBluetoothConnector.OnBLEC
     }
 
     private void saveSleep(long start, long end, int lightSleep, int deepSleep) {
-        long startTime = correctYear(start * 1000);
-        long endTime = correctYear(end * 1000);
+        long startTime = correctYear(start);
+        long endTime = correctYear(end);
         HLog.d(TAG, "### saveSleep: startTime = " + printDateFriendly(startTime) + ",End_time = " + printDateFriendly(endTime) + ",lightSleep = " + lightSleep + ",deepSleep = " + deepSleep);
         if (currUseAddress != null && userId > 0) {
             bandDbHelper.insertSleep(userId, deviceId, currUseAddress, startTime, endTime, deepSleep, lightSleep);

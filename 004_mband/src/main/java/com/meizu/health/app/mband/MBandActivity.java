@@ -133,7 +133,7 @@ public class MBandActivity extends BaseAppCompatActivity {
         super.onCreate(savedInstanceState);
         // Window features must be requested before any content is added, so this comes ahead of
         // setContentView.
-        setTheme(android.R.style.Theme_Holo_NoActionBar);
+        setTheme(android.support.v7.appcompat.R.style.Theme_AppCompat_NoActionBar);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
