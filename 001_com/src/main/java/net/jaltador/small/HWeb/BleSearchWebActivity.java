@@ -69,7 +69,7 @@ public class BleSearchWebActivity extends BaseAppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		setTheme(android.R.style.Theme_Holo_NoActionBar);
+		setTheme(android.support.v7.appcompat.R.style.Theme_AppCompat_NoActionBar);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,

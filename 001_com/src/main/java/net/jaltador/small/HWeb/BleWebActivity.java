@@ -89,7 +89,7 @@ public class BleWebActivity extends BaseAppCompatActivity {
 
         // Theme and window feature are set before super.onCreate and before any content view.
         // requestWindowFeature throws once content has been added.
-        setTheme(android.R.style.Theme_Holo_NoActionBar);
+        setTheme(android.support.v7.appcompat.R.style.Theme_AppCompat_NoActionBar);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
