@@ -112,6 +112,23 @@ public final class BleBussinessDataSyncManager implements BleBussinessDataCallba
     }
     
     /**
+     * Starts over: the next CONNECTED runs the connect-time sync again, the device time is asked
+     * again, and the tasks carry the given data (none when dataList is null).
+     */
+    public synchronized void reset(String[] dataList) {
+        loginState = 0;
+        devicesTimeReceived = false;
+        userInfoTask.setData(null);
+        userInfoDelayTask.setData(null);
+        authTask.setData(null);
+        deviceTimeTask.setData(null);
+        globalSettingTask.setData(null);
+        if (null != dataList) {
+            saveSyncBleData(dataList);
+        }
+    }
+
+    /**
      * 开始同步蓝牙数据
      * @param dataList 同步数据
      */

@@ -16,6 +16,6 @@ class GattFailRunnable implements Runnable {
     public void run() {
         // The scan count is set to 5 on the device before code 10 is reported with it.
         bean.setScanCount(5);
-        BleFactory.getInstance().notifyResponse(10, bean);
+        BleFactory.getInstance().notifyCallbacks(10, bean);
     }
 }

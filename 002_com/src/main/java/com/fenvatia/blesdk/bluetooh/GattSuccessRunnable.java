@@ -15,7 +15,7 @@ class GattSuccessRunnable implements Runnable {
     @Override
     public void run() {
         // Reports code 15 with the connected device through BleFactory.
-        BleFactory.getInstance().notifyResponse(15, bean);
+        BleFactory.getInstance().notifyCallbacks(15, bean);
     }
 
 }

@@ -3,9 +3,11 @@ package com.fenvatia.blesdk.db;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.j256.ormlite.android.e;
-import com.j256.ormlite.dao.i;
-import com.j256.ormlite.dao.j;
+import com.j256.ormlite.android.AndroidConnectionSource;
+import com.j256.ormlite.android.DatabaseTableConfigUtil;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.dao.DaoManager;
+import com.j256.ormlite.table.DatabaseTableConfig;
 import com.fenvatia.blesdk.external.WeightStandard;
 
 import java.io.File;
@@ -17,9 +19,9 @@ import java.sql.SQLException;
  */
 public class StandardDatabase {
 
-	private com.j256.ormlite.android.b connectionSource;
-	private i<WeightStandard, Integer> weightStandardDao = null;
-	private i<Object, Integer> dao = null;
+	private AndroidConnectionSource connectionSource;
+	private Dao<WeightStandard, Integer> weightStandardDao = null;
+	private Dao<Object, Integer> dao = null;
 
 	/*-单例---初始化数据库----*/
 	private static StandardDatabase instance;
@@ -43,7 +45,7 @@ public class StandardDatabase {
 	 * Cached after the first successful lookup; if getDao throws, the field stays null and the
 	 * next call tries again.
 	 */
-	public i<WeightStandard, Integer> getWeightStandardDao() throws SQLException {
+	public Dao<WeightStandard, Integer> getWeightStandardDao() throws SQLException {
 		if (this.weightStandardDao == null) {
 			this.weightStandardDao = getDao(WeightStandard.class);
 		}
@@ -75,7 +77,7 @@ public class StandardDatabase {
 		// change.
 		PreferenceUtil.putPreference(context, PreferenceUtil.MEASURE_PREFS, PreferenceUtil.STATIC_DB_VERSION,
 				"201509028888888");
-		connectionSource = new com.j256.ormlite.android.b(db);
+		connectionSource = new AndroidConnectionSource(db);
 
 	}
 
@@ -103,12 +105,14 @@ public class StandardDatabase {
 	 * 获取数据库操作对象
 	 */
 	@SuppressWarnings("unchecked")
-	private synchronized <D extends i<T, ?>, T> D getDao(Class<T> clazz) throws SQLException {
-		D dao = (D) j.b(this.connectionSource, clazz);
+	private synchronized <D extends Dao<T, ?>, T> D getDao(Class<T> clazz) throws SQLException {
+		D dao = (D) DaoManager.lookupDao(this.connectionSource, clazz);
 		if (dao == null) {
-			com.j256.ormlite.table.b tmp = (com.j256.ormlite.table.b) e.a(this.connectionSource, clazz);
+			DatabaseTableConfig<T> tmp = DatabaseTableConfigUtil.fromClass(this.connectionSource, clazz);
 			if (tmp == null) {
-				dao = (D) j.a(this.connectionSource, clazz);
+				dao = (D) DaoManager.createDao(this.connectionSource, clazz);
+			} else {
+				dao = (D) DaoManager.createDao(this.connectionSource, tmp);
 			}
 		}
 		return dao;

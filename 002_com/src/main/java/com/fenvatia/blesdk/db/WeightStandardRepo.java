@@ -3,7 +3,8 @@ package com.fenvatia.blesdk.db;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
-import com.j256.ormlite.dao.i;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.QueryBuilder;
 import com.fenvatia.blesdk.external.BleUserBase;
 import com.fenvatia.blesdk.external.EnumStandardDateType;
 import com.fenvatia.blesdk.external.WeightStandard;
@@ -45,51 +46,51 @@ public class WeightStandardRepo {
 		try {
 			// Only a lower bound on age here; getStandard also clamps ages above 120.
 			age = age < 18 ? 18 : age;
-			i<WeightStandard, Integer> dao = getStandardDb().getWeightStandardDao();
+			Dao<WeightStandard, Integer> dao = getStandardDb().getWeightStandardDao();
 			List<WeightStandard> list = null;
 
-			com.j256.ormlite.stmt.i<WeightStandard, Integer> qb = dao.b().a("Index", true);
+			QueryBuilder<WeightStandard, Integer> qb = dao.queryBuilder().orderBy("Index", true);
 
 			switch (standardType) {
 			case TYPE_PROTEIN:
-				qb.a("Index", true).e().a("Type", standardType.getVal());
-				list = dao.a(qb.a());
+				qb.orderBy("Index", true).where().eq("Type", standardType.getVal());
+				list = dao.query(qb.prepare());
 				break;
 
 			case TYPE_WATER:
-				qb.a("Index", true).e().a("Type", standardType.getVal()).a()
-						.a("Sex", sex);
-				list = dao.a(qb.a());
+				qb.orderBy("Index", true).where().eq("Type", standardType.getVal()).and()
+						.eq("Sex", sex);
+				list = dao.query(qb.prepare());
 				break;
 			case TYPE_BMI:
-				qb.a("Index", true).e().a("Type", standardType.getVal());
-				list = dao.a(qb.a());
+				qb.orderBy("Index", true).where().eq("Type", standardType.getVal());
+				list = dao.query(qb.prepare());
 				break;
 			case TYPE_FAT:
-				qb.a("Index", true).e().a("Type", standardType.getVal()).a()
-						.a("Sex", sex).a().d("StartAge", age).a()
-						.b("EndAge", age);
-				list = dao.a(qb.a());
+				qb.orderBy("Index", true).where().eq("Type", standardType.getVal()).and()
+						.eq("Sex", sex).and().le("StartAge", age).and()
+						.ge("EndAge", age);
+				list = dao.query(qb.prepare());
 				break;
 			case TYPE_VISCERAL:
-				qb.a("Index", true).e().a("Type", standardType.getVal());
-				list = dao.a(qb.a());
+				qb.orderBy("Index", true).where().eq("Type", standardType.getVal());
+				list = dao.query(qb.prepare());
 				break;
 			case TYPE_MUSCLE:
-				qb.a("Index", true).e().a("Type", standardType.getVal()).a()
-						.a("Sex", sex);
-				list = dao.a(qb.a());
+				qb.orderBy("Index", true).where().eq("Type", standardType.getVal()).and()
+						.eq("Sex", sex);
+				list = dao.query(qb.prepare());
 				break;
 			case TYPE_BONE:
-				qb.a("Index", true).e().a("Type", standardType.getVal()).a()
-						.a("Sex", sex).a().d("StartWeight", weight).a()
-						.b("EndWeight", weight);
-				list = dao.a(qb.a());
+				qb.orderBy("Index", true).where().eq("Type", standardType.getVal()).and()
+						.eq("Sex", sex).and().le("StartWeight", weight).and()
+						.ge("EndWeight", weight);
+				list = dao.query(qb.prepare());
 				break;
 			default:
-				qb.a("Index", true).e().a("Type", standardType.getVal()).a()
-						.a("Sex", sex);
-				list = dao.a(qb.a());
+				qb.orderBy("Index", true).where().eq("Type", standardType.getVal()).and()
+						.eq("Sex", sex);
+				list = dao.query(qb.prepare());
 				break;
 			}
 			// 以Index为键，收集各区间的上限值
@@ -125,107 +126,107 @@ public class WeightStandardRepo {
 		sex = (sex < 0 || sex > 3) ? 0 : sex;
 
 		try {
-			i<WeightStandard, Integer> dao = getStandardDb().getWeightStandardDao();
+			Dao<WeightStandard, Integer> dao = getStandardDb().getWeightStandardDao();
 			List<WeightStandard> list = null;
 
-			com.j256.ormlite.stmt.i<WeightStandard, Integer> qb = dao.b();
+			QueryBuilder<WeightStandard, Integer> qb = dao.queryBuilder();
 
 			switch (standardType) {
 			default:
-				qb.e().a("Type", standardType.getVal()).a()
-						.a("Sex", sex).e("StartData", data).a()
-						.b("EndData", data);
+				qb.where().eq("Type", standardType.getVal()).and()
+						.eq("Sex", sex).and().lt("StartData", data).and()
+						.ge("EndData", data);
 				break;
 			case TYPE_PROTEIN:
-				qb.e().a("Type", standardType.getVal()).a()
-						.d("StartData", data).a().c("EndData", data);
+				qb.where().eq("Type", standardType.getVal()).and()
+						.le("StartData", data).and().gt("EndData", data);
 				break;
 			case TYPE_WATER:
-				qb.e().a("Type", standardType.getVal()).a()
-						.a("Sex", sex).a().e("StartData", data).a()
-						.b("EndData", data);
-				list = dao.a(qb.a());
+				qb.where().eq("Type", standardType.getVal()).and()
+						.eq("Sex", sex).and().lt("StartData", data).and()
+						.ge("EndData", data);
+				list = dao.query(qb.prepare());
 				// 判断 区间值 最大值 100
 				if (data > waterCap && list.size() == 0) {
 					list.clear();
-					qb.b();
-					qb.e().a("Type", standardType.getVal()).a()
-							.a("Sex", sex).a()
-							.e("StartData", waterCap).a()
-							.b("EndData", waterCap);
+					qb.reset();
+					qb.where().eq("Type", standardType.getVal()).and()
+							.eq("Sex", sex).and()
+							.lt("StartData", waterCap).and()
+							.ge("EndData", waterCap);
 				}
 				break;
 			case TYPE_BMI:
-				qb.e().a("Type", standardType.getVal()).a()
-						.d("StartData", data).a().b("EndData", data);
-				list = dao.a(qb.a());
+				qb.where().eq("Type", standardType.getVal()).and()
+						.le("StartData", data).and().ge("EndData", data);
+				list = dao.query(qb.prepare());
 				if (data > bmiCap && list.size() == 0) {
 					list.clear();
-					qb.b();
+					qb.reset();
 
-					qb.e().a("Type", standardType.getVal()).a()
-							.d("StartData", bmiCap).a()
-							.b("EndData", bmiCap);
+					qb.where().eq("Type", standardType.getVal()).and()
+							.le("StartData", bmiCap).and()
+							.ge("EndData", bmiCap);
 				}
 				break;
 			case TYPE_FAT:
-				qb.e().a("Type", standardType.getVal()).a()
-						.a("Sex", sex).a().d("StartAge", age).a()
-						.b("EndAge", age).a()
-						.e("StartData", data).a().b("EndData", data);
+				qb.where().eq("Type", standardType.getVal()).and()
+						.eq("Sex", sex).and().le("StartAge", age).and()
+						.ge("EndAge", age).and()
+						.lt("StartData", data).and().ge("EndData", data);
 
-				list = dao.a(qb.a());
+				list = dao.query(qb.prepare());
 				if (data > fatCap && list.size() == 0) {
 					list.clear();
-					qb.b();
+					qb.reset();
 
-					qb.e().a("Type", standardType.getVal()).a()
-							.a("Sex", sex).a()
-							.d("StartAge", age)
-							.a().b("EndAge", age).a()
-							.e("StartData", fatCap).a()
-							.b("EndData", fatCap);
+					qb.where().eq("Type", standardType.getVal()).and()
+							.eq("Sex", sex).and()
+							.le("StartAge", age)
+							.and().ge("EndAge", age).and()
+							.lt("StartData", fatCap).and()
+							.ge("EndData", fatCap);
 
 				}
 				break;
 			case TYPE_VISCERAL:
-				qb.e().a("Type", standardType.getVal()).a()
-						.d("StartData", data).a().b("EndData", data);
+				qb.where().eq("Type", standardType.getVal()).and()
+						.le("StartData", data).and().ge("EndData", data);
 				break;
 			case TYPE_MUSCLE: 
-				qb.e().a("Type", standardType.getVal()).a()
-						.a("Sex", sex).a().e("StartData", data).a()
-						.b("EndData", data);
-				list = dao.a(qb.a());
+				qb.where().eq("Type", standardType.getVal()).and()
+						.eq("Sex", sex).and().lt("StartData", data).and()
+						.ge("EndData", data);
+				list = dao.query(qb.prepare());
 				// 判断 区间值 最大值 100
 				if (data > muscleCap && list.size() == 0) {
 					list.clear();
-					qb.b();
-					qb.e().a("Type", standardType.getVal()).a()
-							.a("Sex", sex).a()
-							.e("StartData", muscleCap).a()
-							.b("EndData", muscleCap);
+					qb.reset();
+					qb.where().eq("Type", standardType.getVal()).and()
+							.eq("Sex", sex).and()
+							.lt("StartData", muscleCap).and()
+							.ge("EndData", muscleCap);
 				}
 				break;
 			case TYPE_BONE: // 骨重
-				qb.e().a("Type", standardType.getVal()).a()
-						.a("Sex", sex).a().e("StartWeight", weight).a()
-						.b("EndWeight", weight)
-						.a()
-						.e("StartData", data).a()
-						.b("EndData", data);
+				qb.where().eq("Type", standardType.getVal()).and()
+						.eq("Sex", sex).and().lt("StartWeight", weight).and()
+						.ge("EndWeight", weight)
+						.and()
+						.lt("StartData", data).and()
+						.ge("EndData", data);
 				break;
 			// Matches on a fixed Index of 2 instead of on data.
 			case TYPE_GETMAXVISCERAL://取内脏指数最大值
-				qb.e().a("Type", standardType.getVal()).a()
-						.a("Sex", sex).a().d("StartAge", age).a()
-						.b("EndAge", age).a().a("Index", 2);
+				qb.where().eq("Type", standardType.getVal()).and()
+						.eq("Sex", sex).and().le("StartAge", age).and()
+						.ge("EndAge", age).and().eq("Index", 2);
 				break;
 			}
 			
 			// Every branch ends here. This result, not any list fetched earlier, decides what is
 			// returned.
-			list = dao.a(qb.a());
+			list = dao.query(qb.prepare());
 			if (list != null && list.size() > 0) {
 				standard = list.get(0);
 			}

@@ -37,7 +37,7 @@ public class ClientBleFactory implements IBluetoothAppBridge
 	 */
 	public void setCurrentuser(BleUserBase currentuser) {
 		this.currentuser = currentuser;
-		BleFactory.getInstance().setCurrentUserJson(currentuser.getBleUserBaseJSON());
+		BleFactory.getInstance().saveBindUser(currentuser.getBleUserBaseJSON());
 	}
 
 	private BleUserBase currentuser;

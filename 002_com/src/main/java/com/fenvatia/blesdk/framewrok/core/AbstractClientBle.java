@@ -63,7 +63,7 @@ public abstract class AbstractClientBle implements IBle, IBleRequestHandler {
 	 * Every broadcast in this class is limited to this app's package. With a null context nothing
 	 * is sent.
 	 */
-	protected void sendNotSupportedBroadcast() {
+	protected void notifyBleUnsupported() {
 		Intent intent = new Intent(BleBroadcastConstansAction.BLE_NOT_SUPPORTED);
 
 		if (context != null) {
@@ -72,7 +72,7 @@ public abstract class AbstractClientBle implements IBle, IBleRequestHandler {
 		}
 	}
 
-	public void sendNoBtAdapterBroadcast() {
+	public void notifyAdapterUnavailable() {
 		Intent intent = new Intent(BleBroadcastConstansAction.BLE_NO_BT_ADAPTER);
 
 		if (context != null) {
@@ -89,7 +89,7 @@ public abstract class AbstractClientBle implements IBle, IBleRequestHandler {
 		return currentAddress;
 	}
 
-		public BleRequest getCurrentRequest() {
+		public BleRequest getBleRequest() {
 		return currentRequest;
 	}
 
@@ -117,7 +117,7 @@ public abstract class AbstractClientBle implements IBle, IBleRequestHandler {
 		setConnState(ConnState.CONN);
 	}
 
-		protected void sendDeviceFoundBroadcast(BluetoothDevice device, int rssi,
+		protected void onDeviceFound(BluetoothDevice device, int rssi,
                                             byte[] scanRecord, int source) {
 		Intent intent = new Intent(BleBroadcastConstansAction.BLE_DEVICE_FOUND);
 
@@ -137,7 +137,7 @@ public abstract class AbstractClientBle implements IBle, IBleRequestHandler {
 	 * the connect timeout. device.getAddress() is called unconditionally, so device must be
 	 * non-null here.
 	 */
-	protected void onGattConnected(BluetoothDevice device) {
+	protected void onDeviceConnected(BluetoothDevice device) {
 		Intent intent = new Intent(BleBroadcastConstansAction.BLE_GATT_CONNECTED);
 
 		intent.putExtra(EXTRA_DEVICE, device);
@@ -155,11 +155,11 @@ public abstract class AbstractClientBle implements IBle, IBleRequestHandler {
 	}
 
 		/**
-		 * Unlike onGattConnected, a null device is allowed and its address goes out as an empty
+		 * Unlike onDeviceConnected, a null device is allowed and its address goes out as an empty
 		 * string. A disconnect always counts as a failed CONNECT_GATT result, which broadcasts
 		 * BLE_REQUEST_FAILED when that request is current.
 		 */
-		protected void onGattDisconnected(BluetoothDevice device,int disconnectType) {
+		protected void onDeviceDisconnected(BluetoothDevice device,int disconnectType) {
 		Intent intent = new Intent(BleBroadcastConstansAction.BLE_GATT_DISCONNECTED);
 
 		intent.putExtra(EXTRA_DEVICE, device);
@@ -180,7 +180,7 @@ public abstract class AbstractClientBle implements IBle, IBleRequestHandler {
 		/**
 		 * device must be non-null, since its address is read for the request result.
 		 */
-		protected void onServiceDiscovered(BluetoothDevice device) {
+		protected void onServicesDiscovered(BluetoothDevice device) {
 		Intent intent = new Intent(BleBroadcastConstansAction.BLE_SERVICE_DISCOVERED);
 
 		intent.putExtra(EXTRA_DEVICE, device);
@@ -387,11 +387,11 @@ public abstract class AbstractClientBle implements IBle, IBleRequestHandler {
 		this.currentDevice = currentDevice;
 	}
 
-	public void setReconnecting(boolean reconnecting) {
+	public void setConnected(boolean reconnecting) {
 		this.reconnecting = reconnecting;
 	}
 
-	public void enqueueRequest(BleRequest request) {
+	public void queueRequest(BleRequest request) {
         BleRequestManager.getInstance(context).addRequest(request);
 	}
 
@@ -427,7 +427,7 @@ public abstract class AbstractClientBle implements IBle, IBleRequestHandler {
 	public void handleConnectionError(int disconnectType) {
 		if (currentRequest != null) {
 			disconnect(currentRequest.address);
-            onGattDisconnected(device,disconnectType);
+            onDeviceDisconnected(device,disconnectType);
 		}
 	}
 

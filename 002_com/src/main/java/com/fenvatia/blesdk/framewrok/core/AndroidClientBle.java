@@ -44,14 +44,14 @@ public class AndroidClientBle extends AbstractClientBle {
 		this.context = context;
 		// If init returns false, adapter or gattMap stays null. The methods below use both
 		// directly and assume init succeeded.
-		init();
+		initialize();
 	}
 
 	/**
 	 * 手机蓝牙是否可用.
 	 */
 	@Override
-	public boolean init() {
+	public boolean initialize() {
 
 		// Any exception, such as a missing BluetoothManager, turns into false with no notification
 		// sent.
@@ -264,7 +264,7 @@ public class AndroidClientBle extends AbstractClientBle {
 
 		BluetoothGattCharacteristic gattCharacteristic = _characteristic.getAndroidCharacteristic();
 		if (gatt.setCharacteristicNotification(gattCharacteristic, enable)) {
-			BluetoothGattDescriptor descriptor = gattCharacteristic.getDescriptor(configDescriptorUuid);
+			BluetoothGattDescriptor descriptor = gattCharacteristic.getDescriptor(CLIENT_CONFIG_DESCRIPTOR);
 			// Without the config descriptor nothing is written and false is returned, even though
 			// the local setting has already changed.
 			if (descriptor != null) {
@@ -298,7 +298,7 @@ public class AndroidClientBle extends AbstractClientBle {
 		}
 
 		BleRequest request = new BleRequest(RequestType.WRITE_CHARACTERISTIC, gatt.getDevice().getAddress(), _characteristic, _value);
-		request.priority = priority;
+		request.retryCount = priority;
 		queueRequest(request);
 		return true;
 	}

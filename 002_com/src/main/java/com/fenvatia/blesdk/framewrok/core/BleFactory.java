@@ -260,7 +260,7 @@ implements BleConnectBroadcastAdapter {
       // The static adapter and scanner are set before the receiver is registered, so events that
       // arrive straight away already have somewhere to go.
       BleBroadcastReceiver.setConnectAdapter(this);// 绑定接收后的处理
-      BleBroadcastReceiver.setScanner(bleScanner);// 绑定scanner
+      BleBroadcastReceiver.setScannerAdapter(bleScanner);// 绑定scanner
       if (bleBroadcastReceiver != null)
         bleBroadcastReceiver.register(appContext);
       if (adapterStateReceiver != null)
@@ -278,7 +278,7 @@ implements BleConnectBroadcastAdapter {
 			return false;
 		}
 
-		// When the type matches none of the three branches below, bleClient keeps its earlier
+		// When the type matches none of the branches below (a Broadcom stack is not served), bleClient keeps its earlier
 		// value, which is null on the first call.
 		bleSdkType = BleUtils.getBleSdkType(appContext);
 
@@ -290,9 +290,7 @@ implements BleConnectBroadcastAdapter {
 		}
 		com.fenvatia.blesdk.log.Log.debug("BleFactory", "bleCreate sdk: " + bleSdkType);
 
-		if (bleSdkType == BLESDK.BROADCOM) {
-			bleClient = new BroadcomClientBle(appContext);
-		} else if (bleSdkType == BLESDK.ANDROID) {
+		if (bleSdkType == BLESDK.ANDROID) {
 			bleClient = new AndroidClientBle(appContext);
 		} else if (bleSdkType == BLESDK.SAMSUNG) {
 			bleClient = new GattBleClient(appContext);
@@ -362,6 +360,32 @@ implements BleConnectBroadcastAdapter {
 			}
 		}
 
+	}
+
+	/**
+	 * 连接指定设备: stops a running scan, then asks the client to connect to this address.
+	 */
+	public synchronized void connectAssignedDevice(String mac) {
+		if (bleClient == null) {
+			return;
+		}
+		isConnected();
+		setReconnectEnabled(true);
+		notifyCallbacks(12, null);
+		bleClient.connectDevice(mac, null);
+	}
+
+	/**
+	 * Before a logout disconnect: no reconnect, no scan, no pending connect timeout, and the
+	 * cached bound user is dropped.
+	 */
+	public void prepareLogout() {
+		setReconnectEnabled(false);
+		isConnected();
+		if (bleClient != null) {
+			bleClient.cancelConnectTimeout();
+		}
+		boundUser = null;
 	}
 
 	/**
@@ -608,7 +632,7 @@ implements BleConnectBroadcastAdapter {
 					"BleFactory",
 					"Ble connected >> " + message.getBleName() + "  RSSI "
 							+ message.getBleRssi());
-			bleClient.setScanResult(message);
+			bleClient.setCurrentDevice(message);
 
 			notifyCallbacks(2, message);
 
@@ -753,7 +777,7 @@ implements BleConnectBroadcastAdapter {
 	}
 
 	public void turnOffScreen(int delayTime) {
-		if (isForegroundScreenOff()) {
+		if (!isAppInForeground()) { // isAppInForeground answers true when the app is not in the foreground
 			sendScreenOffBroadcast(delayTime);
 		}
 	}

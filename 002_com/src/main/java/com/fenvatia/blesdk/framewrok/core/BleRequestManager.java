@@ -223,7 +223,7 @@ public class BleRequestManager {
 			// GATT callbacks.
 			if (result == false) {
 				// 启动失败
-				client.failRequest(currentRequest.address, currentRequest.type, BleRequest.FailReason.START_FAILED);
+				client.sendRequestFailedBroadcast(currentRequest.address, currentRequest.type, BleRequest.FailReason.START_FAILED);
 				currentRequest = null;
 			}
 		}
@@ -238,7 +238,7 @@ public class BleRequestManager {
 	 */
 	public void dispatch(int _what) {
 		if (client != null) {
-			client.handleCommand(_what);
+			client.handleConnectionError(_what);
 		}
 	}
 

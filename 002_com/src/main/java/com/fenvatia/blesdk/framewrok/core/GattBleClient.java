@@ -46,7 +46,7 @@ public class GattBleClient extends AbstractClientBle {
 			// is returned without that callback.
 			bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 			if (bluetoothAdapter == null) {
-				onInitFailed();
+				notifyAdapterUnavailable();
 				return false;
 			} else {
 				// 初始化GATT
@@ -62,13 +62,13 @@ public class GattBleClient extends AbstractClientBle {
 	public boolean requestIndication(String address, GattCharacteristicWrapper characterCode) {
 		// Request methods only queue the work and always return true; the real outcome comes
 		// later.
-		enqueueRequest(new BleRequest(RequestType.CHARACTERISTIC_INDICATION, address, characterCode));
+		queueRequest(new BleRequest(RequestType.CHARACTERISTIC_INDICATION, address, characterCode));
 		return true;
 	}
 
 	@Override
 	public boolean requestStopNotification(String address, GattCharacteristicWrapper characterCode) {
-		enqueueRequest(new BleRequest(RequestType.CHARACTERISTIC_STOP_NOTIFICATION, address, characterCode));
+		queueRequest(new BleRequest(RequestType.CHARACTERISTIC_STOP_NOTIFICATION, address, characterCode));
 		return true;
 	}
 
@@ -145,7 +145,7 @@ public class GattBleClient extends AbstractClientBle {
 
 	@Override
 	public boolean requestReadCharacteristic(String address, GattCharacteristicWrapper characterCode) {
-		enqueueRequest(new BleRequest(RequestType.READ_CHARACTERISTIC, address, characterCode));
+		queueRequest(new BleRequest(RequestType.READ_CHARACTERISTIC, address, characterCode));
 		return true;
 	}
 
@@ -171,7 +171,7 @@ public class GattBleClient extends AbstractClientBle {
 
 	@Override
 	public boolean requestCharacteristicNotification(String address, GattCharacteristicWrapper characterCode) {
-		enqueueRequest(new BleRequest(RequestType.CHARACTERISTIC_NOTIFICATION, address, characterCode));
+		queueRequest(new BleRequest(RequestType.CHARACTERISTIC_NOTIFICATION, address, characterCode));
 		return true;
 	}
 
@@ -183,7 +183,7 @@ public class GattBleClient extends AbstractClientBle {
 		boolean enabled = false;
 		BluetoothGattCharacteristic characteristic = characterCode.getSamsungCharacteristic();
 		if (gatt != null && gatt.setCharacteristicNotification(characteristic, true)) {
-			BluetoothGattDescriptor clientConfig = characteristic.getDescriptor(clientCharacteristicConfig);
+			BluetoothGattDescriptor clientConfig = characteristic.getDescriptor(CLIENT_CONFIG_DESCRIPTOR);
 			if (clientConfig != null) {
 				enabled = gatt.readDescriptor(clientConfig);
 			}
@@ -201,8 +201,8 @@ public class GattBleClient extends AbstractClientBle {
 	public boolean requestWriteCharacteristic(String address, GattCharacteristicWrapper characterCode, String content,
 			int writeType) {
 		BleRequest request = new BleRequest(RequestType.WRITE_CHARACTERISTIC, address, characterCode);
-		request.writeType = writeType;
-		enqueueRequest(request);
+		request.retryCount = writeType;
+		queueRequest(request);
 		return true;
 	}
 
@@ -213,7 +213,7 @@ public class GattBleClient extends AbstractClientBle {
 
 	@Override
 	public boolean requestConnect(String address) {
-		enqueueRequest(new BleRequest(RequestType.CONNECT_GATT, address));
+		queueRequest(new BleRequest(RequestType.CONNECT_GATT, address));
 		return true;
 	}
 

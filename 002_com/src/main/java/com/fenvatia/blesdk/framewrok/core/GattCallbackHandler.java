@@ -69,7 +69,7 @@ class GattCallbackHandler extends BluetoothGattCallback {
 		if (status != BluetoothGatt.GATT_SUCCESS) {
 			// Only failure completes the request here. On success, completion is left to the
 			// client handler.
-			client.completeRequest(address, RequestType.DISCOVER_SERVICE, false);
+			client.onRequestResult(address, RequestType.DISCOVER_SERVICE, false);
 		} else {
 			client.onServicesDiscovered(gatt.getDevice());
 		}
@@ -80,7 +80,7 @@ class GattCallbackHandler extends BluetoothGattCallback {
 		String address = gatt.getDevice().getAddress();
 
 		if (status != BluetoothGatt.GATT_SUCCESS) {
-			client.completeRequest(address, RequestType.READ_CHARACTERISTIC, false);
+			client.onRequestResult(address, RequestType.READ_CHARACTERISTIC, false);
 		} else {
 			Log.debug("AndroidBle", "onCharacteristicRead data " + characteristic.getStringValue(0) + " alldate:" + ByteUtils.toHexString(characteristic.getValue()));
 			// status is always success at this point.
@@ -103,7 +103,7 @@ class GattCallbackHandler extends BluetoothGattCallback {
 		String address = gatt.getDevice().getAddress();
 		
 		if (status != BluetoothGatt.GATT_SUCCESS) {
-			client.completeRequest(address, RequestType.WRITE_CHARACTERISTIC, false);
+			client.onRequestResult(address, RequestType.WRITE_CHARACTERISTIC, false);
 		} else {
 			client.onCharacteristicWrite(gatt.getDevice().getAddress(),
 					 characteristic.getUuid().toString(), status, gatt.getDevice());
@@ -125,7 +125,7 @@ class GattCallbackHandler extends BluetoothGattCallback {
 			if (status != BluetoothGatt.GATT_SUCCESS) {
 				// Failure is always reported as CHARACTERISTIC_NOTIFICATION, even for indication
 				// or stop requests.
-				client.completeRequest(address, RequestType.CHARACTERISTIC_NOTIFICATION, false);
+				client.onRequestResult(address, RequestType.CHARACTERISTIC_NOTIFICATION, false);
 			} else {
 				if(request.type == RequestType.CHARACTERISTIC_NOTIFICATION){
 					client.onCharacteristicNotification(address, descriptor.getCharacteristic().getUuid().toString(),  true, status);

@@ -42,7 +42,7 @@ public class GattCharacteristicWrapper {
 	/**
 	 * Returns null when sdkType matches none of the three stacks.
 	 */
-	public UUID getUuid2() {
+	public UUID getUuid() {
 		return sdkType == BLESDK.ANDROID ? getAndroidCharacteristic().getUuid()
 				: sdkType == BLESDK.BROADCOM ? getBroadcomCharacteristic()
 						.getUuid() :sdkType == BLESDK.SAMSUNG ? getSamsungCharacteristic().getUuid() : null;
