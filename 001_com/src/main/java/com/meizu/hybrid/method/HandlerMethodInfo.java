@@ -260,6 +260,8 @@ public class HandlerMethodInfo {
                             mParameters[i] = jsonElement.getAsShort();
                         } else if (parameter == byte.class) {
                             mParameters[i] = jsonElement.getAsByte();
+                        } else if (parameter == Number.class) {
+                            mParameters[i] = jsonElement.getAsNumber();
                         }
                     } catch (Exception e) {
                         throw new ParamParseError("param parse error: "

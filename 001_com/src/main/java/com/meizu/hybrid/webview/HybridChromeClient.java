@@ -1,0 +1,6 @@
+package com.meizu.hybrid.webview;
+
+import android.webkit.WebChromeClient;
+
+public class HybridChromeClient extends WebChromeClient {
+}
