@@ -38,10 +38,11 @@ public class HybridBridgeTest {
     }
 
     @Test
-    public void callWithReqSnGetsInvokeWebReply() {
+    public void callWithReqSnGetsInvokeWebReply() throws Exception {
+        int versionCode = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;
         String reply = call(Hybrid.APP_INFO_HANDLER_KEY, "getVersionCode", null, "7");
         assertEquals("javascript:FlymeJS.invokeWeb('" + Hybrid.APP_INFO_HANDLER_KEY
-                + "/getVersionCode','{\"res_sn\":\"7\",\"value\":1}')", reply);
+                + "/getVersionCode','{\"res_sn\":\"7\",\"value\":" + versionCode + "}')", reply);
         // without req_sn the page asked for no reply
         assertNull(call(Hybrid.APP_INFO_HANDLER_KEY, "getVersionCode", null, null));
     }
