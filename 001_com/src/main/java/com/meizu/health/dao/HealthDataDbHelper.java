@@ -369,8 +369,8 @@ public class HealthDataDbHelper extends SQLiteOpenHelper {
 
 	/**
 	 * Returns up to 10 records, newest first, from _id upwards inclusive, leaving out D rows.
-	 * bizCode in each object is the argument, not the stored column. Each value must be a JSON
-	 * object of numbers: getAsFloat throws on other types.
+	 * bizCode in each object is the argument, not the stored column. Each value is a JSON object;
+	 * its numbers (also written as text) come back as floats, other fields as stored.
 	 */
 	public JsonArray queryRecords(int userId, int _id, int deviceId, String bizCode){
 		JsonArray array = new JsonArray();
@@ -421,7 +421,11 @@ public class HealthDataDbHelper extends SQLiteOpenHelper {
 			JsonObject jObject = parser.parse(value).getAsJsonObject();
 			Set<Map.Entry<String, JsonElement>> entries = jObject.entrySet();
 			for(Map.Entry<String,JsonElement> e: entries){
-				obj.addProperty(e.getKey(),e.getValue().getAsFloat());
+				try {
+					obj.addProperty(e.getKey(),e.getValue().getAsFloat());
+				} catch (NumberFormatException notNumber) {
+					obj.add(e.getKey(), e.getValue());
+				}
 			}
 			array.add(obj);
 		}

@@ -60,6 +60,8 @@ public class DsBluetoothConnector {
         public boolean findPhone;
         public boolean antiLost;
         public boolean otaMode;
+        /** The firmware last flashed through the update screen. */
+        public byte[] firmware;
         public boolean bound;
         /** enable,start,end,minutes */
         public String sedentary;
@@ -95,6 +97,20 @@ public class DsBluetoothConnector {
             sBands.put(address, band);
         }
         return band;
+    }
+
+    /**
+     * The band in update mode that answers at this address: in update mode a band advertises its address plus
+     * one.
+     */
+    public static synchronized Band bandInUpdateMode(String dfuAddress) {
+        long dfu = Long.parseLong(dfuAddress.replace(":", ""), 16);
+        for (Band band : sBands.values()) {
+            if (band.otaMode && Long.parseLong(band.address.replace(":", ""), 16) + 1 == dfu) {
+                return band;
+            }
+        }
+        return null;
     }
 
     /** Forgets every simulated band and the connection (between tests). */

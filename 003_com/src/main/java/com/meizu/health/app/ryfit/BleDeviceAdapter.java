@@ -287,7 +287,9 @@ public class BleDeviceAdapter implements IBleDevice {
          */
         @Override
         public void onDisconnected(Context mContext, Intent mIntent) {
-
+            if(iBleCallback != null) {
+                iBleCallback.onDisconnectDevice();
+            }
         }
 
         /**

@@ -548,7 +548,7 @@ public class BleDeviceAdapter implements IBleDevice, DsBluetoothConnector.OnBLEC
             otaAddress = s1 + ":" + s2;
         }
         intent.putExtra("device_mac", otaAddress);
-        intent.putExtra("filepath", "/sdcard/B52_LOCAL_2.zip");
+        intent.putExtra("filepath", new File(Environment.getExternalStorageDirectory(), "B52_LOCAL_2.zip").getAbsolutePath());
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
