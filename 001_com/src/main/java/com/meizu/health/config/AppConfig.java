@@ -62,6 +62,12 @@ public final class AppConfig {
 	 */
 	public static final String WEATHER_URL = "http://forecast.example/weather/v1/city";
 
+	/**
+	 * 运动轨迹上传、健康记录同步（与轨迹下载 queryUserTraceByPage 同一服务）
+	 */
+	public static final String SPORT_TRACE_UPLOAD = "http://health-api.example/user/v1/uploadUserTrace";
+	public static final String HEALTH_RECORD_SYNC = "http://health-api.example/user/v1/syncHealthRecord";
+
 	// -----分析试验的统计url--------
 	public static final String ANALYSIS_EVENT = URL_FLYME_HOME
 			+ "/credit/operate";

@@ -17,7 +17,7 @@ import java.util.List;
 public class HSportReceiver extends BroadcastReceiver {
 
 	public static HSportReceiver mReceiver = null;
-	public static final String ACTION_BOOT = "android.permission.RECEIVE_BOOT_COMPLETED";
+	public static final String ACTION_BOOT = "android.intent.action.BOOT_COMPLETED";
 	public static final String ACTION_PRESENT = "android.intent.action.USER_PRESENT";
 	public static final String ACTION_MONITOR_ALARM = "com.meizu.health.action.start.monitoralarm";
 	/**

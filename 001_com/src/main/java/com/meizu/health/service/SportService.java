@@ -249,6 +249,7 @@ public class SportService extends Service implements BDLocationListener{
 		}else if (serviceaction.equals(ACTION_RESUME)) {
 			HLog.d("###resumeTask");
 			sportStatus = SportStatus.RESUME;
+			SportStepMgr.resetMobileSportStep();
 		}else if (serviceaction.equals(ACTION_STOP)) {
 			HLog.d("###cancelTask");
 			// Set before finishSportService, so savePath2Db marks the path as ended (12) and
@@ -350,6 +351,8 @@ public class SportService extends Service implements BDLocationListener{
 
 		//获取个人信息
 		weight = new UserDetailMgr().getUserWeightConfig();
+
+		SportStepMgr.resetMobileSportStep();
 				
 		//! 开始时间与步数任务
 		startTimeTask();
@@ -513,12 +516,13 @@ public class SportService extends Service implements BDLocationListener{
 				//! 执行断点
 				if (sportStatus==SportStatus.PAUSE) {	
 					// Marking the last point as a break means the next fix after a pause starts a
-					// new segment, with no distance across the gap.
-					savePath2Db(mCurSportPath);
-					
+					// new segment, with no distance across the gap. It is marked before the save,
+					// which writes that newest point.
 					if (lastPoint!=null) {
 						lastPoint.setIsBreak(true);
 					}
+
+					savePath2Db(mCurSportPath);
 
 				}else{
 				

@@ -175,11 +175,12 @@ public class SportDataUtils {
     }
 
     /**
-     * Returns resultPoint unchanged when targetPoint is null. Otherwise it returns the last point
-     * on the target–result line whose latitude has not passed resultPoint's.
+     * Returns resultPoint unchanged when targetPoint is null or on the same latitude (no latitude
+     * step to walk). Otherwise it returns the last point on the target–result line whose latitude
+     * has not passed resultPoint's.
      */
     public static LatLng getSmoothPoint(LatLng targetPoint,LatLng resultPoint) {
-        if (targetPoint != null) {
+        if (targetPoint != null && targetPoint.latitude != resultPoint.latitude) {
             LatLng latLng = null;
             double slope = getSlope(targetPoint, resultPoint);
             boolean isReverse = (targetPoint.latitude > resultPoint.latitude);

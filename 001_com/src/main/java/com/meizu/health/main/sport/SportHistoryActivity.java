@@ -173,8 +173,7 @@ public class SportHistoryActivity extends BaseActivity {
         public int compare(Object arg0, Object arg1) {
             SportPath user0 = (SportPath) arg0;
             SportPath user1 = (SportPath) arg1;
-            int flag = -1*((int)user0.startTime - (int)user1.startTime);
-            return flag;
+            return Long.compare(user1.startTime, user0.startTime);
         }
     }
 

@@ -56,6 +56,8 @@ public class SportPath extends HDBModel {
     protected int steps;
     @Column("heat")
     protected int heat;
+    @Column("alt")
+    protected int alt;
     @Column("sportType")
     protected String sportType;
     @Column("sportStatus")
@@ -324,11 +326,11 @@ public class SportPath extends HDBModel {
     }
 
     public int getAvgAlt() {
-        return this.heat;
+        return this.alt;
     }
 
     public SportPath setAvgAlt(int curAvgAlt) {
-        this.heat = curAvgAlt;
+        this.alt = curAvgAlt;
         return this;
     }
 
@@ -346,7 +348,7 @@ public class SportPath extends HDBModel {
             double minAlt = tempPoints.get(0).height;
             curAvgAlt = maxAlt - minAlt;
         }
-        this.heat = (int) curAvgAlt;
+        this.alt = (int) curAvgAlt;
         return this;
     }
 }

@@ -30,12 +30,18 @@ public class SportStepMgr {
     }
 
     /**
-     * Reports the increase since the previous callback, not a total. The first callback after this
-     * call sets the baseline and reports 0. A drop reports 0 and becomes the new baseline.
-     * Example: 100, 130, 120 gives 0, 30, 0. This state is static and shared by all callers.
+     * The next getMobileSportStep callback takes a new baseline (a sport starts or resumes).
+     */
+    public static void resetMobileSportStep() {
+        initStepTask = true;
+    }
+
+    /**
+     * Reports the increase since the previous callback, not a total. The first callback after
+     * resetMobileSportStep sets the baseline and reports 0. A drop reports 0 and becomes the new
+     * baseline. Example: 100, 130, 120 gives 0, 30, 0. This state is static and shared by all callers.
      */
     public static void getMobileSportStep(final Context context, final SportStepListener listener) {
-        initStepTask = true;
         StepService.requestWebStep(context, new StepService.StepListener() {
             @Override
             public void onStep(final int currentStep, String stepsPerHour) {
