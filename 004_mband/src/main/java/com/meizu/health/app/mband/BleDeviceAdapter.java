@@ -279,7 +279,7 @@ public class BleDeviceAdapter implements IBleDevice, DsBluetoothConnector.OnBLEC
                     JsonObject jsonObject = new JsonObject();
                     jsonObject.addProperty("data_key", "setAlarm");
                     JsonObject object = new JsonObject();
-                    object.addProperty("id", 1);
+                    object.addProperty("id", id);
                     object.addProperty("status", 1);
                     jsonObject.add("value", object);
                     callbackReceive(jsonObject);
