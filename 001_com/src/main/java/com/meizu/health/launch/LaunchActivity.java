@@ -225,9 +225,9 @@ public class LaunchActivity extends BaseActivity {
         builder.registerCustomHandler(toolHandler);
         builder.registerCustomEvent(toolEvent);
         hybrid = new Hybrid();
-        mMBack = (MBack) hybrid.getHandler(Hybrid.M_BACK_EVENT_KEY);
         H5OfflineUtil.setInterceptUrlClient(builder);
         hybrid.register(this, baseUrl, webView, builder);
+        mMBack = (MBack) hybrid.getHandler(Hybrid.M_BACK_EVENT_KEY);
     }
 
     // -1: hide both, 0: show ads only, 1: show web only
