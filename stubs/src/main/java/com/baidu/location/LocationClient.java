@@ -15,14 +15,18 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import standin.map.Places;
+
 /**
  * Stand-in for the Baidu location SDK's LocationClient (stubs/). Fixes come from Android's LocationManager (GPS when
  * the option opens it, and the network provider); the address, when the option asks for it, from Android's
- * Geocoder. Coordinates are passed on as the platform gives them (no datum shift). Listeners are called on the
+ * Geocoder, else from the nearest place the map stand-ins know (standin.map.Places). Coordinates are passed on as the platform gives them (no datum shift). Listeners are called on the
  * main looper, never inside start(); with a scan span below 1000 ms the client stops after the first fix.
  */
 public class LocationClient {
     private static final String TAG = "LocationClient";
+    /** How near a known place must be to give its address when the Geocoder has none. */
+    private static final double NEAR_PLACE_M = 1000;
 
     private final Context context;
     private final LocationManager locationManager;
@@ -142,6 +146,12 @@ public class LocationClient {
                 }
             } catch (Exception e) {
                 Log.w(TAG, "no address: " + e);
+            }
+        }
+        if (option.isNeedAddress() && !bd.hasAddr()) {
+            Object[] place = Places.nearest(location.getLatitude(), location.getLongitude(), NEAR_PLACE_M);
+            if (place != null) {
+                bd.setAddress((String) place[2], (String) place[1]);
             }
         }
         if (option.getScanSpan() < 1000) {
