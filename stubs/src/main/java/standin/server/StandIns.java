@@ -11,6 +11,8 @@ public final class StandIns {
         if (!sInstalled) {
             sInstalled = true;
             // each area's routes, one line an area
+            BandRoutes.install(backend);
+            UpdateRoutes.install(backend);
         }
         return backend;
     }
