@@ -71,10 +71,8 @@ public abstract class HAbsEvent {
     }
 
     /**
-     * This method also subscribes to Message, so each post reaches onHandleEventMessage through
-     * both methods.
+     * Not a subscriber: each post reaches onHandleEventMessage once, through onEvent.
      */
-    @Subscribe
     public void onEventBackground(Message msg) {
         HLog.d("msgid:"+msg.what);
         // 处理消息
