@@ -188,7 +188,7 @@ public class NebulaAgent
 
   public String sendMessage(FrameHeader.SignalType paramSignalType, String paramString, Message paramMessage)
   {
-    return transport.send(paramSignalType, paramString, paramMessage);
+    return transport.sendRequest(paramSignalType, paramString, paramMessage);
   }
 
   /**

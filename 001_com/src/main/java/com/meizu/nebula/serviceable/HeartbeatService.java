@@ -319,11 +319,11 @@ public class HeartbeatService extends Serviceable implements Listener {
         } else if (event.getId() == HeartbeatPkgEvent.eventId) {
             HeartbeatPkgEvent.HeartbeatData pingData = (HeartbeatPkgEvent.HeartbeatData) event.getData();
 
-            if (pingData.getType() == HeartbeatPkgEvent.HeartbeatData.Type.RX) {
+            if (pingData.getType() == HeartbeatPkgEvent.HeartbeatData.Direction.RX) {
                 if (pingData.getOk()) {
                     onPingTimeout();
                 }
-            } else if (pingData.getType() == HeartbeatPkgEvent.HeartbeatData.Type.TX) {
+            } else if (pingData.getType() == HeartbeatPkgEvent.HeartbeatData.Direction.TX) {
                 if (!pingData.getOk()) {
                     mAlarm.cancel(mHeartbeatTimerId);
                     mAlarm.cancel(mPingTimerId);

@@ -24,7 +24,7 @@ class ResponseProcessor implements TransactionHandler.MessageProcessor {
             if (d == null) {
                 d = new HashMap<FrameHeader.SignalType, Transaction>();
                 mHandler.transactions.put(callId, d);
-                Transaction t = new Transaction(Transaction.TransactionRole.SERVER, callId, signal);
+                Transaction t = new Transaction(mHandler, Transaction.TransactionRole.SERVER, callId, signal);
                 t.requestMessage = body;
                 t.timeoutId = mHandler.alarm.schedule(mHandler.timeout * 1000,
                         mHandler.new TimeoutTask(t.getCallId(), t.getSignal()), false, true);

@@ -223,8 +223,8 @@ public class TransactionHandler extends MessageChannelHandler {
                 + "\n" + fh+(body == null ? "" : "\n"+body));
         if (send) {
             synchronized (pendingWrites) {
-                // addFirst puts this frame at the head of pendingWrites.
-                pendingWrites.addFirst(new Pair<ByteBuffer, NioClient.WriteCallback>(byteBuffer, cb));
+                // addLast keeps pendingWrites in FIFO order behind a half-written head frame.
+                pendingWrites.addLast(new Pair<ByteBuffer, NioClient.WriteCallback>(byteBuffer, cb));
             }
             // Write interest lets the selector flush the queued frame.
             setInterest(SelectionKey.OP_READ | SelectionKey.OP_WRITE);

@@ -1,0 +1,30 @@
+package com.meizu.cloud.pushsdk.platform.message;
+
+/**
+ * A push platform call's result: its code and message.
+ */
+public class SubTagsStatus {
+    private String code;
+    private String message;
+
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    @Override
+    public String toString() {
+        return "SubTagsStatus{code=" + code + ", message=" + message + "}";
+    }
+}

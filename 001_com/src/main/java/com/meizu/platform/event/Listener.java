@@ -1,0 +1,5 @@
+package com.meizu.platform.event;
+
+public interface Listener {
+    void onEvent(Event<?> event);
+}
