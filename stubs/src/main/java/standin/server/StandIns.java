@@ -15,6 +15,7 @@ public final class StandIns {
             BandRoutes.install(backend);
             UpdateRoutes.install(backend);
             SettingsRoutes.install(backend);
+            PayRoutes.install(backend);
         }
         return backend;
     }
