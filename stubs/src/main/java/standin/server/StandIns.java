@@ -16,6 +16,7 @@ public final class StandIns {
             UpdateRoutes.install(backend);
             SettingsRoutes.install(backend);
             PayRoutes.install(backend);
+            SportRoutes.install(backend);
         }
         return backend;
     }
