@@ -33,6 +33,8 @@ public class CompaignTest {
     public void finishedTasksReachTheCampaignApp() throws Exception {
         Intent intent = new Intent("com.meizu.compaign.RESULT").setPackage("com.meizu.compaign");
         IBinder binder = Robolectric.buildService(CompaignStandInService.class, intent).create().get().onBind(intent);
+        // As on Android, unbinding doesn't call onServiceDisconnected.
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName("com.meizu.compaign", CompaignStandInService.class.getName()), binder);
         int before = CompaignStandInService.reports().size();
