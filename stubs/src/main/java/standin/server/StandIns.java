@@ -15,6 +15,7 @@ public final class StandIns {
             BandRoutes.install(backend);
             UpdateRoutes.install(backend);
             SettingsRoutes.install(backend);
+            ScaleRoutes.install(backend);
         }
         return backend;
     }
