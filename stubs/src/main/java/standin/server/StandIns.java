@@ -11,6 +11,7 @@ public final class StandIns {
         if (!sInstalled) {
             sInstalled = true;
             // each area's routes, one line an area
+            HybridRoutes.install(backend);
             PluginRoutes.install(backend);
             BandRoutes.install(backend);
             UpdateRoutes.install(backend);

@@ -1,0 +1,163 @@
+package com.meizu.health.offline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebViewClient;
+
+import com.meizu.hybrid.BridgePage;
+import com.meizu.hybrid.controller.Hybrid;
+import com.meizu.hybrid.update.DefaultHybridUpdateManager;
+import com.meizu.hybrid.update.helper.ReadFileUtil;
+import com.meizu.hybrid.update.offline.AbsHybridSourceManager;
+import com.meizu.hybrid.update.offline.DefaultHybridSourceManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import standin.server.HybridRoutes;
+import standin.server.StandIns;
+
+/** B4 offline H5 package and B5 H5 update against the update server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class H5OfflineTest {
+
+    static final String PAGE = "static.example/resources/iot/iot.html";
+
+    Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        StandIns.startAll();
+        HybridRoutes.clear();
+    }
+
+    @Test
+    public void bundledPackageIsUnpackedAndPagesServedFromIt() throws Exception {
+        H5OfflineUtil.initAndUpdate(app);
+        File page = new File(app.getCacheDir(), "hybrid/memory/" + PAGE);
+        for (int i = 0; i < 100 && !page.exists(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(page.exists());
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BridgePage webView = new BridgePage(activity);
+        activity.setContentView(webView);
+        Hybrid.Builder builder = new Hybrid.Builder();
+        H5OfflineUtil.setInterceptUrlClient(builder);
+        new Hybrid().register(activity, H5OfflineUtil.getBaseUrl(), webView, builder);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+
+        // the single-page rule: every IoT page is the packaged iot.html
+        WebResourceResponse r = client.shouldInterceptRequest(webView, get("https://pages.example/iot/band?id=3"));
+        assertEquals("text/html", r.getMimeType());
+        assertEquals(ReadFileUtil.readStreamToString(new FileInputStream(page)), ReadFileUtil.readStreamToString(r.getData()));
+        // the package's OVERRIDE route
+        r = client.shouldInterceptRequest(webView, get("https://pages.example/favicon.ico"));
+        assertEquals("image/x-icon", r.getMimeType());
+        // what the package does not hold goes to the network
+        assertNull(client.shouldInterceptRequest(webView, get("https://static.example/resources/other.js")));
+    }
+
+    @Test
+    public void publishedUpdateIsCheckedDownloadedAndUsedAtNextInit() throws Exception {
+        assertTrue(init());
+        HybridRoutes.publish(1, "1.0.1", zip("1.0.1", "<html>v2</html>"));
+        new DefaultHybridUpdateManager(app).handleHybridUpdate();
+        assertEquals("1.0.0", HybridRoutes.lastCheck().get("version"));
+        assertEquals(app.getPackageName(), HybridRoutes.lastCheck().get("pkg"));
+        assertTrue(init());
+        assertEquals("<html>v2</html>", served());
+        assertEquals("1.0.1", version());
+
+        // a zip whose MD5 is not the announced one is refused
+        HybridRoutes.publish(1, "1.0.2", zip("1.0.2", "<html>v3</html>"), "0123456789abcdef0123456789abcdef");
+        new DefaultHybridUpdateManager(app).handleHybridUpdate();
+        assertEquals("1.0.1", HybridRoutes.lastCheck().get("version"));
+        assertTrue(init());
+        assertEquals("<html>v2</html>", served());
+        assertEquals("1.0.1", version());
+    }
+
+    @Test
+    public void pageSwitchesTheNextCheckToTheDevelopmentEnvironment() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BridgePage page = new BridgePage(activity);
+        activity.setContentView(page);
+        new Hybrid().register(activity, null, page, new Hybrid.Builder());
+        page.call(Hybrid.USER_DEV_PKG_HANDLER_KEY, "enableUpdateDebug", null, null);
+        new DefaultHybridUpdateManager(app).handleHybridUpdate();
+        assertEquals("1", HybridRoutes.lastCheck().get("env"));
+        new DefaultHybridUpdateManager(app).handleHybridUpdate();
+        assertFalse(HybridRoutes.lastCheck().containsKey("env"));
+    }
+
+    boolean init() throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        final AtomicBoolean ok = new AtomicBoolean();
+        new DefaultHybridSourceManager(app).initHybridSource(new AbsHybridSourceManager.HybridSourceObserver() {
+            @Override
+            public void onInitialized(boolean isSuccess) {
+                ok.set(isSuccess);
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        return ok.get();
+    }
+
+    String served() throws Exception {
+        return ReadFileUtil.readFileToString(new File(app.getCacheDir(), "hybrid/memory/" + PAGE));
+    }
+
+    String version() {
+        return app.getSharedPreferences("hybrid_hybrid", 0).getString("h5_resource_version", null);
+    }
+
+    static byte[] zip(String version, String html) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("package.json"));
+            zip.write(("{\"name\":\"health\",\"version\":\"" + version + "\",\"id\":1,\"moduleId\":1,\"routes\":[]}").getBytes("UTF-8"));
+            zip.putNextEntry(new ZipEntry(PAGE));
+            zip.write(html.getBytes("UTF-8"));
+        }
+        return bytes.toByteArray();
+    }
+
+    static WebResourceRequest get(final String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+}
