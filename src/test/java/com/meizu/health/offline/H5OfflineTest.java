@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
@@ -16,6 +18,7 @@ import android.webkit.WebViewClient;
 import com.meizu.hybrid.BridgePage;
 import com.meizu.hybrid.controller.Hybrid;
 import com.meizu.hybrid.update.DefaultHybridUpdateManager;
+import com.meizu.hybrid.update.HybridUpdateService;
 import com.meizu.hybrid.update.helper.ReadFileUtil;
 import com.meizu.hybrid.update.offline.AbsHybridSourceManager;
 import com.meizu.hybrid.update.offline.DefaultHybridSourceManager;
@@ -41,7 +44,7 @@ import java.util.zip.ZipOutputStream;
 import standin.server.HybridRoutes;
 import standin.server.StandIns;
 
-/** B4 offline H5 package and B5 H5 update against the update server stand-in. */
+/** B4 offline H5 package, B5 H5 update against the update server stand-in, B6 update started by push. */
 @RunWith(RobolectricTestRunner.class)
 public class H5OfflineTest {
 
@@ -115,6 +118,30 @@ public class H5OfflineTest {
         assertEquals("1", HybridRoutes.lastCheck().get("env"));
         new DefaultHybridUpdateManager(app).handleHybridUpdate();
         assertFalse(HybridRoutes.lastCheck().containsKey("env"));
+    }
+
+    @Test
+    public void pushMessageStartsTheUpdateService() throws Exception {
+        assertTrue(init());
+        HybridRoutes.publish(1, "1.0.3", zip("1.0.3", "<html>v4</html>"));
+        // as the push SDK delivers a through message to the app
+        Intent push = new Intent("com.meizu.flyme.push.intent.MESSAGE").setPackage(app.getPackageName())
+                .addCategory(app.getPackageName()).putExtra("method", "message")
+                .putExtra("message", "{\"check\":true,\"moduleId\":1}");
+        app.sendBroadcast(push);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent command = shadowOf(app).getNextStartedService();
+        assertEquals("com.meizu.hybrid.update.HybridUpdateService", command.getAction());
+
+        Robolectric.buildService(HybridUpdateService.class, command).create().startCommand(0, 1);
+        File update = new File(app.getCacheDir(), "hybrid/cache/" + PAGE);
+        for (int i = 0; i < 100 && !update.exists(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("1", HybridRoutes.lastCheck().get("force"));
+        assertEquals("1.0.3", version());
+        assertTrue(init());
+        assertEquals("<html>v4</html>", served());
     }
 
     boolean init() throws InterruptedException {

@@ -75,7 +75,7 @@ public class HybridPushManager {
         if (intent != null && intent.hasExtra(AbsUpdatePushReceiver.EXTRA_PUSH_MSG_TYPE)) {
             Bundle extras = intent.getExtras();
             int type = extras.getInt(AbsUpdatePushReceiver.EXTRA_PUSH_MSG_TYPE);
-            String msg = extras.getString(AbsUpdatePushReceiver.EXTRA_PUSH_DATA);
+            String msg = extras.getString(EXTRA_DATA_KEY);
             switch (type) {
                 case AbsUpdatePushReceiver.CODE_PUSH_MSG:
                     try {
@@ -89,10 +89,10 @@ public class HybridPushManager {
                             }
                             IHybridSourceConfig hybridSourceConfig = (IHybridSourceConfig) extras.getSerializable(EXTRA_CONFIG_KEY);
                             if (hybridSourceConfig != null) {
-                                String checkUrl = intent.getStringExtra(EXTRA_CHECK_URL_KEY);
-                                // Uses 1 as the update method when the extra is absent.
-                                int method = intent.getIntExtra(EXTRA_METHOD_KEY, 1);
-                                String version = intent.getStringExtra(EXTRA_VERSION_KEY);
+                                String checkUrl = jsonObject.optString(EXTRA_CHECK_URL_KEY);
+                                // Uses 1 as the update method when the push gives none.
+                                int method = jsonObject.optInt(EXTRA_METHOD_KEY, 1);
+                                String version = jsonObject.optString(EXTRA_VERSION_KEY, null);
                                 PushHybridUpdateManager pushHybridUpdateManager = PushHybridUpdateManager.init(mContext, hybridSourceConfig);
                                 // Updates started by push are always forced and carry the pushed
                                 // version.

@@ -11,6 +11,8 @@ import com.meizu.hybrid.update.config.IHybridSourceConfig;
 public class PushHybridUpdateManager extends DefaultHybridUpdateManager {
 
         private IHybridSourceConfig mHybridSourceConfig;
+        // the parent constructor reads the config before mHybridSourceConfig is set
+        private static IHybridSourceConfig sInitConfig;
 
         private PushHybridUpdateManager(Context context, IHybridSourceConfig hybridSourceConfig) {
             super(context);
@@ -20,12 +22,13 @@ public class PushHybridUpdateManager extends DefaultHybridUpdateManager {
         /**
          * Each call builds a new instance; the constructor is private, so init is the only way in.
          */
-        public static PushHybridUpdateManager init(Context context, IHybridSourceConfig hybridSourceConfig) {
+        public static synchronized PushHybridUpdateManager init(Context context, IHybridSourceConfig hybridSourceConfig) {
+            sInitConfig = hybridSourceConfig;
             return new PushHybridUpdateManager(context, hybridSourceConfig);
         }
 
         @Override
         public IHybridSourceConfig initHybridSourceConfig() {
-            return mHybridSourceConfig;
+            return mHybridSourceConfig != null ? mHybridSourceConfig : sInitConfig;
         }
     }
