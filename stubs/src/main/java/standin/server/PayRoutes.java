@@ -14,7 +14,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the store backend's order and payment endpoints (store.example) and the pay servers
+ * Stand-in for the store backend's order and payment endpoints (store.example, for a signed-in
+ * user: "iottoken") and the pay servers
  * (pay-service.example: device register, prepay check, pay). A billing stand-in: no trade is ever
  * paid here, the pay endpoint only hands out the channel's credentials and the channel answers
  * unpaid. Signatures are md5 of the "name=value&..." string followed by "&key=" and the key: the
@@ -41,6 +42,7 @@ public final class PayRoutes {
 
     /** An order of the store, with its trade on the pay server; it stays unpaid. */
     public static final class Trade {
+        public final int uid;
         public final String partnerTradeNo;
         public final String subject;
         public final String totalFee;
@@ -50,7 +52,8 @@ public final class PayRoutes {
         public String deviceTicket;
         public String payChannel;
 
-        Trade(String partnerTradeNo, String subject, String totalFee) {
+        Trade(int uid, String partnerTradeNo, String subject, String totalFee) {
+            this.uid = uid;
             this.partnerTradeNo = partnerTradeNo;
             this.subject = subject;
             this.totalFee = totalFee;
@@ -87,14 +90,20 @@ public final class PayRoutes {
     }
 
     public static void install(Backend b) {
-        b.route("store.example", "/order/create", r -> createOrder(r.param("cart_info")));
-        b.route("store.example", "/payment/create", r -> createPayment(r.param("partner_trade_no")));
+        b.route("store.example", "/order/create",
+                r -> b.uidOf(r) == null ? relogin() : createOrder(b.uidOf(r), r.param("cart_info")));
+        b.route("store.example", "/payment/create",
+                r -> b.uidOf(r) == null ? relogin() : createPayment(b.uidOf(r), r.param("partner_trade_no")));
         b.route("pay-service.example", "/api/device/register", PayRoutes::register);
         b.route("pay-service.example", "/api/trade/check_prepay_id", PayRoutes::checkPrepay);
         b.route("pay-service.example", "/oauth/trade/do_pay", PayRoutes::doPay);
     }
 
-    private static synchronized Backend.Response createOrder(String cart) {
+    private static Backend.Response relogin() {
+        return Backend.Response.error(SettingsRoutes.CODE_RELOGIN, "relogin");
+    }
+
+    private static synchronized Backend.Response createOrder(int uid, String cart) {
         BigDecimal total = BigDecimal.ZERO;
         int count = 0;
         try {
@@ -114,14 +123,14 @@ public final class PayRoutes {
         if (count == 0) {
             return Backend.Response.error(CODE_BAD_REQUEST, "empty cart");
         }
-        Trade t = new Trade("PT" + randomHex().substring(0, 16), "商品" + count + "件", total.toPlainString());
+        Trade t = new Trade(uid, "PT" + randomHex().substring(0, 16), "商品" + count + "件", total.toPlainString());
         sOrders.put(t.partnerTradeNo, t);
         return Backend.Response.ok("{\"partner_trade_no\":\"" + t.partnerTradeNo + "\"}");
     }
 
-    private static synchronized Backend.Response createPayment(String partnerTradeNo) {
+    private static synchronized Backend.Response createPayment(int uid, String partnerTradeNo) {
         Trade t = partnerTradeNo == null ? null : sOrders.get(partnerTradeNo);
-        if (t == null) {
+        if (t == null || t.uid != uid) {
             return Backend.Response.error(CODE_BAD_REQUEST, "no such order");
         }
         if (t.prepayId == null) {

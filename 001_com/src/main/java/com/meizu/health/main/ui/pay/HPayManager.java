@@ -3,6 +3,8 @@ package com.meizu.health.main.ui.pay;
 import android.app.Activity;
 import android.content.Context;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.meizu.flyme.indpay.process.base.request.entry.IPayRequest;
 import com.meizu.flyme.indpay.process.base.request.entry.IPayRequestBuilder;
@@ -22,6 +24,7 @@ import com.meizu.health.net.HNetManager;
 import com.meizu.health.widget.alert.HMenuDialog;
 import com.meizu.health.widget.alert.HToast;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -64,16 +67,14 @@ public class HPayManager {
     }
 
     /**
-     * If the SDK returns no controller, this does nothing and shows no message. The controller's
-     * own ticket is passed back into pay.
+     * If the SDK returns no controller, this does nothing and shows no message. The prepay id the
+     * store gave the payment goes into pay.
      */
-    public void payUnLogin(Context context) {
-        IRequestBuilderFactory mRequestBuilderFactory = new RequestBuilderFactory();
+    public void payUnLogin(Context context, String prepay_id) {
+        IRequestBuilderFactory mRequestBuilderFactory = new RequestBuilderFactory(context);
         final IIndPayController payController = IndPaySdk.instanceIndPayController(context, mRequestBuilderFactory);
         if (payController != null) {
-            final String rand_device_ticket  = payController.getTicket();
-
-            payController.pay(rand_device_ticket, new IPayListener() {
+            payController.pay(prepay_id, new IPayListener() {
                 @Override
                 public void onResult(final IndPayOrderInfo indPayOrderInfo) {
 
@@ -84,7 +85,10 @@ public class HPayManager {
                     final List<IndPayOrderInfo.IndPayOrderPayType> payTypes = indPayOrderInfo.payTypes;
                     String title = "选择支付方式";
                     String message = "费用总额:" + indPayOrderInfo.total_fee;
-                    String menuItems[] = payTypes.toArray(new String[payTypes == null ? 0 : payTypes.size()]);
+                    String menuItems[] = new String[payTypes == null ? 0 : payTypes.size()];
+                    for (int i = 0; i < menuItems.length; i++) {
+                        menuItems[i] = payTypes.get(i).name;
+                    }
 
                     // The last two flags are passed to HMenuDialog as they stand. onBack does
                     // nothing, so closing the dialog this way leaves the payment without a result
@@ -215,13 +219,12 @@ public class HPayManager {
         }
 
         /**
-         * The PayResult fields are only logged. Reaching this point is what starts the SDK pay
-         * flow.
+         * Reaching this point is what starts the SDK pay flow, for the payment's prepay id.
          */
         @Override
         public void onResponse(PayResult response) {
             HLog.d("PayCallBack:" + response);
-            payUnLogin(mContext);
+            payUnLogin(mContext, response.getPrepay_id());
         }
     }
 
@@ -230,79 +233,181 @@ public class HPayManager {
      * PayRequestBuilder.
      */
     private class RequestBuilderFactory implements IRequestBuilderFactory {
+        private Context mContext;
+
+        public RequestBuilderFactory(Context context) {
+            mContext = context;
+        }
+
         @Override
         public IPayRequestBuilder create() {
-            return new PayRequestBuilder();
+            return new PayRequestBuilder(mContext);
         }
     }
 
     /**
-     * Every setter returns this without keeping its argument. build and buildGet each return a new
-     * PayRequest.
+     * Sends the SDK's requests through HNetManager. The reply's data is parsed into the type of
+     * the TypeToken and handed to the listener on the main thread; a failure, or no network at
+     * all, reaches the listener's onError.
      */
     private class PayRequestBuilder implements IPayRequestBuilder {
+        private Context mContext;
+        private String mUrl;
+        private Map<String, String> mHeaders = new HashMap<>();
+        private Map<String, String> mParams = new HashMap<>();
+        private TypeToken mTypeToken;
+        private IPayResponseListener mListener;
+
+        public PayRequestBuilder(Context context) {
+            mContext = context;
+        }
+
         @Override
         public PayRequestBuilder setUrl(final String url) {
+            mUrl = url;
             return this;
         }
 
         @Override
         public PayRequestBuilder setHeader(final String key, final String value) {
+            mHeaders.put(key, value);
             return this;
         }
 
         @Override
         public PayRequestBuilder setTypeToken(final TypeToken typeToken) {
+            mTypeToken = typeToken;
             return this;
         }
 
         @Override
         public PayRequestBuilder setListener(final IPayResponseListener listener) {
+            mListener = listener;
             return this;
         }
 
         @Override
         public PayRequestBuilder addParam(final String key, final String value) {
+            mParams.put(key, value);
             return this;
         }
 
         @Override
         public PayRequest build() {
-            return new PayRequest();
+            PayRequest request = new PayRequest(mTypeToken, mListener);
+            if (request.hasNetwork(mContext)) {
+                HNetManager.get().httpPost(mUrl, mHeaders, mParams, request);
+            }
+            return request;
         }
 
+        /**
+         * The parameters go in the query; HNetManager sends no headers with a GET.
+         */
         @Override
         public PayRequest buildGet() {
-            return new PayRequest();
+            PayRequest request = new PayRequest(mTypeToken, mListener);
+            if (request.hasNetwork(mContext)) {
+                try {
+                    Map<String, String> query = new HashMap<>();
+                    for (Map.Entry<String, String> param : mParams.entrySet()) {
+                        query.put(URLEncoder.encode(param.getKey(), "UTF-8"),
+                                URLEncoder.encode(param.getValue() == null ? "" : param.getValue(), "UTF-8"));
+                    }
+                    HNetManager.get().httpGet(mUrl, query, request);
+                } catch (Exception e) {
+                    request.onError(-1, e.getMessage());
+                }
+            }
+            return request;
         }
     }
 
-    private class PayRequest implements IPayRequest {
+    /**
+     * One request on its way: HNetManager answers it here, and unless it was cancelled the reply
+     * goes on to the SDK's listener.
+     */
+    private class PayRequest extends HNetManager.ResultCallback<String> implements IPayRequest {
+        private TypeToken mTypeToken;
+        private IPayResponseListener mListener;
+        private boolean mCanceled;
 
-        @Override
-        public boolean isCanceled() {
+        public PayRequest(TypeToken typeToken, IPayResponseListener listener) {
+            mTypeToken = typeToken;
+            mListener = listener;
+        }
+
+        boolean hasNetwork(Context context) {
+            if (new HNetBuilder().hasNetwork(context)) {
+                return true;
+            }
+            if (mListener != null) {
+                mListener.onError(new PayResponseError(-1, "网络不可用，请检查网络设置", true));
+            }
             return false;
         }
 
         @Override
+        public boolean isCanceled() {
+            return mCanceled;
+        }
+
+        @Override
         public void cancel() {
+            mCanceled = true;
+        }
+
+        @Override
+        public void onError(int errcode, String message) {
+            if (!mCanceled && mListener != null) {
+                mListener.onError(new PayResponseError(errcode, message, false));
+            }
+        }
+
+        @Override
+        public void onResponse(String data) {
+            if (mCanceled || mListener == null) {
+                return;
+            }
+            Object response;
+            try {
+                response = mTypeToken == null ? data : new Gson().fromJson(data, mTypeToken.getType());
+            } catch (JsonParseException e) {
+                onError(-1, e.getMessage());
+                return;
+            }
+            mListener.onResponse(response);
         }
     }
 
+    /**
+     * The code and message HNetManager or the server gave; whether it failed for want of a
+     * network.
+     */
     private class PayResponseError implements IPayResponseError {
-        @Override
-        public String getShowMessage(Context context) {
-            return "";
+        private int mCode;
+        private String mMessage;
+        private boolean mNoNetwork;
+
+        public PayResponseError(int code, String message, boolean noNetwork) {
+            mCode = code;
+            mMessage = message;
+            mNoNetwork = noNetwork;
         }
 
         @Override
-        public String getShowMessage(final Context context, final int code) {
-            return "";
+        public String getShowMessage(Context context) {
+            return mMessage;
+        }
+
+        @Override
+        public String getShowMessage(final Context context, final int noNetworkRes) {
+            return mNoNetwork && noNetworkRes != 0 ? context.getString(noNetworkRes) : mMessage;
         }
 
         @Override
         public int getBusinessCode() {
-            return -1;
+            return mCode;
         }
     }
 
