@@ -11,12 +11,14 @@ public final class StandIns {
         if (!sInstalled) {
             sInstalled = true;
             // each area's routes, one line an area
+            HybridRoutes.install(backend);
             PluginRoutes.install(backend);
             BandRoutes.install(backend);
             UpdateRoutes.install(backend);
             SettingsRoutes.install(backend);
             PayRoutes.install(backend);
             SportRoutes.install(backend);
+            ScaleRoutes.install(backend);
         }
         return backend;
     }
