@@ -39,12 +39,7 @@ public class BandTodayTest {
         activity.setContentView(page);
         Hybrid hybrid = new Hybrid();
         hybrid.register(activity, null, page, new Hybrid.Builder());
-        // as HybridExtra.add() registers them
-        BandDataHandler handler = new BandDataHandler(activity, page, null);
-        BandDataEvent event = new BandDataEvent(activity, page, null);
-        handler.setEvent(event);
-        hybrid.getHandlerAndEventPool().put(handler.getHandlerKey(), handler);
-        hybrid.getHandlerAndEventPool().put(event.getHandlerKey(), event);
+        new HybridExtra(hybrid).add();
         page.call("band_data_event", "listen", null, "1");
     }
 
