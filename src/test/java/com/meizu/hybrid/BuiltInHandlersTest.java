@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -17,7 +18,9 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.widget.LinearLayout;
 
+import com.meizu.hybrid.anim.ActivityContainerManager;
 import com.meizu.hybrid.controller.Hybrid;
+import com.meizu.hybrid.handler.AnimForwardUrlHandler;
 import com.meizu.hybrid.utils.LogUtils;
 
 import org.junit.After;
@@ -136,5 +139,21 @@ public class BuiltInHandlersTest {
     public void pageDrivenBackKey() {
         page.call(Hybrid.M_BACK_EVENT_KEY, "back", "{\"value\":2}", null);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void animatedForwardOpensThePageAndFinishesWithData() {
+        Hybrid.Builder builder = new Hybrid.Builder().registerCustomHandler(new AnimForwardUrlHandler(
+                new ActivityContainerManager(activity, AppCompatActivity.class, "url_web"), null));
+        hybrid.register(activity, null, page, builder);
+        page.call(Hybrid.ANIM_FORWARD_HANDLER_KEY, "startWebPageWithAnim", "{\"url\":\"https://h5.example/next\"}", null);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals("https://h5.example/next", next.getStringExtra("url_web"));
+        assertEquals(android.R.anim.slide_in_left, shadowOf(activity).getPendingTransitionEnterAnimationResourceId());
+
+        page.call(Hybrid.ANIM_FORWARD_HANDLER_KEY, "finishPage", "{\"data\":\"done\"}", "6");
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("done", shadowOf(activity).getResultIntent().getStringExtra("data"));
     }
 }
