@@ -67,6 +67,11 @@ public class H5OfflineTest {
             Thread.sleep(100);
         }
         assertTrue(page.exists());
+        // the update check initAndUpdate started in the background was answered (nothing published)
+        for (int i = 0; i < 100 && HybridRoutes.lastCheck().isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("1.0.0", HybridRoutes.lastCheck().get("version"));
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         BridgePage webView = new BridgePage(activity);
