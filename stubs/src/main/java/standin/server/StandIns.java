@@ -17,6 +17,7 @@ public final class StandIns {
             SettingsRoutes.install(backend);
             PayRoutes.install(backend);
             SportRoutes.install(backend);
+            PushRoutes.install(backend);
             ScaleRoutes.install(backend);
         }
         return backend;

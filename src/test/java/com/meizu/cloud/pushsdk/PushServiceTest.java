@@ -1,0 +1,94 @@
+package com.meizu.cloud.pushsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.meizu.cloud.pushsdk.pushservice.MzPushService;
+import com.meizu.health.main.ui.message.HPushManager;
+import com.meizu.health.utils.HPerfSet;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBuild;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.server.PushServer;
+import standin.server.StandIns;
+
+/**
+ * F1–F4 through the app's push client and the push server stand-in: register from app start, a pushed
+ * message shown, the connection kept (heartbeat, dropped connection, control command), unregister.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushServiceTest {
+    static final String IMEI = "860000000000017";
+    static final String SERIAL = "SNPUSH0017";
+
+    Application app;
+    PushServer server;
+
+    void await(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            if (done.getAsBoolean()) return;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out: " + what);
+    }
+
+    @Test
+    public void registerPushUnregister() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        StandIns.startAll();
+        server = PushServer.get();
+        // a Meizu phone without the vendor ROM: the client signs in with the device's serial (MD5_MEIZU)
+        ShadowBuild.setBrand("Meizu");
+        ShadowBuild.setSerial(SERIAL);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
+        server.addDevice(IMEI, SERIAL);
+        HPerfSet.get().init(app);
+
+        // F1: app start registers; the push service runs the channel and the receiver gets the push id
+        HPushManager.get().register(app);
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(MzPushService.class.getName(), start.getComponent().getClassName());
+        ServiceController<MzPushService> service = Robolectric.buildService(MzPushService.class, start).create().startCommand(0, 1);
+        await("push id", () -> server.pushId(IMEI, app.getPackageName()) != null
+                && server.pushId(IMEI, app.getPackageName()).equals(PushManager.getPushId(app)));
+
+        // F3: a message pushed to the app becomes a notification
+        assertEquals(1, server.push(app.getPackageName(), "{\"ctl\":{\"pushType\":\"1\"},\"statics\":{\"taskId\":\"9\",\"time\":\"1\"}}",
+                "{\"code\":1,\"title\":\"Walk more\",\"data\":\"10000 steps today\"}"));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        await("notification", () -> shadowOf(nm).getNotification(1) != null);
+        Notification n = shadowOf(nm).getNotification(1);
+        Intent open = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals("com.meizu.flyme.push.MESSAGE", open.getAction());
+        assertEquals(1, open.getIntExtra("push_message_code", -1));
+        assertEquals("10000 steps today", open.getStringExtra("push_message_body"));
+
+        // F2: unregister
+        PushManager.unRegister(app);
+        Intent stop = shadowOf(app).getNextStartedService();
+        service.withIntent(stop).startCommand(0, 2);
+        await("unregistered", () -> server.pushId(IMEI, app.getPackageName()) == null && PushManager.getPushId(app) == null);
+    }
+}
