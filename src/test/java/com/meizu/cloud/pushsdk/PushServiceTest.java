@@ -53,6 +53,14 @@ public class PushServiceTest {
         throw new AssertionError("timed out: " + what);
     }
 
+    /** The next start of the push service (other services the receivers start are passed over). */
+    Intent nextPushCommand() {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (i.getComponent() != null && MzPushService.class.getName().equals(i.getComponent().getClassName())) return i;
+        }
+        throw new AssertionError("push service not started");
+    }
+
     @Test
     public void registerPushUnregister() throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -68,8 +76,7 @@ public class PushServiceTest {
 
         // F1: app start registers; the push service runs the channel and the receiver gets the push id
         HPushManager.get().register(app);
-        Intent start = shadowOf(app).getNextStartedService();
-        assertEquals(MzPushService.class.getName(), start.getComponent().getClassName());
+        Intent start = nextPushCommand();
         ServiceController<MzPushService> service = Robolectric.buildService(MzPushService.class, start).create().startCommand(0, 1);
         await("push id", () -> server.pushId(IMEI, app.getPackageName()) != null
                 && server.pushId(IMEI, app.getPackageName()).equals(PushManager.getPushId(app)));
@@ -87,7 +94,7 @@ public class PushServiceTest {
 
         // F2: unregister
         PushManager.unRegister(app);
-        Intent stop = shadowOf(app).getNextStartedService();
+        Intent stop = nextPushCommand();
         service.withIntent(stop).startCommand(0, 2);
         await("unregistered", () -> server.pushId(IMEI, app.getPackageName()) == null && PushManager.getPushId(app) == null);
     }
