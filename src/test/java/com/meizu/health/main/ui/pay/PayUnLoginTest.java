@@ -94,7 +94,7 @@ public class PayUnLoginTest {
     }
 
     @Test
-    public void badReplySignAndNoNetworkGiveTheSdksErrors() throws Exception {
+    public void badReplySignNoNetworkAndNoDeviceDataGiveTheSdksErrors() throws Exception {
         Backend backend = Backend.get();
         backend.route("pay-service.example", "/api/device/register",
                 r -> Backend.Response.ok("{\"device_id\":\"d1\",\"device_key\":\"k1\",\"sign\":\"0123456789abcdef\"}"));
@@ -113,5 +113,11 @@ public class PayUnLoginTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("支付失败：网络不可用，请检查网络设置", ShadowToast.getTextOfLatestToast());
         assertEquals(requests, backend.requests().size());
+
+        // No IMEI: the SDK's own message (its R id pinned in public.xml).
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
+        HPayManager.get().payUnLogin(activity, "prepay");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("支付失败：读取设备信息失败，无法支付", ShadowToast.getTextOfLatestToast());
     }
 }
