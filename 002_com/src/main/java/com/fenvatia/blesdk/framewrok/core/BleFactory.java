@@ -169,6 +169,13 @@ implements BleConnectBroadcastAdapter {
    * "12345". Returns the static instance, which only getInstance() assigns.
    */
   public BleFactory init2(Context context, IBluetoothAppBridge appGateway) {
+    if (bleClient != null) {
+      try {
+        destroy(); // a new session: the last one's receivers and connection go first
+      } catch (IllegalArgumentException e) {
+        // its receivers were already dropped
+      }
+    }
     BleFactory.appContext = context;
     this.appBridge = appGateway;
     BleFactory.callbacks = new CopyOnWriteArrayList<BleBussinessDataCallback>();
