@@ -162,8 +162,9 @@ public class BroadCastManager {
     }
 
     /**
-     * Returns the first receiver registered for the action inside the package. Returns null when
-     * either argument is empty or nothing matches.
+     * Returns the receiver registered for the action inside the package when it is the only one.
+     * Returns null when either argument is empty, nothing matches or several receivers match (the
+     * broadcast then reaches them all by action and package).
      */
     private static String findReceiver(Context context, String broadcastAction, String receiverPackageName){
         String receiverClassName = null;
@@ -171,7 +172,7 @@ public class BroadCastManager {
             Intent detectIntent = new Intent(broadcastAction);
             detectIntent.setPackage(receiverPackageName);
             List<ResolveInfo> resolveInfos = context.getPackageManager().queryBroadcastReceivers(detectIntent, 0);
-            if(resolveInfos != null && resolveInfos.size() > 0){
+            if(resolveInfos != null && resolveInfos.size() == 1){
                 receiverClassName = resolveInfos.get(0).activityInfo.name;
             }
         }
