@@ -20,6 +20,7 @@ public final class StandIns {
             SportRoutes.install(backend);
             PushRoutes.install(backend);
             ScaleRoutes.install(backend);
+            WebRoutes.install(backend);
         }
         return backend;
     }
