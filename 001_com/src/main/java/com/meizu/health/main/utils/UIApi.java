@@ -1,6 +1,9 @@
 package com.meizu.health.main.utils;
 
+import android.content.Context;
 import android.view.View;
+
+import com.meizu.health.widget.alert.HMenuDialog;
 
 /**
  * View visibility helpers; null views are skipped.
@@ -15,6 +18,11 @@ public class UIApi {
     /** VISIBLE or INVISIBLE (the view keeps its place). */
     public static void setWidgetInvisible(boolean visible, View... views) {
         setVisibility(visible ? View.VISIBLE : View.INVISIBLE, views);
+    }
+
+    /** dp to pixels. */
+    public static int dip2px(Context context, float dp) {
+        return HMenuDialog.dp2px(context, dp);
     }
 
     private static void setVisibility(int visibility, View... views) {
