@@ -172,7 +172,11 @@ public final class Backend {
 
     /** The uid of the request's token, or null when it has none or it is not (or no longer) valid. */
     public synchronized Integer uidOf(Request request) {
-        String token = request.param("iottoken");
+        return uidOfToken(request.param("iottoken"));
+    }
+
+    /** The uid of a token, or null. */
+    public synchronized Integer uidOfToken(String token) {
         return token == null ? null : tokens.get(token);
     }
 

@@ -10,7 +10,7 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 /**
- * Stand-in for the backend endpoints of the account and settings screens: user settings, feedback, picture
+ * Stand-in for the backend endpoints of the account and settings screens: sign-in (any login), user settings, feedback, picture
  * upload, city list, weather, usage stats, post tags and posts. Each answers from the request and the state it keeps; requests
  * need a signed-in token ("iottoken"), else the reply is the re-login code.
  */
@@ -60,6 +60,22 @@ public final class SettingsRoutes {
     }
 
     public static void install(Backend b) {
+        // the sign-in stand-in: any access token from the web login is accepted
+        b.route("community.example", "/user/login", r -> {
+            String access = r.param("access_token");
+            if (access == null || access.isEmpty()) {
+                return Backend.Response.error(1001, "no access token");
+            }
+            String token = b.signIn(access);
+            return Backend.Response.ok("{\"token\":\"" + token + "\",\"uid\":" + b.uidOfToken(token) + "}");
+        });
+        b.route("community.example", "/user/loginout", r -> {
+            String token = r.param("iottoken");
+            if (token != null) {
+                b.signOut(token);
+            }
+            return Backend.Response.ok("{}");
+        });
         b.route("api.example", "/user/getusersetting", r -> signedIn(b, r, uid -> {
             StringBuilder sb = new StringBuilder("{");
             for (Map.Entry<String, String> e : settings(uid).entrySet()) {
