@@ -51,7 +51,7 @@ public class ImageGalleryTest {
     }
 
     /** Plays the gallery from the intent a page's openGallery started: 1/3, swipe 2/3, long press saves. */
-    static void browseAndSave(Intent started) throws Exception {
+    public static void browseAndSave(Intent started) throws Exception {
         StandIns.startAll();
         ImageGalleryActivity gallery = Robolectric.buildActivity(ImageGalleryActivity.class, started).setup().get();
         TextView index = gallery.findViewById(R.id.gallery_index);
