@@ -9,13 +9,17 @@ import com.meizu.health.ucenter.UCenterMgr;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
- * Database access for sport paths and their points. Every method does its work on a new thread and
- * calls listeners on that thread, so callers must switch to the UI thread before touching views.
- * createDb is called before each access.
+ * Database access for sport paths and their points. Every method does its work on one database
+ * thread, in the order called (so an upload query sees the save before it), and calls listeners on
+ * that thread, so callers must switch to the UI thread before touching views. createDb is called
+ * before each access.
  */
 public class SportMapDao extends HDBDao{
+    private static final ExecutorService DB_THREAD = Executors.newSingleThreadExecutor();
 
     public interface SportPathListener{
         public void onResponse(List<SportPath> dataList);
@@ -32,52 +36,52 @@ public class SportMapDao extends HDBDao{
         // the thread start, not the database writes.
         final List<SportPoint> points = new CopyOnWriteArrayList<>();
         points.addAll(path.getSportPoints());
-        new Thread(new Runnable() {
+        DB_THREAD.execute(new Runnable() {
             @Override
             public void run() {
                 createDb(HApplication.getAppContext());
                 insert(path);
                 insertAll(points);
             }
-        }).start();
+        });
     }
 
     public static synchronized void saveSportPath(SportPath path){
         final List<SportPoint> pointList = new CopyOnWriteArrayList<>();
         pointList.addAll(path.getSportPoints());
-        new Thread(new Runnable() {
+        DB_THREAD.execute(new Runnable() {
             @Override
             public void run() {
                 createDb(HApplication.getAppContext());
                 save(path);
             }
-        }).start();
+        });
     }
 
     public static synchronized void saveSportPoint(final SportPoint point){
-        new Thread(new Runnable() {
+        DB_THREAD.execute(new Runnable() {
             @Override
             public void run() {
                 createDb(HApplication.getAppContext());
                 save(point);
             }
-        }).start();
+        });
     }
 
     public static void updateSportPath(final SportPath path){
-        new Thread(new Runnable() {
+        DB_THREAD.execute(new Runnable() {
             @Override
             public void run() {
                 createDb(HApplication.getAppContext());
                 update(path);
                 insertAll(path.getSportPoints());
             }
-        }).start();
+        });
     }
 
 
     public static void syncSportPath(final SportPath path){
-        new Thread(new Runnable() {
+        DB_THREAD.execute(new Runnable() {
             @Override
             public void run() {
                 createDb(HApplication.getAppContext());
@@ -88,7 +92,7 @@ public class SportMapDao extends HDBDao{
                 insert(path);
                 insertAll(path.getSportPoints());
             }
-        }).start();
+        });
     }
 
     public static void getSportPath(final String uuid, final SportPathListener listener){
@@ -100,7 +104,7 @@ public class SportMapDao extends HDBDao{
             }
             return;
         }
-        new Thread(new Runnable() {
+        DB_THREAD.execute(new Runnable() {
             @Override
             public void run() {
                 createDb(HApplication.getAppContext());
@@ -109,11 +113,11 @@ public class SportMapDao extends HDBDao{
                     listener.onResponse(pathList);
                 }
             }
-        }).start();
+        });
     }
 
     public static void getRecentSportPath(final SportPathListener listener){
-        new Thread(new Runnable() {
+        DB_THREAD.execute(new Runnable() {
             @Override
             public void run() {
                 createDb(HApplication.getAppContext());
@@ -124,11 +128,11 @@ public class SportMapDao extends HDBDao{
                     listener.onResponse(pathList);
                 }
             }
-        }).start();
+        });
     }
 
     public static void getUploadSportPath(final SportPathListener listener){
-        new Thread(new Runnable() {
+        DB_THREAD.execute(new Runnable() {
             @Override
             public void run() {
                 createDb(HApplication.getAppContext());
@@ -153,12 +157,12 @@ public class SportMapDao extends HDBDao{
                     listener.onResponse(uploadList);
                 }
             }
-        }).start();
+        });
     }
 
 
     public static void getFirstSportPath(final SportPathListener listener){
-        new Thread(new Runnable() {
+        DB_THREAD.execute(new Runnable() {
             @Override
             public void run() {
                 createDb(HApplication.getAppContext());
@@ -190,11 +194,11 @@ public class SportMapDao extends HDBDao{
                 }
 
             }
-        }).start();
+        });
     }
 
     public static void getSportPoint(final SportPath path,final SportPointListener listener){
-        new Thread(new Runnable() {
+        DB_THREAD.execute(new Runnable() {
             @Override
             public void run() {
                 createDb(HApplication.getAppContext());
@@ -205,7 +209,7 @@ public class SportMapDao extends HDBDao{
                     listener.onResponse(pointList);
                 }
             }
-        }).start();
+        });
     }
 
 }
