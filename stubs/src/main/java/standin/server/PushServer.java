@@ -22,18 +22,16 @@ import java.net.Socket;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Stand-in for the push server (TCP, the nebula frames: 6-byte FrameHeader + NebulaMsg, bodies encrypted and
  * compressed with the app's own CryptoManager / crypto_framwork / CompressionUtils). It challenges AUTH with a
  * realm and nonce (401) and accepts the digest token (MD5_MEIZU for a device whose serial it knows, MD5_DAA with
  * the rule and salt it hands out through the redirect route), keys the connection with the token, answers
- * SUBSCRIBE with a push id per app and device, answers PING, sends control commands, and pushes a message to
- * the connection where an app is subscribed (MSG_PUSH, then SERVER_MESSAGE after the client's MSG_SYNC).
+ * SUBSCRIBE with a push id per app and device (kept across connections), answers PING, sends control commands, and pushes a message to
+ * the connections of the devices where an app is subscribed (MSG_PUSH, then SERVER_MESSAGE after the client's MSG_SYNC).
  * Listens on port 5224 (-Dstandin.push.port) of this machine; the name push.example points here (stubs/hosts).
  */
 public final class PushServer {
@@ -52,7 +50,7 @@ public final class PushServer {
     private final List<Conn> conns = new ArrayList<>();
     private final Map<String, String[]> pending = new HashMap<>();
     private int pings;
-    private int accepted;
+    private int signIns;
 
     private PushServer() {
         byte[] salt = new byte[8];
@@ -87,8 +85,9 @@ public final class PushServer {
         return pings;
     }
 
-    public synchronized int connections() {
-        return accepted;
+    /** How many times a device has signed in (once a connection). */
+    public synchronized int signIns() {
+        return signIns;
     }
 
     /** The devices with a live, authenticated connection. */
@@ -112,7 +111,7 @@ public final class PushServer {
     public synchronized int push(String app, String ext, String body) {
         int n = 0;
         for (Conn c : conns) {
-            if (c.apps.contains(app)) {
+            if (c.device != null && pushIds.containsKey(c.device + "/" + app)) {
                 String callId = Md5.encodeHex((app + System.nanoTime() + random.nextLong()).getBytes());
                 pending.put(callId, new String[]{app, ext, body});
                 c.send(FrameHeader.SignalType.MSG_PUSH, true, callId, null);
@@ -168,7 +167,6 @@ public final class PushServer {
                     Conn c = new Conn(s);
                     synchronized (PushServer.this) {
                         conns.add(c);
-                        accepted++;
                     }
                     Thread r = new Thread(c, "PushServer-conn");
                     r.setDaemon(true);
@@ -182,10 +180,9 @@ public final class PushServer {
         t.start();
     }
 
-    /** One client connection: its device, auth challenge, key and subscribed apps. */
+    /** One client connection: its device, auth challenge and key (the device's subscriptions outlive it). */
     private final class Conn implements Runnable {
         final Socket socket;
-        final Set<String> apps = new LinkedHashSet<>();
         String device;
         String nonce;
         byte[] key;
@@ -283,6 +280,7 @@ public final class PushServer {
             if (expected != null && expected.equals(req.getToken())) {
                 device = req.getUsername();
                 key = req.getToken().getBytes();
+                signIns++;
                 resp.setStatus(200);
             } else {
                 byte[] n = new byte[8];
@@ -302,7 +300,6 @@ public final class PushServer {
                 if (device == null) {
                     c.setStatus(401);
                 } else if (unsub) {
-                    apps.remove(app);
                     pushIds.remove(device + "/" + app);
                     c.setStatus(200);
                 } else {
@@ -311,7 +308,6 @@ public final class PushServer {
                         id = Md5.md5Hex((device + "/" + app).getBytes()).substring(0, 23);
                         pushIds.put(device + "/" + app, id);
                     }
-                    apps.add(app);
                     c.setStatus(200).setPushid(id);
                 }
                 resp.addContent(c);

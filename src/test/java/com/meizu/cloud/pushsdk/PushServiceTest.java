@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.time.Duration;
@@ -47,7 +48,7 @@ public class PushServiceTest {
     void await(String what, BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
             if (done.getAsBoolean()) return;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Thread.sleep(50);
         }
         throw new AssertionError("timed out: " + what);
@@ -61,8 +62,18 @@ public class PushServiceTest {
         throw new AssertionError("push service not started");
     }
 
+    int redirects() {
+        int n = 0;
+        for (String r : StandIns.startAll().requests()) {
+            if (r.contains(PushServer.HOST + "/nebula/redirect")) n++;
+        }
+        return n;
+    }
+
     @Test
     public void registerPushUnregister() throws Exception {
+        // alarms go off as the clock moves, as on a device
+        ShadowAlarmManager.setAutoSchedule(true);
         app = RuntimeEnvironment.getApplication();
         StandIns.startAll();
         server = PushServer.get();
@@ -91,6 +102,25 @@ public class PushServiceTest {
         assertEquals("com.meizu.flyme.push.MESSAGE", open.getAction());
         assertEquals(1, open.getIntExtra("push_message_code", -1));
         assertEquals("10000 steps today", open.getStringExtra("push_message_body"));
+
+        // F4: the heartbeat runs when its interval is up
+        int pings = server.pings();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
+        await("ping", () -> server.pings() > pings);
+        // a dropped connection is made again, signed in, and messages still arrive
+        int signIns = server.signIns();
+        server.dropAll();
+        await("reconnected", () -> server.signIns() > signIns && server.devices().contains(IMEI));
+        // control commands: fetch the server settings again; move to the servers listed
+        int redirects = redirects();
+        server.forceRedirect();
+        await("redirect fetched", () -> redirects() > redirects);
+        int moved = server.signIns();
+        server.changeServer(PushServer.HOST + ":" + server.port());
+        await("moved", () -> server.signIns() > moved && server.devices().contains(IMEI));
+        assertEquals(1, server.push(app.getPackageName(), "{\"ctl\":{\"pushType\":\"1\"},\"statics\":{\"taskId\":\"10\",\"time\":\"2\"}}",
+                "{\"code\":2,\"title\":\"Fans\",\"data\":\"a new fan\"}"));
+        await("notification after reconnect", () -> shadowOf(nm).getNotification(2) != null);
 
         // F2: unregister
         PushManager.unRegister(app);
