@@ -31,11 +31,13 @@ import com.meizu.health.main.ui.imagescan.ImageGalleryTest;
 import com.meizu.health.main.ui.message.PushMessage;
 import com.meizu.health.main.ui.message.PushMessageDao;
 import com.meizu.health.main.ui.more.MoreActivity;
+import com.meizu.health.ucenter.WebUCenterActivity;
 import com.meizu.health.utils.HPerfSet;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.server.Backend;
+import standin.server.SettingsRoutes;
 import standin.server.StandIns;
 
 /** C1-C7, C9: WebActivity opened as web.createWeb opens it, the page played through bridge URLs. */
@@ -285,5 +288,49 @@ public class WebActivityTest {
         Intent video = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, video.getAction());
         assertEquals("http://h5-iot.example/video/run.mp4", video.getDataString());
+    }
+
+    // rules and error paths the jobs rest on
+
+    @Test
+    public void requestTokenWithoutSessionGivesEmptyTokenWhenTheLoginPageIsLeft() throws Exception {
+        HPerfSet.putString("key_ucenter_token", "");
+        listen(page, "web_event");
+        call(page, "web", "requestToken", null);
+        Intent login = shadowOf(page).getNextStartedActivity();
+        assertEquals(WebUCenterActivity.class.getName(), login.getComponent().getClassName());
+        Robolectric.buildActivity(WebUCenterActivity.class, login).setup().get().onBackPressed();
+        JsonObject got = last("web_event", "onGetToken");
+        assertEquals("", got.get("token").getAsString());
+        assertEquals(0, got.get("uid").getAsInt());
+    }
+
+    @Test
+    public void requestServerHandsOnTheServersRefusalAndAnUnreadableAnswer() throws Exception {
+        listen(page, "web_tool_event");
+        Backend.get().signOut(token);
+        call(page, "web_tool", "requestServer", "{\"params\":{\"domain\":\"h5-iot.example\",\"uri\":\"api/steps\","
+                + "\"method\":\"get\",\"uuid\":\"x1\",\"arguments\":{}}}");
+        JsonObject refused = await("web_tool_event", "onServerResponse", 0).getAsJsonObject().getAsJsonObject("response");
+        assertEquals("x1", refused.get("uuid").getAsString());
+        assertEquals(SettingsRoutes.CODE_RELOGIN, refused.get("code").getAsInt());
+
+        call(page, "web_tool", "requestServer", "{\"params\":{\"domain\":\"h5-iot.example\",\"uri\":\"img/nothing\","
+                + "\"method\":\"get\",\"uuid\":\"x2\",\"arguments\":{}}}");
+        JsonObject unreadable = await("web_tool_event", "onServerResponse", 1).getAsJsonObject().getAsJsonObject("response");
+        assertEquals("x2", unreadable.get("uuid").getAsString());
+        assertEquals(-203, unreadable.get("code").getAsInt());
+    }
+
+    @Test
+    public void commentOverHundredCharactersIsCutBack() throws Exception {
+        call(page, "web", "openEmojiKeyBoard", "{\"action\":true,\"keyboard\":false,\"author\":\"\",\"id\":3}");
+        EditText input = page.findViewById(R.id.emoji_input);
+        String hundred = new String(new char[100]).replace('\0', 'a');
+        input.setText(hundred);
+        input.append("b");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(hundred, input.getText().toString());
+        assertEquals("不能超过100字", ShadowToast.getTextOfLatestToast());
     }
 }
