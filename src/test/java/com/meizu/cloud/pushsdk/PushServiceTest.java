@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.meizu.cloud.pushsdk.pushservice.MzPushService;
-import com.meizu.health.main.ui.message.HPushManager;
 import com.meizu.health.utils.HPerfSet;
 
 import org.junit.Test;
@@ -85,8 +84,7 @@ public class PushServiceTest {
         server.addDevice(IMEI, SERIAL);
         HPerfSet.get().init(app);
 
-        // F1: app start registers; the push service runs the channel and the receiver gets the push id
-        HPushManager.get().register(app);
+        // F1: app start registered (HAppManager.init); the push service runs the channel and the receiver gets the push id
         Intent start = nextPushCommand();
         ServiceController<MzPushService> service = Robolectric.buildService(MzPushService.class, start).create().startCommand(0, 1);
         await("push id", () -> server.pushId(IMEI, app.getPackageName()) != null

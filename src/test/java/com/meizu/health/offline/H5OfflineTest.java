@@ -135,7 +135,11 @@ public class H5OfflineTest {
                 .putExtra("message", "{\"check\":true,\"moduleId\":1}");
         app.sendBroadcast(push);
         shadowOf(Looper.getMainLooper()).idle();
+        // the app's start also started the push registration: pass over other services
         Intent command = shadowOf(app).getNextStartedService();
+        while (command != null && !"com.meizu.hybrid.update.HybridUpdateService".equals(command.getAction())) {
+            command = shadowOf(app).getNextStartedService();
+        }
         assertEquals("com.meizu.hybrid.update.HybridUpdateService", command.getAction());
 
         Robolectric.buildService(HybridUpdateService.class, command).create().startCommand(0, 1);

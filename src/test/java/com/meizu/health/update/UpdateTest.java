@@ -61,6 +61,9 @@ public class UpdateTest {
 
         UpdateService.requestDownload(activity, "http://update.example/update/file/com.example.other", out.getPath(), false);
         Intent started = shadowOf(activity).getNextStartedService();
+        while (!UpdateService.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(activity).getNextStartedService();
+        }
         UpdateService service = Robolectric.buildService(UpdateService.class, started).create().startCommand(0, 1).get();
         waitFor(out::exists);
         waitFor(() -> out.length() == apk.length);
