@@ -1,0 +1,324 @@
+package com.meizu.health.app.fenvatia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.fenvatia.blesdk.external.BleUserBase;
+import com.fenvatia.blesdk.external.ClientBleFactory;
+import com.fenvatia.blesdk.external.EnumStandardDateType;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.meizu.health.dao.HealthDataDbHelper;
+import com.meizu.health.device.DeviceInfo;
+import com.meizu.health.device.IBleCallback;
+import com.meizu.health.service.ProxyService;
+import com.meizu.health.utils.HPerfSet;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.server.StandIns;
+
+/**
+ * The body-scale plug-in as the device page drives it: a BleDeviceAdapter for its package, with
+ * scales played through Robolectric's Bluetooth shadows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScalePluginTest {
+    static final String PKG = "com.meizu.health.app.fenvatia";
+    /** a user of its own for each test, as the record tables outlive a test */
+    private static int nextUid = 1001;
+    private final int uid = nextUid++;
+    static final int DEVICE_ID = 2;
+    static final String LIVE_70 = "AB1E0A01000000001B58";
+    /** stable, version 30, scale user 88888888, 70.00 kg, 500 ohm, fat 25.00 % */
+    static final String STABLE_70 = "AB1E14020000000000054C56381B5801F409C400";
+
+    private Application app;
+    private BluetoothAdapter bt;
+    private HealthDataDbHelper db;
+    private BleDeviceAdapter device;
+    private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+    private final List<JsonObject> received = Collections.synchronizedList(new ArrayList<JsonObject>());
+
+    private final IBleCallback page = new IBleCallback() {
+        public void onScan() { events.add("scan"); }
+        public void onFindDevice(DeviceInfo d) {
+            events.add("found " + d.id + " " + d.code + " " + d.model + " " + d.address + " " + d.rssi);
+        }
+        public void onStopScan() { events.add("stopScan"); }
+        public void onConnectDevice() { events.add("connected"); }
+        public void onDisconnectDevice() { events.add("disconnected"); }
+        public void receive(JsonObject value) { received.add(value); }
+        public void notify(JsonObject value) { events.add("notify " + value); }
+        public void onConnectError(String err) { events.add("error " + err); }
+    };
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        bt = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(bt).setEnabled(true);
+        // the device page is on top
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, "net.jaltador.small.HWeb.BleWebActivity");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        StandIns.startAll();
+        // a signed-in user, as UCenterMgr keeps it
+        HPerfSet.get().init(app);
+        HPerfSet.putInt("key_ucenter_uid", uid);
+        // the device table and the user's record tables, as the app's launch fills them
+        db = HealthDataDbHelper.getInstance(app);
+        db.insertBleHardware(DEVICE_ID, "fenvatia", "体脂秤", PKG);
+        db.updateBleHardware(DEVICE_ID, "https://h5.example/device/fenvatia/index.html");
+        db.createUserTable(uid);
+        db.saveUserSetting(uid, "weightStandard", "1");
+        device = new BleDeviceAdapter(app, PKG);
+        device.init(false);
+        device.setCallback(page);
+    }
+
+    @After
+    public void tearDown() {
+        device.destroy();
+    }
+
+    private ScaleDevice connectedScale() {
+        ScaleDevice scale = new ScaleDevice(bt, "C8:FD:19:00:00:01", "Scale");
+        device.connect(scale.mac);
+        scale.acceptConnection();
+        ScaleDevice.await(() -> events.contains("connected"), 5000);
+        // the post-connect sync: user, auth, time, user, weight offset
+        ScaleDevice.await(() -> scale.frames.size() >= 5, 8000);
+        return scale;
+    }
+
+    private JsonObject lastReceived() {
+        return received.get(received.size() - 1);
+    }
+
+    @Test
+    public void initStartsTheSdkSessionWithTheUsersUnit() {
+        db.saveUserSetting(uid, "weightStandard", "0");
+        device.init(false);
+        assertEquals(0, ClientBleFactory.getInstance().getCurrentUser().getUnit());
+    }
+
+    @Test
+    public void scanReportsEachScaleOnceWithItsSignal() {
+        ScaleDevice a = new ScaleDevice(bt, "C8:FD:19:00:00:01", "Scale A");
+        ScaleDevice b = new ScaleDevice(bt, "C8:FD:19:00:00:02", "Scale B");
+        device.scan();
+        ScaleDevice.await(() -> events.contains("scan"), 3000);
+        a.advertise(-60);
+        b.advertise(-72);
+        a.advertise(-58);
+        ScaleDevice.await(() -> events.size() >= 3, 3000);
+        assertEquals(List.of("scan",
+                "found 2 fenvatia 体脂秤 C8:FD:19:00:00:01 -60",
+                "found 2 fenvatia 体脂秤 C8:FD:19:00:00:02 -72"), events);
+    }
+
+    @Test
+    public void connectSyncsUserAuthTimeAndWeightOffset() {
+        ScaleDevice scale = connectedScale();
+        long localNow = System.currentTimeMillis() / 1000 + 8 * 3600;
+        // user 88888888, 175 cm, male, 20, kg: added, then queried
+        assertEquals("0D111001054C5638AF0114555A13880108", scale.frames.get(0));
+        assertEquals("0D041317", scale.frames.get(1));
+        assertEquals("0D041713", scale.frames.get(2));
+        assertEquals("0D111002054C5638AF0114555A1388010B", scale.frames.get(3));
+        // weight offset from the config server: its Asia/Shanghai clock and range 20
+        String offset = scale.frames.get(4);
+        assertTrue(offset, offset.startsWith("0D0911"));
+        assertEquals(localNow, Long.parseLong(offset.substring(6, 14), 16), 5);
+        assertEquals("14", offset.substring(14, 16));
+        assertTrue(StandIns.startAll().requests().contains("POST api.scale-config.example/api/android//config/get.d"));
+    }
+
+    @Test
+    public void liveFramesReportScaling() {
+        ScaleDevice scale = connectedScale();
+        scale.send(LIVE_70);
+        scale.send("AB1E0A0100000000157C");
+        ScaleDevice.await(() -> received.size() >= 2, 3000);
+        assertEquals("{\"state\":\"scaling\",\"value\":{\"weight\":70.0}}", received.get(0).toString());
+        assertEquals("{\"state\":\"scaling\",\"value\":{\"weight\":55.0}}", received.get(1).toString());
+    }
+
+    @Test
+    public void stableFrameGivesBodyValuesStoresOneRecordAndSyncs() {
+        ScaleDevice scale = connectedScale();
+        scale.send(STABLE_70);
+        ScaleDevice.await(() -> !received.isEmpty(), 3000);
+        JsonObject scaled = lastReceived();
+        assertEquals("scaled", scaled.get("state").getAsString());
+        JsonObject v = scaled.getAsJsonObject("value");
+        assertEquals("70.0", v.get("weight").getAsString());
+        assertEquals(25.0, v.get("fat").getAsDouble(), 0.01);
+        // fat 25 % against the standard's normal limit of 20 % for a man of 20
+        assertEquals(14, v.get("visfat").getAsInt());
+        assertEquals(17.04, v.get("protein").getAsDouble(), 0.01);
+        assertEquals(54.75, v.get("water").getAsDouble(), 0.01);
+        assertEquals(45.81, v.get("muscle").getAsDouble(), 0.01);
+        assertEquals(2.36, v.get("bone").getAsDouble(), 0.01);
+        assertEquals(1504, v.get("bmr").getAsDouble(), 1);
+        assertEquals(25, v.get("bodyAge").getAsInt());
+
+        JsonArray records = db.queryRecords(uid, 0, DEVICE_ID, "WEIGHT");
+        assertEquals(1, records.size());
+        JsonObject record = records.get(0).getAsJsonObject();
+        assertEquals(scale.mac, record.get("deviceAddress").getAsString());
+        assertEquals(70.0, record.get("weight").getAsDouble(), 0.001);
+        assertEquals(14, record.get("visfat").getAsInt());
+        Intent sync = shadowOf(app).getNextStartedService();
+        assertEquals(ProxyService.class.getName(), sync.getComponent().getClassName());
+        assertEquals("sync_health_record", sync.getAction());
+    }
+
+    @Test
+    public void setWeightStandardStoresTheUnitAndAcknowledges() {
+        device.send("setWeightStandard", "lb");
+        assertEquals("2", db.getUserSetting(uid, "weightStandard"));
+        assertEquals("{\"data_key\":\"setAlarm\",\"value\":{\"id\":1,\"status\":1}}", lastReceived().toString());
+        // the scale gets the new unit with the user at the next session
+        device.init(false);
+        ScaleDevice scale = connectedScale();
+        assertEquals("02", scale.frames.get(0).substring(30, 32));
+    }
+
+    @Test
+    public void disconnectReleasesTheConnection() {
+        ScaleDevice scale = connectedScale();
+        device.disconnect();
+        // the SDK disconnects 1 ms later
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        ScaleDevice.await(() -> events.contains("error "), 3000);
+        assertTrue(shadowOf(scale.gatt).isClosed());
+    }
+
+    @Test
+    public void sdkPublicCalls() {
+        BleUserBase man20 = new BleUserBase();
+        Map<Integer, Float> bmi = ClientBleFactory.getInstance().getTypeList(EnumStandardDateType.TYPE_BMI, man20, 70f);
+        assertEquals(Map.of(1, 18.5f, 2, 24f, 3, 28f, 4, 100f), bmi);
+        assertEquals(3, ClientBleFactory.getInstance().getStandard(EnumStandardDateType.TYPE_FAT, man20, 22.5f, 70f).getIndex());
+        assertEquals(2, ClientBleFactory.getInstance().getStandard(EnumStandardDateType.TYPE_BMR, man20, 1600f, 70f).getIndex());
+        // a user sent again to the connected scale
+        ScaleDevice scale = connectedScale();
+        BleUserBase woman = new BleUserBase(1234, (short) 0, 55f, (short) 1, "1990-01-01", 160);
+        ClientBleFactory.getInstance().resetUserByBle(woman);
+        ScaleDevice.await(() -> scale.frames.size() >= 6, 3000);
+        assertEquals("0D111001000004D2A00014555A157C0105", scale.frames.get(5));
+    }
+
+    // rules and branches
+
+    @Test
+    public void aReopenedPageGetsEachFrameOnce() {
+        device.destroy();
+        device = new BleDeviceAdapter(app, PKG);
+        device.init(false);
+        device.setCallback(page);
+        ScaleDevice scale = connectedScale();
+        scale.send(LIVE_70);
+        scale.send(STABLE_70);
+        ScaleDevice.await(() -> received.size() >= 2, 3000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, received.size());
+    }
+
+    @Test
+    public void framesOfTheWrongLengthAreIgnoredAndShortLiveFramesWeighNothing() {
+        ScaleDevice scale = connectedScale();
+        scale.send("AB1E0B01000000001B58");
+        scale.send("AB1E08010000001B");
+        ScaleDevice.await(() -> !received.isEmpty(), 3000);
+        assertEquals(1, received.size());
+        assertEquals("{\"state\":\"scaling\",\"value\":{\"weight\":0.0}}", received.get(0).toString());
+    }
+
+    @Test
+    public void aRepeatedStableReadingIsKeptOnce() {
+        ScaleDevice scale = connectedScale();
+        scale.send(STABLE_70);
+        scale.send(STABLE_70);
+        scale.send(LIVE_70);
+        ScaleDevice.await(() -> received.size() >= 2, 3000);
+        assertEquals("scaled", received.get(0).get("state").getAsString());
+        assertEquals("scaling", received.get(1).get("state").getAsString());
+        assertEquals(1, db.queryRecords(uid, 0, DEVICE_ID, "WEIGHT").size());
+    }
+
+    @Test
+    public void aReadingWithoutResistanceIsShownButNotStored() {
+        ScaleDevice scale = connectedScale();
+        scale.send("AB1E14020000000000054C56381B58000009C400");
+        ScaleDevice.await(() -> !received.isEmpty(), 3000);
+        JsonObject v = lastReceived().getAsJsonObject("value");
+        assertEquals("70.0", v.get("weight").getAsString());
+        assertEquals(0, v.get("fat").getAsDouble(), 0);
+        assertEquals(0, db.queryRecords(uid, 0, DEVICE_ID, "WEIGHT").size());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void scanWithBluetoothOffAsksOnceToTurnItOn() {
+        shadowOf(bt).setEnabled(false);
+        device.scan();
+        device.scan();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent ask = shadowOf(app).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(shadowOf(bt).getLeScanCallbacks().isEmpty());
+        assertFalse(events.contains("scan"));
+    }
+
+    @Test
+    public void aDroppedLinkIsReportedAndScanningResumes() {
+        ScaleDevice scale = connectedScale();
+        scale.drop();
+        ScaleDevice.await(() -> events.contains("error "), 3000);
+        events.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        ScaleDevice.await(() -> events.contains("scan"), 3000);
+    }
+
+    @Test
+    public void destroyClosesTheLinkAndStopsReporting() {
+        ScaleDevice scale = connectedScale();
+        device.destroy();
+        ScaleDevice.await(() -> shadowOf(scale.gatt).isClosed(), 3000);
+        received.clear();
+        scale.send(LIVE_70);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(received.isEmpty());
+    }
+}
