@@ -56,7 +56,7 @@ public class H5Request {
         } else if (method.equals("get")) {
             type = HNetBuilder.GET_NORM;
         }
-        HNetBuilder builder = new HNetBuilder().setUrl(url).setRequestType(type);
+        HNetBuilder builder = new HNetBuilder().setUrl(url).setRequestType(type).setTag(uuid);
         if (!extraparams.isEmpty()) {
             builder.setParam(extraparams);
         }

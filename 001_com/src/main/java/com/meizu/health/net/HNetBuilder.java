@@ -181,7 +181,7 @@ public class HNetBuilder {
                 break;
             case GET_NORM:
                 try {
-                    httpMgr.httpNormGet(url, params, callback);
+                    httpMgr.httpNormGet(url, params, uuid, callback);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -189,7 +189,7 @@ public class HNetBuilder {
             case POST_NORM:
                 try {
                     if(file == null) {
-                        httpMgr.httpNormPost(url, params, callback);
+                        httpMgr.httpNormPost(url, params, uuid, callback);
                     } else{
                         httpMgr.httpPostFile(url, file, params, false, callback);
                     }

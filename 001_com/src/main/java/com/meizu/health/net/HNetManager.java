@@ -77,8 +77,8 @@ public class HNetManager {
     }
 
     /**
-     * Cancels calls whose request tag equals tag; of the methods here only httpDownload sets a
-     * tag.
+     * Cancels calls whose request tag equals tag: downloads, and the pages' requests (H5Request
+     * tags them with the page's uuid).
      */
     public void cancel(String tag) {
         if (mOkHttpClient != null) {
@@ -113,7 +113,7 @@ public class HNetManager {
      * Builds the query the same way as httpGet, but the raw body goes to onResponse without the
      * code/data envelope check.
      */
-    public void httpNormGet(String url, Map<String, String> params, ResultCallback callback) throws Exception {
+    public void httpNormGet(String url, Map<String, String> params, Object tag, ResultCallback callback) throws Exception {
         StringBuffer result = new StringBuffer();
         result.append(url).append("?");
         if (params != null) {
@@ -122,7 +122,7 @@ public class HNetManager {
             }
         }
         String requestUrl = result.toString().substring(0, result.toString().length() - 1);
-        Request request = new Request.Builder().url(requestUrl).build();
+        Request request = new Request.Builder().url(requestUrl).tag(tag).build();
         handleResult(callback, request, false);
     }
 
@@ -132,9 +132,9 @@ public class HNetManager {
         handleResult(callback, request);
     }
 
-    public void httpNormPost(String url, Map<String, String> params, ResultCallback callback) throws IOException {
+    public void httpNormPost(String url, Map<String, String> params, Object tag, ResultCallback callback) throws IOException {
         Param[] paramsArr = map2Params(params);
-        Request request = buildPostRequest(url, paramsArr);
+        Request request = buildPostRequest(url, paramsArr, tag);
         handleResult(callback, request, false);
     }
 

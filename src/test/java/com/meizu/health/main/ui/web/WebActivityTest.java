@@ -25,7 +25,9 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.meizu.health.R;
+import com.meizu.health.application.HAppCtx;
 import com.meizu.health.dao.HealthDataDbHelper;
+import com.meizu.health.main.ui.blog.BlogMainActivity;
 import com.meizu.health.main.ui.imagescan.ImageGalleryActivity;
 import com.meizu.health.main.ui.imagescan.ImageGalleryTest;
 import com.meizu.health.main.ui.message.PushMessage;
@@ -104,6 +106,24 @@ public class WebActivityTest {
 
         call(page, "web", "startAppMore", null);
         assertEquals(MoreActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+
+        call(page, "web", "dispatchMove", "{\"active\":false}");
+        assertFalse(HAppCtx.getDispatchStatus());
+        call(page, "web", "dispatchMove", "{\"active\":true}");
+        assertTrue(HAppCtx.getDispatchStatus());
+
+        // a post from the page's topic: the blog screen posts it and the page hears it is done
+        listen(page, "web_event");
+        call(page, "web", "postBlog", "{\"topicId\":12,\"title\":\"Run club\"}");
+        Intent blog = shadowOf(page).getNextStartedActivity();
+        assertEquals(BlogMainActivity.class.getName(), blog.getComponent().getClassName());
+        assertEquals(12, blog.getIntExtra("id_topicid", 0));
+        BlogMainActivity post = Robolectric.buildActivity(BlogMainActivity.class, blog).setup().get();
+        ((EditText) post.findViewById(R.id.edit_blog)).setText("5 km by the river");
+        post.findViewById(R.id.btn_base_confirm).performClick();
+        JsonObject done = last("web_event", "onPostBlogDone");
+        assertEquals(12, done.get("topicId").getAsInt());
+        assertEquals(0, done.get("photoSize").getAsInt());
     }
 
     @Test
