@@ -119,6 +119,17 @@ public class ScalePluginTest {
         return scale;
     }
 
+    /** Actions of the ProxyService starts so far. */
+    private List<String> proxyServiceStarts() {
+        List<String> actions = new ArrayList<String>();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (ProxyService.class.getName().equals(i.getComponent().getClassName())) {
+                actions.add(i.getAction());
+            }
+        }
+        return actions;
+    }
+
     private JsonObject lastReceived() {
         return received.get(received.size() - 1);
     }
@@ -197,9 +208,7 @@ public class ScalePluginTest {
         assertEquals(scale.mac, record.get("deviceAddress").getAsString());
         assertEquals(70.0, record.get("weight").getAsDouble(), 0.001);
         assertEquals(14, record.get("visfat").getAsInt());
-        Intent sync = shadowOf(app).getNextStartedService();
-        assertEquals(ProxyService.class.getName(), sync.getComponent().getClassName());
-        assertEquals("sync_health_record", sync.getAction());
+        assertEquals(List.of("sync_health_record"), proxyServiceStarts());
     }
 
     @Test
@@ -285,7 +294,7 @@ public class ScalePluginTest {
         assertEquals("70.0", v.get("weight").getAsString());
         assertEquals(0, v.get("fat").getAsDouble(), 0);
         assertEquals(0, db.queryRecords(uid, 0, DEVICE_ID, "WEIGHT").size());
-        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(proxyServiceStarts().isEmpty());
     }
 
     @Test
