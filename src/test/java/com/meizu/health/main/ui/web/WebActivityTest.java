@@ -149,6 +149,17 @@ public class WebActivityTest {
         assertFalse(change.get("hasnet").getAsBoolean());
         assertEquals(-1, change.get("nettype").getAsInt());
 
+        call(page, "web_tool", "requestNetEnv", null);
+        assertTrue(last("web_tool_event", "onResponseNetEnv").get("envtype").getAsBoolean());
+        call(page, "web_tool", "requestNetSetting", null);
+        assertEquals(android.provider.Settings.ACTION_SETTINGS, shadowOf(page).getNextStartedActivity().getAction());
+        call(page, "web_tool", "requestReLogin", "{\"errcode\":111026,\"error\":\"token invalid\"}");
+        assertEquals("", HPerfSet.getString("key_ucenter_token"));
+        assertEquals(WebUCenterActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        WebActivity other = WebPage.open("Other", "http://h5-iot.example/iot/other");
+        call(other, "web_tool", "requestFinishWebView", null);
+        assertTrue(other.isFinishing());
+
         call(page, "web_tool", "showExitDialog", "{\"message\":\"Leave?\"}");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
