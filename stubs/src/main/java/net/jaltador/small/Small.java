@@ -54,9 +54,10 @@ public final class Small {
         return sContext;
     }
 
-    /** Keeps the application and registers the launchers. */
+    /** Keeps the application and registers the launchers; the application's bundles start empty. */
     public static void preSetUp(Application context) {
         sContext = context;
+        sBundles.clear();
         synchronized (sLaunchers) {
             if (!sLaunchers.isEmpty()) {
                 return;
