@@ -51,7 +51,7 @@ public class MoreScreensTest {
 
     /** The device's media store: the pictures in a folder, newest first. */
     public static class Media extends ContentProvider {
-        static File dir;
+        public static File dir;
 
         @Override
         public boolean onCreate() {

@@ -1,0 +1,61 @@
+package com.meizu.health.receiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.meizu.health.utils.HPerfSet;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.server.Backend;
+import standin.server.SettingsRoutes;
+import standin.server.StandIns;
+
+/** D10: the bind and step broadcasts reach HCommonReceiver and are counted by the stats server. */
+@RunWith(RobolectricTestRunner.class)
+public class UsageStatsTest {
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void bindAndStepBroadcastsAreCounted() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StandIns.startAll();
+        HPerfSet.get().init(app);
+        String token = Backend.get().signIn("stats" + System.nanoTime());
+        int uid = Backend.get().uidOfToken(token);
+        HPerfSet.putString("key_ucenter_token", token);
+        HPerfSet.putInt("key_ucenter_uid", uid);
+        int before = SettingsRoutes.stats().size();
+
+        app.sendBroadcast(new Intent(HCommonReceiver.ACTION_ANALYSIS_BIND).putExtra("deviceId", 3));
+        waitFor(() -> SettingsRoutes.stats().size() > before);
+        assertTrue(SettingsRoutes.stats().get(before).startsWith(uid + ":4:"));
+
+        // steps are counted once each 8000 are passed
+        app.sendBroadcast(new Intent(HCommonReceiver.ACTION_ANALYSIS_STEP).putExtra("step", 7999));
+        app.sendBroadcast(new Intent(HCommonReceiver.ACTION_ANALYSIS_STEP).putExtra("step", 8200));
+        app.sendBroadcast(new Intent(HCommonReceiver.ACTION_ANALYSIS_STEP).putExtra("step", 9000));
+        waitFor(() -> SettingsRoutes.stats().size() > before + 1);
+        Thread.sleep(300);
+        List<String> stats = SettingsRoutes.stats();
+        assertEquals(before + 2, stats.size());
+        assertTrue(stats.get(before + 1).startsWith(uid + ":2:"));
+    }
+}
