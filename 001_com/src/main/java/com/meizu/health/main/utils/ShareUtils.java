@@ -2,7 +2,7 @@ package com.meizu.health.main.utils;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -30,7 +30,10 @@ public class ShareUtils {
         intent.setType("image/*");
         intent.putExtra(Intent.EXTRA_SUBJECT, title);
         intent.putExtra(Intent.EXTRA_TEXT, text);
-        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imagePath)));
+        // a file:// URI may not leave the app (targetSdk >= 24): the picture goes out through the app's FileProvider
+        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity,
+                activity.getPackageName() + ".fileprovider", new File(imagePath)));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startChooser(activity, intent, title);
     }
 

@@ -312,7 +312,11 @@ public class WebActivityTest {
         Intent image = withPicture.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/*", image.getType());
         Uri stream = image.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertTrue(new java.io.File(stream.getPath()).length() > 0);
+        assertEquals("content", stream.getScheme());
+        assertTrue((image.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals("com.meizu.health.fileprovider", stream.getAuthority());
+        java.io.File shared = new java.io.File(Environment.getExternalStorageDirectory(), stream.getPath().substring("/shared/".length()));
+        assertNotNull(android.graphics.BitmapFactory.decodeFile(shared.getPath()));
         assertTrue(image.getStringExtra(Intent.EXTRA_TEXT).contains("Morning run"));
 
         call(page, "web", "playVideo", "{\"videourl\":\"http://h5-iot.example/video/run.mp4\"}");
