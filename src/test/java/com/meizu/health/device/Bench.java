@@ -1,6 +1,10 @@
 package com.meizu.health.device;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import com.meizu.health.dao.HealthDataDbHelper;
 import com.meizu.health.utils.HPerfSet;
@@ -25,5 +29,16 @@ public class Bench {
         HPerfSet.putString("key_ucenter_token", "token-" + uid);
         HPerfSet.putInt("key_ucenter_uid", uid);
         HealthDataDbHelper.getInstance(context).createUserTable(uid);
+    }
+
+    /** The services of this class started so far, oldest first (the app's start starts others too). */
+    public static java.util.List<Intent> started(Application app, Class<?> service) {
+        java.util.List<Intent> out = new java.util.ArrayList<>();
+        for (Intent i : shadowOf(app).getAllStartedServices()) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(service.getName())) {
+                out.add(i);
+            }
+        }
+        return out;
     }
 }

@@ -126,16 +126,14 @@ public class BandTest {
         assertEquals(1, page.reply("setBind").get("status").getAsInt());
         assertEquals(MAC, page.reply("setBind").get("address").getAsString());
         assertEquals(MAC, HealthDataDbHelper.getInstance(app).getUserSetting(7, "currentBindBand"));
-        Intent stop = shadowOf(app).getNextStartedService();
-        assertEquals(StepService.class.getName(), stop.getComponent().getClassName());
-        assertEquals("com.meizu.health.stop_step_service", stop.getAction());
+        assertEquals("com.meizu.health.stop_step_service", Bench.started(app, StepService.class).get(0).getAction());
         idleFor(10);
         assertFalse(page.events.contains("disconnected"));
 
         adapter.setUnBind();
         idle();
         assertEquals("", HealthDataDbHelper.getInstance(app).getUserSetting(7, "currentBindBand"));
-        assertEquals("com.meizu.health.start_step_service", shadowOf(app).getNextStartedService().getAction());
+        assertEquals("com.meizu.health.start_step_service", Bench.started(app, StepService.class).get(1).getAction());
         assertTrue(page.events.contains("disconnected"));
         idleFor(10);
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
@@ -148,7 +146,7 @@ public class BandTest {
         adapter.setBind();
         idle();
         assertEquals(0, page.reply("setBind").get("status").getAsInt());
-        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(Bench.started(app, StepService.class).isEmpty());
         idleFor(1);
         assertTrue(page.events.contains("disconnected"));
     }
@@ -241,7 +239,7 @@ public class BandTest {
         adapter.send("syncData", "");
         idle();
         assertEquals(1, page.reply("syncData").get("status").getAsInt());
-        assertEquals("sync_health_record", shadowOf(app).getNextStartedService().getAction());
+        assertEquals("sync_health_record", Bench.started(app, ProxyService.class).get(0).getAction());
         assertTrue(band.sports.isEmpty());
 
         BandDbHelper bandDb = BandDbHelper.getInstance(app);

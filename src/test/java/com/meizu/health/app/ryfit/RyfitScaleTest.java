@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -101,9 +100,7 @@ public class RyfitScaleTest {
         JsonObject record = HealthDataDbHelper.getInstance(app).queryLastRecord(7, 12, MAC, "WEIGHT");
         assertNotNull(record);
         assertEquals(70.0, record.get("weight").getAsDouble(), 0.0);
-        Intent sync = shadowOf(app).getNextStartedService();
-        assertEquals(ProxyService.class.getName(), sync.getComponent().getClassName());
-        assertEquals("sync_health_record", sync.getAction());
+        assertEquals("sync_health_record", Bench.started(app, ProxyService.class).get(0).getAction());
 
         scale.leave();
         assertEquals("disconnected", page.events.get(page.events.size() - 1));
