@@ -2,6 +2,7 @@ package com.meizu.health.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import standin.server.Backend;
 import standin.server.StandIns;
 
 /**
@@ -53,6 +55,7 @@ public class DevicePluginTest {
 
     private Application app;
     private ActivityController<? extends Activity> host;
+    private ProxyService service;
 
     @Before
     public void setUp() throws Exception {
@@ -60,7 +63,7 @@ public class DevicePluginTest {
         StandIns.startAll();
         startApp();
         // the system starts ProxyService for the pages that bind it
-        ProxyService service = Robolectric.setupService(ProxyService.class);
+        service = Robolectric.setupService(ProxyService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ProxyService.class),
                 service.onBind(null));
     }
@@ -195,5 +198,33 @@ public class DevicePluginTest {
         page.call("ble_launch", "loadBundle", "{\"deviceId\":99}");
         page.await("ble_launch_event", "\"op\":\"onError\"");
         assertTrue(page.events("ble_launch_event").stream().noneMatch(e -> e.contains("onComplete")));
+    }
+
+    @Test
+    public void aScaleWhoseAdapterTakesOnlyAContextStillGetsItsDevice() throws Exception {
+        AppPage page = searchPage(3, "https://h5.example/device/ryfit/search.html");
+        load(page, 3);
+        page.call("ble_launch", "open", "{\"deviceId\":3,\"h5Url\":\"https://h5.example/device/ryfit/index.html\"}");
+        Intent open = shadowOf(host.get()).getNextStartedActivity();
+        ActivityController<BleWebActivity> web = Robolectric.buildActivity(BleWebActivity.class, open).setup();
+        assertTrue(pageOf(web.get()).loaded.contains("https://h5.example/device/ryfit/index.html"));
+        assertTrue(service.getBleDevice("com.meizu.health.app.ryfit") instanceof com.meizu.health.app.ryfit.BleDeviceAdapter);
+        web.pause().stop().destroy();
+    }
+
+    @Test
+    public void openBeforeThePluginIsLoadedOpensNothing() throws Exception {
+        AppPage page = searchPage(2, SCALE_PAGE);
+        page.call("ble_launch", "open", "{\"deviceId\":2,\"h5Url\":\"" + SCALE_PAGE + "\"}");
+        assertNull(shadowOf(host.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void loadingAPluginTheAppHoldsCompletesWithoutDownload() throws Exception {
+        int queries = Backend.get().requests().size();
+        AppPage page = searchPage(1, "https://h5.example/device/mband/search.html");
+        load(page, 1);
+        assertTrue(page.events("ble_launch_event").stream().noneMatch(e -> e.contains("onDownloading")));
+        assertEquals(queries, Backend.get().requests().size());
     }
 }
