@@ -16,11 +16,12 @@ import android.os.Build;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.webkit.WebView;
 import android.widget.LinearLayout;
 
-import com.meizu.hybrid.anim.ActivityContainerManager;
+import com.meizu.health.main.ui.web.WebActivity;
+
 import com.meizu.hybrid.controller.Hybrid;
-import com.meizu.hybrid.handler.AnimForwardUrlHandler;
 import com.meizu.hybrid.utils.LogUtils;
 
 import org.junit.After;
@@ -33,26 +34,28 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** B3: the built-in handlers every page gets, driven by bridge URLs as a page sends them. */
+import standin.server.StandIns;
+
+/** B3: the built-in handlers every page gets, driven by bridge URLs as a page in WebActivity sends them. */
 @RunWith(RobolectricTestRunner.class)
 public class BuiltInHandlersTest {
 
-    AppCompatActivity activity;
-    BridgePage page;
-    Hybrid hybrid;
+    WebActivity activity;
+    WebView page;
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        LinearLayout root = new LinearLayout(activity);
-        Toolbar toolbar = new Toolbar(activity);
-        root.addView(toolbar);
-        page = new BridgePage(activity);
-        root.addView(page);
-        activity.setContentView(root);
-        activity.setSupportActionBar(toolbar);
-        hybrid = new Hybrid();
-        hybrid.register(activity, null, page, new Hybrid.Builder());
+        StandIns.startAll();
+        activity = BridgePage.openWebActivity("https://h5.example/health");
+        page = BridgePage.webViewOf(activity);
+    }
+
+    String call(String key, String method, String value, String reqSn) {
+        return BridgePage.call(page, key, method, value, reqSn);
+    }
+
+    String loaded() {
+        return BridgePage.loaded(page);
     }
 
     @After
@@ -62,6 +65,16 @@ public class BuiltInHandlersTest {
 
     @Test
     public void actionBarFollowsThePage() {
+        // WebActivity has no action bar: a screen with a Toolbar as its bar hosts the page here
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        LinearLayout root = new LinearLayout(activity);
+        Toolbar toolbar = new Toolbar(activity);
+        root.addView(toolbar);
+        BridgePage page = new BridgePage(activity);
+        root.addView(page);
+        activity.setContentView(root);
+        activity.setSupportActionBar(toolbar);
+        new Hybrid().register(activity, null, page, new Hybrid.Builder());
         String url = "https://h5.example/page.html";
         page.call("com.meizu.hybrid.handler.UIUrlHandler", "setActionBarTitle",
                 "{\"url\":\"" + url + "\",\"title\":\"Steps\"}", null);
@@ -76,82 +89,79 @@ public class BuiltInHandlersTest {
 
     @Test
     public void forwardOpensActivityAndResultReachesThePage() {
-        page.call(Hybrid.FORWARD_HANDLER_KEY, "startActivity",
+        call(Hybrid.FORWARD_HANDLER_KEY, "startActivity",
                 "{\"action\":\"android.intent.action.VIEW\",\"uri\":\"https://h5.example/x\",\"flags\":268435456}", null);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals("https://h5.example/x", started.getDataString());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
-        assertNull(page.call(Hybrid.FORWARD_HANDLER_KEY, "startActivityForResult",
+        assertNull(call(Hybrid.FORWARD_HANDLER_KEY, "startActivityForResult",
                 "{\"action\":\"android.intent.action.PICK\",\"data\":\"q\",\"flags\":268435456}", "9"));
         ShadowActivity.IntentForResult forResult = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("q", forResult.intent.getStringExtra("data"));
         assertTrue((forResult.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-        hybrid.getForwardUrlHandler().onResult(forResult.requestCode, "picked");
+        shadowOf(activity).receiveResult(forResult.intent, Activity.RESULT_OK, new Intent().putExtra("data", "picked"));
         assertEquals("javascript:FlymeJS.invokeWeb('" + Hybrid.FORWARD_HANDLER_KEY
-                + "/startActivityForResult','{\"res_sn\":\"9\",\"value\":\"picked\"}')", page.last());
+                + "/startActivityForResult','{\"res_sn\":\"9\",\"value\":\"picked\"}')", loaded());
     }
 
     @Test
     public void networkDeviceAndDebug() {
-        String type = page.call(Hybrid.NETWORK_HANDLER_KEY, "getType", null, "1");
+        String type = call(Hybrid.NETWORK_HANDLER_KEY, "getType", null, "1");
         assertTrue(type, type.contains("\"value\":\"mobile\"") || type.contains("\"value\":\"wifi\""));
-        assertTrue(page.call(Hybrid.NETWORK_HANDLER_KEY, "getWifiState", null, "2").contains("\"value\":\""));
-        assertTrue(page.call(Hybrid.DEVICE_INFO_HANDLER_KEY, "getModel", null, "3")
+        assertTrue(call(Hybrid.NETWORK_HANDLER_KEY, "getWifiState", null, "2").contains("\"value\":\""));
+        assertTrue(call(Hybrid.DEVICE_INFO_HANDLER_KEY, "getModel", null, "3")
                 .contains("\"value\":\"" + Build.MODEL + "\""));
 
-        page.call(Hybrid.DEBUG_HANDLER_KEY, "toggleDebug", "{\"debug\":1}", null);
+        call(Hybrid.DEBUG_HANDLER_KEY, "toggleDebug", "{\"debug\":1}", null);
         assertTrue(LogUtils.isDebug());
-        page.call(Hybrid.APP_INFO_HANDLER_KEY, "getVersionName", null, null);
+        call(Hybrid.APP_INFO_HANDLER_KEY, "getVersionName", null, null);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("getVersionName"));
-        page.call(Hybrid.DEBUG_HANDLER_KEY, "toggleDebug", "{\"debug\":0}", null);
+        call(Hybrid.DEBUG_HANDLER_KEY, "toggleDebug", "{\"debug\":0}", null);
         assertFalse(LogUtils.isDebug());
     }
 
     @Test
     public void dialogButtonGivesItsCodeBack() {
-        assertNull(page.call(Hybrid.INTERACT_HANDLER_KEY, "showDialog",
+        assertNull(call(Hybrid.INTERACT_HANDLER_KEY, "showDialog",
                 "{\"title\":\"Sync\",\"dialogMsg\":\"Sync now?\",\"okText\":\"OK\",\"cancelText\":\"Later\"}", "4"));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("javascript:FlymeJS.invokeWeb('" + Hybrid.INTERACT_HANDLER_KEY
-                + "/showDialog','{\"res_sn\":\"4\",\"value\":{\"code\":1}}')", page.last());
+                + "/showDialog','{\"res_sn\":\"4\",\"value\":{\"code\":1}}')", loaded());
 
-        page.call(Hybrid.INTERACT_HANDLER_KEY, "showDialog", "{\"dialogMsg\":\"Leave?\",\"cancelText\":\"No\"}", "5");
+        call(Hybrid.INTERACT_HANDLER_KEY, "showDialog", "{\"dialogMsg\":\"Leave?\",\"cancelText\":\"No\"}", "5");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertTrue(page.last().contains("{\"res_sn\":\"5\",\"value\":{\"code\":0}}"));
+        assertTrue(loaded().contains("{\"res_sn\":\"5\",\"value\":{\"code\":0}}"));
     }
 
     @Test
     public void toastAndLoading() {
-        page.call(Hybrid.INTERACT_HANDLER_KEY, "toast", "{\"toastMsg\":\"Saved\"}", null);
+        call(Hybrid.INTERACT_HANDLER_KEY, "toast", "{\"toastMsg\":\"Saved\"}", null);
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
-        page.call(Hybrid.INTERACT_HANDLER_KEY, "startLoading", "{\"loadingMsg\":\"Loading\"}", null);
+        call(Hybrid.INTERACT_HANDLER_KEY, "startLoading", "{\"loadingMsg\":\"Loading\"}", null);
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading instanceof ProgressDialog);
         assertTrue(loading.isShowing());
-        page.call(Hybrid.INTERACT_HANDLER_KEY, "stopLoading", null, null);
+        call(Hybrid.INTERACT_HANDLER_KEY, "stopLoading", null, null);
         assertFalse(loading.isShowing());
     }
 
     @Test
     public void pageDrivenBackKey() {
-        page.call(Hybrid.M_BACK_EVENT_KEY, "back", "{\"value\":2}", null);
+        call(Hybrid.M_BACK_EVENT_KEY, "back", "{\"value\":2}", null);
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void animatedForwardOpensThePageAndFinishesWithData() {
-        Hybrid.Builder builder = new Hybrid.Builder().registerCustomHandler(new AnimForwardUrlHandler(
-                new ActivityContainerManager(activity, AppCompatActivity.class, "url_web"), null));
-        hybrid.register(activity, null, page, builder);
-        page.call(Hybrid.ANIM_FORWARD_HANDLER_KEY, "startWebPageWithAnim", "{\"url\":\"https://h5.example/next\"}", null);
+        call(Hybrid.ANIM_FORWARD_HANDLER_KEY, "startWebPageWithAnim", "{\"url\":\"https://h5.example/next\"}", null);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals("https://h5.example/next", next.getStringExtra("url_web"));
         assertEquals(android.R.anim.slide_in_left, shadowOf(activity).getPendingTransitionEnterAnimationResourceId());
 
-        page.call(Hybrid.ANIM_FORWARD_HANDLER_KEY, "finishPage", "{\"data\":\"done\"}", "6");
+        call(Hybrid.ANIM_FORWARD_HANDLER_KEY, "finishPage", "{\"data\":\"done\"}", "6");
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("done", shadowOf(activity).getResultIntent().getStringExtra("data"));

@@ -5,36 +5,38 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
+import android.webkit.WebView;
 
+import com.meizu.health.main.ui.web.WebActivity;
 import com.meizu.hybrid.controller.Hybrid;
-import com.meizu.hybrid.event.MBack;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** B1/B2: the page calls native through bridge URLs and gets invokeWeb / notifyWeb back. */
+import standin.server.StandIns;
+
+/** B1/B2: a page in WebActivity calls native through bridge URLs and gets invokeWeb / notifyWeb back. */
 @RunWith(RobolectricTestRunner.class)
 public class HybridBridgeTest {
 
-    Activity activity;
-    BridgePage page;
-    Hybrid hybrid;
+    WebActivity activity;
+    WebView page;
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        page = new BridgePage(activity);
-        activity.setContentView(page);
-        hybrid = new Hybrid();
-        hybrid.register(activity, null, page, new Hybrid.Builder());
+        StandIns.startAll();
+        activity = BridgePage.openWebActivity("https://h5.example/health");
+        page = BridgePage.webViewOf(activity);
     }
 
     String call(String key, String method, String value, String reqSn) {
-        return page.call(key, method, value, reqSn);
+        return BridgePage.call(page, key, method, value, reqSn);
+    }
+
+    String loaded() {
+        return BridgePage.loaded(page);
     }
 
     @Test
@@ -59,13 +61,13 @@ public class HybridBridgeTest {
 
     @Test
     public void listenThenNativeEventGivesNotifyWeb() {
-        MBack back = (MBack) hybrid.getHandler(Hybrid.M_BACK_EVENT_KEY);
-        assertFalse(back.onBackPressed());
         assertNull(call(Hybrid.M_BACK_EVENT_KEY, "listen", null, "1"));
-        page.loaded.clear();
-        assertTrue(back.onBackPressed());
-        assertEquals("javascript:FlymeJS.notifyWeb('" + Hybrid.M_BACK_EVENT_KEY + "','{}')", page.last());
+        // the back key of the screen reaches the listening page and does not close it
+        activity.onBackPressed();
+        assertEquals("javascript:FlymeJS.notifyWeb('" + Hybrid.M_BACK_EVENT_KEY + "','{}')", loaded());
+        assertFalse(activity.isFinishing());
         call(Hybrid.M_BACK_EVENT_KEY, "removeListen", null, null);
-        assertFalse(back.onBackPressed());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 }

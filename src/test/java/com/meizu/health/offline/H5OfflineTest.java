@@ -6,13 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.meizu.hybrid.BridgePage;
@@ -23,6 +23,7 @@ import com.meizu.hybrid.update.helper.ReadFileUtil;
 import com.meizu.hybrid.update.offline.AbsHybridSourceManager;
 import com.meizu.hybrid.update.offline.DefaultHybridSourceManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,32 +54,52 @@ public class H5OfflineTest {
     Application app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         StandIns.startAll();
+        awaitAppStartH5Work();
         HybridRoutes.clear();
     }
 
-    @Test
-    public void bundledPackageIsUnpackedAndPagesServedFromIt() throws Exception {
-        H5OfflineUtil.initAndUpdate(app);
-        File page = new File(app.getCacheDir(), "hybrid/memory/" + PAGE);
-        for (int i = 0; i < 100 && !page.exists(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(page.exists());
-        // the update check initAndUpdate started in the background was answered (nothing published)
-        for (int i = 0; i < 100 && HybridRoutes.lastCheck().isEmpty(); i++) {
-            Thread.sleep(100);
-        }
-        assertEquals("1.0.0", HybridRoutes.lastCheck().get("version"));
+    /** Nothing stays published for the update check of the next app start. */
+    @After
+    public void tearDown() {
+        HybridRoutes.clear();
+    }
 
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        BridgePage webView = new BridgePage(activity);
-        activity.setContentView(webView);
-        Hybrid.Builder builder = new Hybrid.Builder();
-        H5OfflineUtil.setInterceptUrlClient(builder);
-        new Hybrid().register(activity, H5OfflineUtil.getBaseUrl(), webView, builder);
+    /**
+     * The app's start (HAppManager.init) unpacks the package and checks for an update on threads of
+     * its own; waits until none has run for a while.
+     */
+    static void awaitAppStartH5Work() throws InterruptedException {
+        for (int quiet = 0; quiet < 4; ) {
+            Thread busy = null;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                for (StackTraceElement e : t.getStackTrace()) {
+                    if (t != Thread.currentThread() && (e.getClassName().startsWith(H5OfflineUtil.class.getName())
+                            || e.getClassName().startsWith(AbsHybridSourceManager.class.getName()))) {
+                        busy = t;
+                    }
+                }
+            }
+            if (busy != null) {
+                busy.join(10000);
+                quiet = 0;
+            } else {
+                quiet++;
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    @Test
+    public void bundledPackageIsUnpackedAtStartAndPagesServedFromIt() throws Exception {
+        // the app's start has unpacked the bundled package (setUp waited for it)
+        File page = new File(app.getCacheDir(), "hybrid/memory/" + PAGE);
+        assertTrue(page.exists());
+        assertEquals("1.0.0", version());
+
+        WebView webView = BridgePage.webViewOf(BridgePage.openWebActivity("https://pages.example/iot/band"));
         WebViewClient client = shadowOf(webView).getWebViewClient();
 
         // the single-page rule: every IoT page is the packaged iot.html
@@ -114,11 +135,8 @@ public class H5OfflineTest {
 
     @Test
     public void pageSwitchesTheNextCheckToTheDevelopmentEnvironment() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        BridgePage page = new BridgePage(activity);
-        activity.setContentView(page);
-        new Hybrid().register(activity, null, page, new Hybrid.Builder());
-        page.call(Hybrid.USER_DEV_PKG_HANDLER_KEY, "enableUpdateDebug", null, null);
+        WebView page = BridgePage.webViewOf(BridgePage.openWebActivity("https://h5.example/health"));
+        BridgePage.call(page, Hybrid.USER_DEV_PKG_HANDLER_KEY, "enableUpdateDebug", null, null);
         new DefaultHybridUpdateManager(app).handleHybridUpdate();
         assertEquals("1", HybridRoutes.lastCheck().get("env"));
         new DefaultHybridUpdateManager(app).handleHybridUpdate();
