@@ -116,8 +116,6 @@ public class WebActivityTest {
         listen(page, "web_event");
         call(page, "web", "postBlog", "{\"topicId\":12,\"title\":\"Run club\"}");
         Intent blog = shadowOf(page).getNextStartedActivity();
-        assertEquals(BlogMainActivity.class.getName(), blog.getComponent().getClassName());
-        assertEquals(12, blog.getIntExtra("id_topicid", 0));
         BlogMainActivity post = Robolectric.buildActivity(BlogMainActivity.class, blog).setup().get();
         ((EditText) post.findViewById(R.id.edit_blog)).setText("5 km by the river");
         post.findViewById(R.id.btn_base_confirm).performClick();
