@@ -42,16 +42,24 @@ public class CityAndWeatherTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // the map manager is made once a process, on the app's context: a new process each test
-        java.lang.reflect.Field manager = com.meizu.health.main.map.MapManager.class.getDeclaredField("sManager");
-        manager.setAccessible(true);
-        manager.set(null, null);
+        freshProcess();
         StandIns.startAll();
         HPerfSet.get().init(app);
         String token = Backend.get().signIn("city" + System.nanoTime());
         HPerfSet.putString("key_ucenter_token", token);
         HPerfSet.putInt("key_ucenter_uid", Backend.get().uidOfToken(token));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** The map manager and the ORM database are made once a process, on the app's context: a new process each test. */
+    public static void freshProcess() throws Exception {
+        String[][] singletons = {{"com.meizu.health.main.map.MapManager", "sManager"},
+                {"com.meizu.health.orm.HDBDao", "liteOrm"}};
+        for (String[] s : singletons) {
+            java.lang.reflect.Field f = Class.forName(s[0]).getDeclaredField(s[1]);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {

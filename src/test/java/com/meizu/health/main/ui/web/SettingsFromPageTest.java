@@ -51,10 +51,7 @@ public class SettingsFromPageTest {
 
     @Before
     public void setUp() throws Exception {
-        // the map manager is made once a process, on the app's context: a new process each test
-        java.lang.reflect.Field manager = com.meizu.health.main.map.MapManager.class.getDeclaredField("sManager");
-        manager.setAccessible(true);
-        manager.set(null, null);
+        com.meizu.health.main.ui.city.CityAndWeatherTest.freshProcess();
         StandIns.startAll();
         WebPage.LOADED.clear();
         Application app = RuntimeEnvironment.getApplication();
