@@ -41,4 +41,16 @@ public class Bench {
         }
         return out;
     }
+
+    /** The plug-in framework set up as the app's start does (bundles from assets/bundle.json). */
+    public static void plugins(Application app) throws Exception {
+        final boolean[] done = new boolean[1];
+        net.jaltador.small.Small.preSetUp(app);
+        net.jaltador.small.Small.setUp(app, () -> done[0] = true);
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (!done[0] && System.nanoTime() < end) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
 }
