@@ -22,6 +22,11 @@ public class Bench {
         }
     }
 
+    /** Leaves no database of this test to the next one (their helpers are singletons). */
+    public static void close() throws Exception {
+        fresh(HealthDataDbHelper.class.getName(), "com.meizu.health.app.mband.BandDbHelper");
+    }
+
     /** A signed-in user with the record tables the app's start creates. */
     public static void signIn(Context context, int uid) throws Exception {
         fresh(HealthDataDbHelper.class.getName());

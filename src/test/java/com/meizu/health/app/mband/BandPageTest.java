@@ -22,6 +22,7 @@ import com.meizu.health.service.ProxyService;
 import com.meizu.hybrid.BridgePage;
 import com.meizu.hybrid.controller.Hybrid;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ import org.robolectric.RuntimeEnvironment;
 public class BandPageTest {
     private static final String H5 = "http://h5.example/band/index.html";
     private Application app;
+
+    @After
+    public void tearDown() throws Exception {
+        Bench.close();
+    }
 
     @Before
     public void setUp() throws Exception {

@@ -35,6 +35,7 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,11 @@ public class BandTest {
     private final DeviceEvents page = new DeviceEvents();
     private DsBluetoothConnector.Band band;
     private BluetoothDevice device;
+
+    @After
+    public void tearDown() throws Exception {
+        Bench.close();
+    }
 
     @Before
     public void setUp() throws Exception {

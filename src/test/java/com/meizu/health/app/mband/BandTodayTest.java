@@ -15,6 +15,7 @@ import com.meizu.hybrid.controller.Hybrid;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,11 @@ public class BandTodayTest {
     private static final String MAC = "D4:36:39:00:10:0A";
     private BridgePage page;
     private BandDbHelper db;
+
+    @After
+    public void tearDown() throws Exception {
+        Bench.close();
+    }
 
     @Before
     public void setUp() throws Exception {

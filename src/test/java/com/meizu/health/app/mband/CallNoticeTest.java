@@ -24,6 +24,7 @@ import com.meizu.health.device.DeviceEvents;
 import com.meizu.health.device.IBleDevice;
 import com.meizu.health.service.ProxyService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,11 @@ public class CallNoticeTest {
     private Application app;
     private ServiceController<ProxyService> proxy;
     private DsBluetoothConnector.Band band;
+
+    @After
+    public void tearDown() throws Exception {
+        Bench.close();
+    }
 
     @Before
     public void setUp() throws Exception {

@@ -20,6 +20,7 @@ import com.raldenex.ryfibluetoothlibrary.FakeScale;
 import java.time.Duration;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class RyfitScaleTest {
     private BleDeviceAdapter adapter;
     private final DeviceEvents page = new DeviceEvents();
     private FakeScale scale;
+
+    @After
+    public void tearDown() throws Exception {
+        Bench.close();
+    }
 
     @Before
     public void setUp() throws Exception {
