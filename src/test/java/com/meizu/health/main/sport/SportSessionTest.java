@@ -13,6 +13,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
@@ -33,6 +35,7 @@ import com.meizu.health.application.HApplication;
 import com.meizu.health.R;
 import com.meizu.health.config.AppConfig;
 import com.meizu.health.service.SportService;
+import com.meizu.health.stepcount.StepService;
 import com.meizu.health.utils.HPerfSet;
 
 import java.time.Duration;
@@ -51,7 +54,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.android.controller.ServiceController;
 
 import standin.server.Backend;
@@ -74,6 +79,8 @@ public class SportSessionTest {
     private int uid;
     private int startId;
     private int second;
+    private Sensor stepSensor;
+    private ServiceController<StepService> stepService;
     private final List<SportPath> changes = Collections.synchronizedList(new ArrayList<SportPath>());
     private final SportListener recorder = new SportListener() {
         @Override
@@ -105,14 +112,21 @@ public class SportSessionTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        stepSensor = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(stepSensor);
         String token = Backend.get().signIn("walker" + System.nanoTime());
         uid = Integer.parseInt(token.substring(2, token.indexOf('-')));
         HPerfSet.putString("key_ucenter_token", token);
         HPerfSet.putInt("key_ucenter_uid", uid);
+        // the user's detail as the app keeps it after fetching it: 60 kg
+        HPerfSet.putString("key_user_detail", "{\"uid\":" + uid + ",\"extend_info\":[{\"code\":\"WEIGHT\",\"value\":\"60\"}]}");
     }
 
     @After
     public void tearDown() {
+        if (stepService != null) {
+            stepService.destroy();
+        }
         SportService.mSportListenrs.remove(recorder);
         SportDataUtils.setSportStatus(false);
     }
@@ -131,8 +145,18 @@ public class SportSessionTest {
         while ((i = shadowOf(app).getNextStartedService()) != null) {
             if (i.getComponent() != null && SportService.class.getName().equals(i.getComponent().getClassName())) {
                 service.onStartCommand(i, 0, ++startId);
+            } else if (i.getComponent() != null && StepService.class.getName().equals(i.getComponent().getClassName())
+                    && stepService == null) {
+                stepService = Robolectric.buildService(StepService.class, i).create().startCommand(0, 1);
             }
         }
+    }
+
+    /** The phone's step counter (steps since boot) moves on. */
+    private void stepCounter(int steps) {
+        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(stepSensor)
+                .setValues(new float[]{steps}).setTimestamp(steps).build());
     }
 
     /** The service as the platform starts it for the first command sent to it. */
@@ -158,6 +182,7 @@ public class SportSessionTest {
         l.setLatitude(lat);
         l.setLongitude(lng);
         l.setAccuracy(5);
+        l.setAltitude(10 + Math.round((lat - LAT0) / STEP));
         l.setTime(System.currentTimeMillis());
         l.setElapsedRealtimeNanos(TimeUnit.SECONDS.toNanos(1000 + second));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -201,8 +226,16 @@ public class SportSessionTest {
         ServiceController<SportService> service = startService();
         SportService.addListener(recorder);
 
-        for (int i = 0; i < 6; i++) {
+        // the session asked for the phone's steps, which starts the step counter
+        walkTo(LAT0, LNG0, true);
+        deliver(service.get());
+        assertNotNull(stepService);
+        stepCounter(1000);
+        for (int i = 1; i < 6; i++) {
             walkTo(LAT0 + i * STEP, LNG0, true);
+            if (i == 3) {
+                stepCounter(1030);
+            }
         }
         // pause: the controls are unlocked by sliding; a fix while paused adds nothing and marks the break
         View pause = activity.findViewById(R.id.btn_sport_pause);
@@ -211,12 +244,19 @@ public class SportSessionTest {
         assertEquals(View.VISIBLE, pause.getVisibility());
         activity.findViewById(R.id.btn_sport_pause).performClick();
         deliver(service.get());
+        stepCounter(1045); // steps while paused are not the session's
         walkTo(LAT0 + 6 * STEP, LNG0, false);
         activity.findViewById(R.id.btn_sport_pause).performClick();
         deliver(service.get());
         for (int i = 7; i < 13; i++) {
             walkTo(LAT0 + i * STEP, LNG0, true);
+            if (i == 8) {
+                stepCounter(1055);
+            }
         }
+        assertEquals("40", ((TextView) activity.findViewById(R.id.tv_digit_step)).getText().toString());
+        // 60 kg over 111 m
+        assertEquals("10", ((TextView) activity.findViewById(R.id.tv_digit_hot)).getText().toString());
 
         SportPath path = last();
         List<SportPoint> points = path.getSportPoints();
@@ -244,6 +284,9 @@ public class SportSessionTest {
         assertEquals(path.getUuidStr(), trace.get("clientId").getAsString());
         assertEquals(12, SportRoutes.points(trace.get("id").getAsInt()).size());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_sport_share).getVisibility());
+        // the end panel: kcal, and the altitude climbed (10 m to 22 m) in its own field
+        assertEquals("10", ((TextView) activity.findViewById(R.id.tv_endmap_hot)).getText().toString());
+        assertEquals("12", ((TextView) activity.findViewById(R.id.tv_endmap_alt)).getText().toString());
         waitFor(() -> {
             SportPath stored = stored(path.getUuidStr());
             return stored != null && stored.isSynced() && stored.getSportStatus() == SportPath.COMPLETE;
