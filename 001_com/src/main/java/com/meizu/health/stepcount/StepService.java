@@ -39,8 +39,6 @@ public class StepService extends Service implements SensorEventListener {
     }
 
     private static boolean sRunning;
-    /** The phone has no step counter: nothing to start. */
-    private static boolean sNoCounter;
     private static StepListener sStepListener;
     private SensorManager mSensorManager;
 
@@ -52,10 +50,11 @@ public class StepService extends Service implements SensorEventListener {
 
     /**
      * Today's steps and their split by hour ("n0|n1|...|n23") for the user, from the stored readings. Starts the
-     * counter when it is not running.
+     * counter when the phone has one and it is not running.
      */
     public static void requestWebStep(Context context, StepListener listener) {
-        if (!sRunning && !sNoCounter) {
+        SensorManager sm = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        if (!sRunning && sm != null && sm.getDefaultSensor(Sensor.TYPE_STEP_COUNTER) != null) {
             Intent intent = new Intent(context, StepService.class);
             intent.setAction(ACTION_START);
             context.startService(intent);
@@ -94,7 +93,6 @@ public class StepService extends Service implements SensorEventListener {
         Sensor counter = mSensorManager == null ? null : mSensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
         if (counter == null) {
             HLog.d(TAG, "no step counter on this phone");
-            sNoCounter = true;
             stopSelf();
             return START_NOT_STICKY;
         }
