@@ -237,6 +237,8 @@ public class SportSessionTest {
                 stepCounter(1030);
             }
         }
+        final TextView steps = (TextView) activity.findViewById(R.id.tv_digit_step);
+        waitFor(() -> "30".equals(steps.getText().toString()));
         // pause: the controls are unlocked by sliding; a fix while paused adds nothing and marks the break
         View pause = activity.findViewById(R.id.btn_sport_pause);
         assertEquals(View.GONE, pause.getVisibility());
@@ -254,7 +256,7 @@ public class SportSessionTest {
                 stepCounter(1055);
             }
         }
-        assertEquals("40", ((TextView) activity.findViewById(R.id.tv_digit_step)).getText().toString());
+        waitFor(() -> "40".equals(steps.getText().toString()));
         // 60 kg over 111 m
         assertEquals("10", ((TextView) activity.findViewById(R.id.tv_digit_hot)).getText().toString());
 
