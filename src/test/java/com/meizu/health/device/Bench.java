@@ -22,6 +22,11 @@ public class Bench {
         }
     }
 
+    /** Leaves no database of this test to the next one (their helpers are singletons). */
+    public static void close() throws Exception {
+        fresh(HealthDataDbHelper.class.getName(), "com.meizu.health.app.mband.BandDbHelper");
+    }
+
     /** A signed-in user with the record tables the app's start creates. */
     public static void signIn(Context context, int uid) throws Exception {
         fresh(HealthDataDbHelper.class.getName());
@@ -40,5 +45,17 @@ public class Bench {
             }
         }
         return out;
+    }
+
+    /** The plug-in framework set up as the app's start does (bundles from assets/bundle.json). */
+    public static void plugins(Application app) throws Exception {
+        final boolean[] done = new boolean[1];
+        net.jaltador.small.Small.preSetUp(app);
+        net.jaltador.small.Small.setUp(app, () -> done[0] = true);
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (!done[0] && System.nanoTime() < end) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 }
