@@ -22,7 +22,7 @@ import java.util.function.BooleanSupplier;
  * (ffe5/ffe9) and notify (ffe0/ffe4) services, records every frame written to it and sends frames
  * as notifications.
  */
-final class ScaleDevice {
+public final class ScaleDevice {
     static final UUID WRITE_SERVICE = UUID.fromString("0000ffe5-0000-1000-8000-00805f9b34fb");
     static final UUID WRITE_CHAR = UUID.fromString("0000ffe9-0000-1000-8000-00805f9b34fb");
     static final UUID NOTIFY_SERVICE = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
@@ -31,13 +31,13 @@ final class ScaleDevice {
 
     final BluetoothAdapter adapter;
     final BluetoothDevice device;
-    final String mac;
+    public final String mac;
     /** Frames written to the write characteristic, as upper-case hex. */
-    final List<String> frames = Collections.synchronizedList(new ArrayList<String>());
-    volatile BluetoothGatt gatt;
+    public final List<String> frames = Collections.synchronizedList(new ArrayList<String>());
+    public volatile BluetoothGatt gatt;
     BluetoothGattCharacteristic notify;
 
-    ScaleDevice(BluetoothAdapter adapter, String mac, String name) {
+    public ScaleDevice(BluetoothAdapter adapter, String mac, String name) {
         this.adapter = adapter;
         this.mac = mac;
         device = adapter.getRemoteDevice(mac);
@@ -89,29 +89,29 @@ final class ScaleDevice {
     }
 
     /** One advertisement seen by the phone's running LE scan. */
-    void advertise(int rssi) {
+    public void advertise(int rssi) {
         for (BluetoothAdapter.LeScanCallback cb : shadowOf(adapter).getLeScanCallbacks()) {
             cb.onLeScan(device, rssi, new byte[0]);
         }
     }
 
     /** Accepts the connection the phone asked for. */
-    void acceptConnection() {
+    public void acceptConnection() {
         await(() -> gatt != null, 5000);
         shadowOf(gatt).notifyConnection(mac);
     }
 
-    void send(String hexFrame) {
+    public void send(String hexFrame) {
         notify.setValue(bytes(hexFrame));
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify);
     }
 
-    void drop() {
+    public void drop() {
         shadowOf(gatt).notifyDisconnection(mac);
     }
 
     /** Runs the main looper until the condition holds, letting the SDK's threads work meanwhile. */
-    static void await(BooleanSupplier condition, long millis) {
+    public static void await(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -20,7 +20,6 @@ import android.os.Looper;
 import com.fenvatia.blesdk.external.BleUserBase;
 import com.fenvatia.blesdk.external.ClientBleFactory;
 import com.fenvatia.blesdk.external.EnumStandardDateType;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.meizu.health.dao.HealthDataDbHelper;
 import com.meizu.health.device.DeviceInfo;
@@ -44,8 +43,9 @@ import org.robolectric.RuntimeEnvironment;
 import standin.server.StandIns;
 
 /**
- * The body-scale plug-in as the device page drives it: a BleDeviceAdapter for its package, with
- * scales played through Robolectric's Bluetooth shadows.
+ * The body-scale plug-in's adapter for its package (H1), the scale SDK's public calls (H8) and the
+ * rules the scale jobs rest on; scales are played through Robolectric's Bluetooth shadows. The jobs
+ * through the device page are in com.meizu.health.plugin.ScaleDevicePageTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScalePluginTest {
@@ -139,97 +139,6 @@ public class ScalePluginTest {
         db.saveUserSetting(uid, "weightStandard", "0");
         device.init(false);
         assertEquals(0, ClientBleFactory.getInstance().getCurrentUser().getUnit());
-    }
-
-    @Test
-    public void scanReportsEachScaleOnceWithItsSignal() {
-        ScaleDevice a = new ScaleDevice(bt, "C8:FD:19:00:00:01", "Scale A");
-        ScaleDevice b = new ScaleDevice(bt, "C8:FD:19:00:00:02", "Scale B");
-        device.scan();
-        ScaleDevice.await(() -> events.contains("scan"), 3000);
-        a.advertise(-60);
-        b.advertise(-72);
-        a.advertise(-58);
-        ScaleDevice.await(() -> events.size() >= 3, 3000);
-        assertEquals(List.of("scan",
-                "found 2 fenvatia 体脂秤 C8:FD:19:00:00:01 -60",
-                "found 2 fenvatia 体脂秤 C8:FD:19:00:00:02 -72"), events);
-    }
-
-    @Test
-    public void connectSyncsUserAuthTimeAndWeightOffset() {
-        ScaleDevice scale = connectedScale();
-        long localNow = System.currentTimeMillis() / 1000 + 8 * 3600;
-        // user 88888888, 175 cm, male, 20, kg: added, then queried
-        assertEquals("0D111001054C5638AF0114555A13880108", scale.frames.get(0));
-        assertEquals("0D041317", scale.frames.get(1));
-        assertEquals("0D041713", scale.frames.get(2));
-        assertEquals("0D111002054C5638AF0114555A1388010B", scale.frames.get(3));
-        // weight offset from the config server: its Asia/Shanghai clock and range 20
-        String offset = scale.frames.get(4);
-        assertTrue(offset, offset.startsWith("0D0911"));
-        assertEquals(localNow, Long.parseLong(offset.substring(6, 14), 16), 5);
-        assertEquals("14", offset.substring(14, 16));
-        assertTrue(StandIns.startAll().requests().contains("POST api.scale-config.example/api/android//config/get.d"));
-    }
-
-    @Test
-    public void liveFramesReportScaling() {
-        ScaleDevice scale = connectedScale();
-        scale.send(LIVE_70);
-        scale.send("AB1E0A0100000000157C");
-        ScaleDevice.await(() -> received.size() >= 2, 3000);
-        assertEquals("{\"state\":\"scaling\",\"value\":{\"weight\":70.0}}", received.get(0).toString());
-        assertEquals("{\"state\":\"scaling\",\"value\":{\"weight\":55.0}}", received.get(1).toString());
-    }
-
-    @Test
-    public void stableFrameGivesBodyValuesStoresOneRecordAndSyncs() {
-        ScaleDevice scale = connectedScale();
-        scale.send(STABLE_70);
-        ScaleDevice.await(() -> !received.isEmpty(), 3000);
-        JsonObject scaled = lastReceived();
-        assertEquals("scaled", scaled.get("state").getAsString());
-        JsonObject v = scaled.getAsJsonObject("value");
-        assertEquals("70.0", v.get("weight").getAsString());
-        assertEquals(25.0, v.get("fat").getAsDouble(), 0.01);
-        // fat 25 % against the standard's normal limit of 20 % for a man of 20
-        assertEquals(14, v.get("visfat").getAsInt());
-        assertEquals(17.04, v.get("protein").getAsDouble(), 0.01);
-        assertEquals(54.75, v.get("water").getAsDouble(), 0.01);
-        assertEquals(45.81, v.get("muscle").getAsDouble(), 0.01);
-        assertEquals(2.36, v.get("bone").getAsDouble(), 0.01);
-        assertEquals(1504, v.get("bmr").getAsDouble(), 1);
-        assertEquals(25, v.get("bodyAge").getAsInt());
-
-        JsonArray records = db.queryRecords(uid, 0, DEVICE_ID, "WEIGHT");
-        assertEquals(1, records.size());
-        JsonObject record = records.get(0).getAsJsonObject();
-        assertEquals(scale.mac, record.get("deviceAddress").getAsString());
-        assertEquals(70.0, record.get("weight").getAsDouble(), 0.001);
-        assertEquals(14, record.get("visfat").getAsInt());
-        assertEquals(List.of("sync_health_record"), proxyServiceStarts());
-    }
-
-    @Test
-    public void setWeightStandardStoresTheUnitAndAcknowledges() {
-        device.send("setWeightStandard", "lb");
-        assertEquals("2", db.getUserSetting(uid, "weightStandard"));
-        assertEquals("{\"data_key\":\"setAlarm\",\"value\":{\"id\":1,\"status\":1}}", lastReceived().toString());
-        // the scale gets the new unit with the user at the next session
-        device.init(false);
-        ScaleDevice scale = connectedScale();
-        assertEquals("02", scale.frames.get(0).substring(30, 32));
-    }
-
-    @Test
-    public void disconnectReleasesTheConnection() {
-        ScaleDevice scale = connectedScale();
-        device.disconnect();
-        // the SDK disconnects 1 ms later
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-        ScaleDevice.await(() -> events.contains("error "), 3000);
-        assertTrue(shadowOf(scale.gatt).isClosed());
     }
 
     @Test
