@@ -227,4 +227,23 @@ public class DevicePluginTest {
         assertTrue(page.events("ble_launch_event").stream().noneMatch(e -> e.contains("onDownloading")));
         assertEquals(queries, Backend.get().requests().size());
     }
+
+    @Test
+    public void bluetoothSwitchedOnWhileThePageChecksIsReported() throws Exception {
+        BluetoothAdapter bt = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(bt).setEnabled(false);
+        AppPage page = searchPage(2, SCALE_PAGE);
+        page.call("ble_launch_event", "listen", null);
+        page.call("ble_launch", "checkBlutooth", null);
+        assertEquals("{\"value\":{\"value\":{\"open\":false},\"op\":\"onResponseBlutooth\"}}",
+                page.await("ble_launch_event", "onResponseBlutooth"));
+        page.loaded.clear();
+        // the user switches Bluetooth on
+        shadowOf(bt).setEnabled(true);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        assertEquals("{\"value\":{\"value\":{\"open\":true},\"op\":\"onResponseBlutooth\"}}",
+                page.await("ble_launch_event", "onResponseBlutooth"));
+        page.call("ble_launch", "stopCheckBlutooth", null);
+    }
 }

@@ -102,6 +102,7 @@ public class HBlutoothReceiver extends BroadcastReceiver {
         // Replaces any earlier listener, since only one is held; stopCheckBlutooth unregisters but
         // does not clear it.
         mListener = listener;
+        register(context);
         blutoothStatus = hasOpenBlutooth();
         if (mListener != null) {
             mListener.onResult(blutoothStatus);
