@@ -103,6 +103,22 @@ public class PushServiceTest {
         assertEquals(1, open.getIntExtra("push_message_code", -1));
         assertEquals("10000 steps today", open.getStringExtra("push_message_body"));
 
+        // F3: a notification message is shown by the push SDK and opens the app with the message
+        int shown = shadowOf(nm).getAllNotifications().size();
+        assertEquals(1, server.push(app.getPackageName(), "{\"ctl\":{\"pushType\":\"0\"},\"statics\":{\"taskId\":\"11\",\"time\":\"3\"}}",
+                "{\"title\":\"Health week\",\"content\":\"Your weekly report is ready\"}"));
+        await("sdk notification", () -> shadowOf(nm).getAllNotifications().size() > shown);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown + 1, shadowOf(nm).getAllNotifications().size());
+        Notification sdk = null;
+        for (Notification each : shadowOf(nm).getAllNotifications()) {
+            if ("Health week".equals(String.valueOf(shadowOf(each).getContentTitle()))) sdk = each;
+        }
+        assertNotNull(sdk);
+        Intent launch = shadowOf(sdk.contentIntent).getSavedIntent();
+        assertEquals(app.getPackageName(), launch.getPackage() != null ? launch.getPackage() : launch.getComponent().getPackageName());
+        assertTrue(launch.getStringExtra("pushMessage").contains("Your weekly report is ready"));
+
         // F4: the heartbeat runs when its interval is up
         int pings = server.pings();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));

@@ -81,14 +81,21 @@ public abstract class MzPushMessageReceiver extends BroadcastReceiver {
             if ("message".equals(method)) {
                 onMessage(context, intent.getStringExtra("message"));
             } else if ("notification_show_v3".equals(method)) {
-                showNotification(context, intent.getStringExtra("pushMessage"));
+                showNotification(context, intent);
             } else {
                 onMessage(context, intent);
             }
         }
     }
 
-    private void showNotification(Context context, String pushMessage) {
+    /**
+     * The id comes from the message's task and sequence, so every receiver of the app that shows it
+     * shows the same one notification.
+     */
+    private void showNotification(Context context, Intent intent) {
+        String pushMessage = intent.getStringExtra("pushMessage");
+        int id = (intent.getStringExtra("extra_app_push_task_Id") + ":" + intent.getStringExtra("extra_app_push_seq_Id")
+                + ":" + pushMessage).hashCode() & 0x7FFFFFFF;
         String title = null;
         String content = null;
         try {
@@ -115,6 +122,6 @@ public abstract class MzPushMessageReceiver extends BroadcastReceiver {
                 .setContentIntent(PendingIntent.getActivity(context, 0, open, PendingIntent.FLAG_UPDATE_CURRENT))
                 .build();
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.notify((int) (System.currentTimeMillis() & 0x7FFFFFFF), notification);
+        manager.notify(id, notification);
     }
 }
