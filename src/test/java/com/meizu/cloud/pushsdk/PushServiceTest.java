@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.meizu.cloud.pushsdk.pushservice.MzPushService;
-import com.meizu.health.utils.HPerfSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,7 +81,6 @@ public class PushServiceTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
         server.addDevice(IMEI, SERIAL);
-        HPerfSet.get().init(app);
 
         // F1: app start registered (HAppManager.init); the push service runs the channel and the receiver gets the push id
         Intent start = nextPushCommand();

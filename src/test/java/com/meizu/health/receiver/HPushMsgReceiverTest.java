@@ -13,10 +13,8 @@ import android.content.Context;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.meizu.health.main.ui.message.HPushManager;
 import com.meizu.health.main.ui.message.PushMessageDao;
 import com.meizu.health.main.ui.more.UserSettingMgr;
-import com.meizu.health.utils.HPerfSet;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,8 +34,6 @@ public class HPushMsgReceiverTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        HPerfSet.get().init(app);
-        HPushManager.get().register(app);
         nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 

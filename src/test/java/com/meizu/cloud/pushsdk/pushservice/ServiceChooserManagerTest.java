@@ -35,6 +35,8 @@ public class ServiceChooserManagerTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        // the app's own start already asked for its push service
+        shadowOf(app).clearStartedServices();
         chooser = new ServiceChooserManager(app, new ServiceChooserManager.PushStatusListener() {
             @Override
             public void onPushStart() {
