@@ -21,6 +21,7 @@ public final class StandIns {
             PushRoutes.install(backend);
             ScaleRoutes.install(backend);
             WebRoutes.install(backend);
+            CoreRoutes.install(backend);
         }
         return backend;
     }
