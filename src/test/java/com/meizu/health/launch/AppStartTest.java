@@ -11,9 +11,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.server.StandIns;
 
@@ -48,6 +51,8 @@ public class AppStartTest {
     @Before
     public void setUp() {
         StandIns.startAll();
+        // the device's storage, where the launch ad is kept
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app = RuntimeEnvironment.getApplication();
     }
 
@@ -69,6 +74,21 @@ public class AppStartTest {
         return (WebView) frame.getChildAt(0);
     }
 
+    static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Starts the activity the launcher intent names, as the launcher would. */
     Activity launch() throws Exception {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -84,8 +104,7 @@ public class AppStartTest {
         Intent login = shadowOf(from).getNextStartedActivity();
         assertEquals(WebUCenterActivity.class.getName(), login.getComponent().getClassName());
         WebUCenterActivity web = Robolectric.buildActivity(WebUCenterActivity.class, login).setup().get();
-        WebView page = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
-        WebView loginView = page instanceof WebView ? page : (WebView) ((ViewGroup) page).getChildAt(0);
+        WebView loginView = findWebView(web.getWindow().getDecorView());
         shadowOf(loginView).getWebViewClient().shouldOverrideUrlLoading(loginView,
                 "http://community.example/user/authorize/done?access_token=" + account);
         waitFor(() -> UCenterMgr.get().hasLogined());
@@ -98,7 +117,7 @@ public class AppStartTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ProxyService.class),
                 proxy.onBind(new Intent(app, ProxyService.class)));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        waitFor(() -> loadedUrls(main).size() == 2);
+        waitFor(() -> loadedUrls(main).size() == 1);
         return main;
     }
 
@@ -151,8 +170,11 @@ public class AppStartTest {
         assertEquals(2, tabs.getTabCount());
         assertEquals(MainActivity.KEY_HEALTH, tabs.getTabAt(0).getText());
         assertEquals(MainActivity.KEY_SOCIAL, tabs.getTabAt(1).getText());
+        assertEquals(List.of("http://h5.example/iot/health"), loadedUrls(main));
+        // the Square tab's page loads when the tab is chosen
+        tabs.getTabAt(1).select();
+        waitFor(() -> loadedUrls(main).size() == 2);
         List<String> urls = loadedUrls(main);
-        assertTrue(urls.toString(), urls.contains("http://h5.example/iot/health"));
         assertTrue(urls.toString(), urls.contains("https://web.vendor.example/iot/square"));
         System.out.println(report(main, tabs, urls));
     }
