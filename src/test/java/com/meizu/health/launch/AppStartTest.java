@@ -13,6 +13,9 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -20,11 +23,21 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.meizu.health.R;
+import com.meizu.health.application.CrashExceptionHandler;
+import com.meizu.health.application.HAppCtx;
+import com.meizu.health.main.ui.web.WebActivity;
+import com.meizu.health.service.HCommonService;
+import com.meizu.health.widget.alert.HNotifaction;
 import com.meizu.health.main.ui.main.MainActivity;
 import com.meizu.health.service.ProxyService;
 import com.meizu.health.ucenter.UCenterMgr;
 import com.meizu.health.ucenter.WebUCenterActivity;
 
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import standin.server.CoreRoutes;
 import standin.server.StandIns;
 
 /**
@@ -177,5 +191,80 @@ public class AppStartTest {
         List<String> urls = loadedUrls(main);
         assertTrue(urls.toString(), urls.contains("https://web.vendor.example/iot/square"));
         System.out.println(report(main, tabs, urls));
+    }
+
+    /** A returning user: signed in, launch config stored at the server by the initialize page. */
+    void returningUser(String account) throws Exception {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        UCenterMgr.get().requestLogin(caller, null);
+        signIn(caller, account);
+        HttpURLConnection c = (HttpURLConnection) new URL("http://detail-api.example/user/update?iottoken="
+                + UCenterMgr.get().getToken() + "&sex=1&birthday=19900101&height=170&weight=65").openConnection();
+        c.setRequestMethod("POST");
+        assertEquals(200, c.getResponseCode());
+        c.disconnect();
+    }
+
+    @Test
+    public void notificationTapOpensTheMessagePage() throws Exception {
+        returningUser("bob");
+        // the tap intent of a push notification resolves to the start screen
+        Intent tap = shadowOf(HNotifaction.buildPendIntent(app, "{\"title\":\"hi\"}", 3)).getSavedIntent();
+        ResolveInfo info = app.getPackageManager().resolveActivity(tap, 0);
+        assertEquals(LaunchActivity.class.getName(), info.activityInfo.name);
+        LaunchActivity start = Robolectric.buildActivity(LaunchActivity.class, tap).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitFor(() -> shadowOf(start).peekNextStartedActivity() != null);
+        Intent next = shadowOf(start).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("http://h5.example/iot/my-message", next.getStringExtra("url_web"));
+    }
+
+    @Test
+    public void crashInTheAppWritesTheCrashLog() throws Exception {
+        // app start installed the crash handler
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashExceptionHandler);
+        Thread worker = new Thread(() -> {
+            throw new IllegalStateException("record table missing");
+        });
+        worker.start();
+        worker.join();
+        File log = new File(Environment.getExternalStorageDirectory(), "Android/data/com.meizu.health/crash.txt");
+        String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text, text.contains("IllegalStateException: record table missing"));
+        assertTrue(text, text.contains("verCode: 91"));
+    }
+
+    /** The ad is kept as a JPEG file, so its colour comes back within a few steps. */
+    static void assertNear(int rgb, int pixel) {
+        for (int shift = 0; shift <= 16; shift += 8) {
+            int want = (rgb >> shift) & 0xff;
+            int got = (pixel >> shift) & 0xff;
+            assertTrue(Integer.toHexString(pixel) + " is not " + Integer.toHexString(rgb), Math.abs(want - got) <= 8);
+        }
+    }
+
+    @Test
+    public void launchAdShowsTheBundledPictureThenTheOneTheServerPutsUp() throws Exception {
+        CoreRoutes.publishAd("spring.png", 0x3366CC, "http://h5.example/iot/ad");
+        Activity start = launch();
+        ImageView ad = start.findViewById(R.id.img_ads);
+        Bitmap bundled = ((BitmapDrawable) ad.getDrawable()).getBitmap();
+        assertNear(0x2e7d32, bundled.getPixel(bundled.getWidth() / 2, bundled.getHeight() / 2));
+        // the ad asks the common service to refresh it from the server
+        Intent refresh = null;
+        for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
+            if (HCommonService.ACTION_ADS_UPDATE.equals(i.getAction())) {
+                refresh = i;
+            }
+        }
+        assertNotNull(refresh);
+        HCommonService service = Robolectric.buildService(HCommonService.class, refresh).create().get();
+        service.onHandleIntent(refresh);
+        File saved = new File(HAppCtx.getAdsImgPath(), "img_ads_health");
+        long before = saved.lastModified();
+        waitFor(() -> saved.lastModified() != before);
+        Bitmap fetched = LaunchAdsMgr.getLauchAdsResource(app);
+        assertNear(0x3366CC, fetched.getPixel(fetched.getWidth() / 2, fetched.getHeight() / 2));
     }
 }

@@ -141,6 +141,7 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
 				// If the file cannot be created, the entry appears only in logcat.
 				boolean exist = crashFile.exists();
                 if (!exist) {
+                    crashFile.getParentFile().mkdirs();
                     exist = crashFile.createNewFile();
                 }
                 if (exist) {
