@@ -34,6 +34,7 @@ import com.meizu.health.ucenter.UCenterMgr;
 import com.meizu.health.ucenter.WebUCenterActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -43,12 +44,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.server.CoreRoutes;
@@ -68,6 +71,23 @@ public class AppStartTest {
         // the device's storage, where the launch ad is kept
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app = RuntimeEnvironment.getApplication();
+    }
+
+    /** The screens a test opened, closed after it (they leave the app's event bus). */
+    private static final List<ActivityController<?>> OPENED = new ArrayList<>();
+
+    static <T extends Activity> T open(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        OPENED.add(c);
+        return c.get();
+    }
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> c : OPENED) {
+            c.pause().stop().destroy();
+        }
+        OPENED.clear();
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -109,15 +129,14 @@ public class AppStartTest {
         ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
         assertNotNull("no launcher activity", info);
         intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-        return Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent)
-                .setup().get();
+        return open(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent);
     }
 
     /** Plays the login page: it redirects with an access token for account. */
     static void signIn(Activity from, String account) throws InterruptedException {
         Intent login = shadowOf(from).getNextStartedActivity();
         assertEquals(WebUCenterActivity.class.getName(), login.getComponent().getClassName());
-        WebUCenterActivity web = Robolectric.buildActivity(WebUCenterActivity.class, login).setup().get();
+        WebUCenterActivity web = open(WebUCenterActivity.class, login);
         WebView loginView = findWebView(web.getWindow().getDecorView());
         shadowOf(loginView).getWebViewClient().shouldOverrideUrlLoading(loginView,
                 "http://community.example/user/authorize/done?access_token=" + account);
@@ -130,7 +149,7 @@ public class AppStartTest {
         ProxyService proxy = Robolectric.buildService(ProxyService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ProxyService.class),
                 proxy.onBind(new Intent(app, ProxyService.class)));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        MainActivity main = open(MainActivity.class, intent);
         waitFor(() -> loadedUrls(main).size() == 1);
         return main;
     }
@@ -195,7 +214,7 @@ public class AppStartTest {
 
     /** A returning user: signed in, launch config stored at the server by the initialize page. */
     void returningUser(String account) throws Exception {
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity caller = open(Activity.class, new Intent());
         UCenterMgr.get().requestLogin(caller, null);
         signIn(caller, account);
         HttpURLConnection c = (HttpURLConnection) new URL("http://detail-api.example/user/update?iottoken="
@@ -212,7 +231,7 @@ public class AppStartTest {
         Intent tap = shadowOf(HNotifaction.buildPendIntent(app, "{\"title\":\"hi\"}", 3)).getSavedIntent();
         ResolveInfo info = app.getPackageManager().resolveActivity(tap, 0);
         assertEquals(LaunchActivity.class.getName(), info.activityInfo.name);
-        LaunchActivity start = Robolectric.buildActivity(LaunchActivity.class, tap).setup().get();
+        LaunchActivity start = open(LaunchActivity.class, tap);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         waitFor(() -> shadowOf(start).peekNextStartedActivity() != null);
         Intent next = shadowOf(start).getNextStartedActivity();
@@ -224,12 +243,20 @@ public class AppStartTest {
     public void crashInTheAppWritesTheCrashLog() throws Exception {
         // app start installed the crash handler
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashExceptionHandler);
+        // one process here runs many app starts: the handler found itself as the earlier handler; a real
+        // process starts the app once, so the crash is passed on to none
+        Field earlier = CrashExceptionHandler.class.getDeclaredField("mDefaultHandler");
+        earlier.setAccessible(true);
+        earlier.set(Thread.getDefaultUncaughtExceptionHandler(), null);
         Thread worker = new Thread(() -> {
             throw new IllegalStateException("record table missing");
         });
         worker.start();
         worker.join();
-        File log = new File(Environment.getExternalStorageDirectory(), "Android/data/com.meizu.health/crash.txt");
+        // the handler names its file once, when the process first creates it
+        Field name = CrashExceptionHandler.class.getDeclaredField("crashFileName");
+        name.setAccessible(true);
+        File log = new File((String) name.get(Thread.getDefaultUncaughtExceptionHandler()));
         String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
         assertTrue(text, text.contains("IllegalStateException: record table missing"));
         assertTrue(text, text.contains("verCode: 91"));
