@@ -21,7 +21,10 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,6 +37,7 @@ import com.google.gson.JsonObject;
 import com.meizu.health.application.HApplication;
 import com.meizu.health.R;
 import com.meizu.health.config.AppConfig;
+import com.meizu.health.main.ui.web.WebActivity;
 import com.meizu.health.service.SportService;
 import com.meizu.health.stepcount.StepService;
 import com.meizu.health.utils.HPerfSet;
@@ -218,10 +222,21 @@ public class SportSessionTest {
 
     @Test
     public void walkIsRecordedPausedStoppedUploadedAndListed() throws Exception {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        SportActivity.startSport(host, 0);
-        SportActivity activity = Robolectric.buildActivity(SportActivity.class, shadowOf(host).getNextStartedActivity())
-                .setup().get();
+        // a page asks for a sport of each type (web.startSport); the walk is opened
+        Intent pageIntent = new Intent().putExtra("title_web", "health").putExtra("url_web", "http://web.example/iot/health");
+        WebActivity page = Robolectric.buildActivity(WebActivity.class, pageIntent).setup().get();
+        WebView web = findWebView(page.getWindow().getDecorView());
+        Intent open = null;
+        for (int type = 2; type >= 0; type--) {
+            String call = new Uri.Builder().scheme("flyme").authority("web").appendPath("startSport")
+                    .appendQueryParameter("value", "{\"sporttype\":" + type + "}").build().toString();
+            assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, call));
+            shadowOf(Looper.getMainLooper()).idle();
+            open = shadowOf(page).getNextStartedActivity();
+            assertEquals(SportActivity.class.getName(), open.getComponent().getClassName());
+            assertEquals(type, open.getIntExtra(SportActivity.KEY_SPORT_TYPE, -1));
+        }
+        SportActivity activity = Robolectric.buildActivity(SportActivity.class, open).setup().get();
         assertTrue(SportDataUtils.getSportStatus());
         ServiceController<SportService> service = startService();
         SportService.addListener(recorder);
@@ -301,9 +316,9 @@ public class SportSessionTest {
         // its detail: the route with start and end markers, the digits and the chart
         View row = list.getAdapter().getView(0, null, list);
         row.findViewById(R.id.layout_bg_digit).performClick();
-        Intent open = shadowOf(history).getNextStartedActivity();
-        assertEquals(SportDetailActivity.class.getName(), open.getComponent().getClassName());
-        SportDetailActivity detail = Robolectric.buildActivity(SportDetailActivity.class, open).setup().get();
+        Intent openDetail = shadowOf(history).getNextStartedActivity();
+        assertEquals(SportDetailActivity.class.getName(), openDetail.getComponent().getClassName());
+        SportDetailActivity detail = Robolectric.buildActivity(SportDetailActivity.class, openDetail).setup().get();
         BaiduMap detailMap = ((MapView) detail.findViewById(R.id.bmapView)).getMap();
         waitFor(() -> count(detailMap, Marker.class) == 2);
         assertEquals(1, count(detailMap, Polyline.class, AppConfig.AppColor.THEME_GRAY));
@@ -319,6 +334,21 @@ public class SportSessionTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
         service.destroy();
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static int count(BaiduMap map, Class<? extends Overlay> kind, int... color) {

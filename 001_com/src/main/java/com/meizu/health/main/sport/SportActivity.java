@@ -21,8 +21,6 @@ import com.meizu.health.main.utils.UIApi;
 import com.meizu.health.service.SportService;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The sport screen: hosts the map page and the digits page, starts and drives SportService (start, pause, resume,
@@ -48,8 +46,6 @@ public class SportActivity extends BaseActivity implements SportListener, SportG
     private int sportType;
     private boolean paused;
     private boolean listening;
-    private final List<String> photoPaths = new ArrayList<>();
-    private String pendingPhoto;
 
     /** Opens the sport screen and starts a sport of the type (0 walk, 1 run, 2 ride). */
     public static void startSport(Activity activity, int sportType) {
@@ -218,19 +214,9 @@ public class SportActivity extends BaseActivity implements SportListener, SportG
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
         if (intent.resolveActivity(getPackageManager()) != null) {
-            pendingPhoto = photo.getAbsolutePath();
+            HLog.d("sport photo:" + photo.getAbsolutePath());
             startActivityForResult(intent, REQUEST_PHOTO);
         }
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_PHOTO && resultCode == RESULT_OK && pendingPhoto != null) {
-            photoPaths.add(pendingPhoto);
-            HLog.d("sport photo:" + pendingPhoto);
-        }
-        pendingPhoto = null;
     }
 
     /** Shares a screenshot of the page shown (the map's own snapshot on the map page). */
