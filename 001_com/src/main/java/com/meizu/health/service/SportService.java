@@ -36,6 +36,7 @@ import com.meizu.platform.base.AlarmWrapper;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SportService extends Service implements BDLocationListener{
 
@@ -56,9 +57,10 @@ public class SportService extends Service implements BDLocationListener{
 
     /**
      * Static and shared by every caller. addListener does not check for duplicates, so a listener
-     * added twice gets every callback twice. Null entries are skipped.
+     * added twice gets every callback twice. Null entries are skipped. Copy-on-write, because the
+     * service threads go through it while a screen adds itself.
      */
-    public static List<SportListener> mSportListenrs=new ArrayList<SportListener>();
+    public static List<SportListener> mSportListenrs=new CopyOnWriteArrayList<SportListener>();
 
 	private MapLocService mapLocService;
 
