@@ -1,6 +1,8 @@
 package com.meizu.health.launch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +20,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -28,6 +34,7 @@ import com.meizu.health.application.HAppCtx;
 import com.meizu.health.main.ui.web.WebActivity;
 import com.meizu.health.service.HCommonService;
 import com.meizu.health.widget.alert.HNotifaction;
+import com.meizu.health.main.ui.main.HealthFragment;
 import com.meizu.health.main.ui.main.MainActivity;
 import com.meizu.health.service.ProxyService;
 import com.meizu.health.ucenter.UCenterMgr;
@@ -99,7 +106,15 @@ public class AppStartTest {
 
     /** The page's part: the bridge URL a page sends for key/method. */
     static void playPage(WebView web, String key, String method) {
-        String url = new Uri.Builder().scheme("flyme").authority(key).appendPath(method).build().toString();
+        playPage(web, key, method, null);
+    }
+
+    static void playPage(WebView web, String key, String method, String value) {
+        Uri.Builder b = new Uri.Builder().scheme("flyme").authority(key).appendPath(method);
+        if (value != null) {
+            b.appendQueryParameter("value", value);
+        }
+        String url = b.build().toString();
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -198,6 +213,12 @@ public class AppStartTest {
         playPage(web, "web", "finishConfigUser");
         MainActivity main = openMain(shadowOf(start).getNextStartedActivity());
         assertTrue(start.isFinishing());
+        // the event reached the start screen once: one main screen
+        assertNull(shadowOf(start).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+        Menu menu = ((Toolbar) main.findViewById(R.id.toolbar_base)).getMenu();
+        assertTrue(menu.findItem(R.id.action_settings).isVisible());
+        assertFalse(menu.findItem(R.id.action_debug).isVisible());
 
         TabLayout tabs = main.findViewById(R.id.layout_tab);
         assertEquals(2, tabs.getTabCount());
@@ -210,6 +231,19 @@ public class AppStartTest {
         List<String> urls = loadedUrls(main);
         assertTrue(urls.toString(), urls.contains("https://web.vendor.example/iot/square"));
         System.out.println(report(main, tabs, urls));
+
+        // a page that drags its own content turns the tabs' swiping off (event 1010), and on again
+        ViewPager pager = main.findViewById(R.id.pager_container);
+        WebView health = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof HealthFragment) {
+                health = webViewIn((ViewGroup) f.getView().findViewById(R.id.layout_webView));
+            }
+        }
+        playPage(health, "web", "dispatchMove", "{\"active\":false}");
+        assertFalse(pager.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
+        playPage(health, "web", "dispatchMove", "{\"active\":true}");
+        assertTrue(pager.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
     }
 
     /** A returning user: signed in, launch config stored at the server by the initialize page. */
