@@ -28,10 +28,11 @@ import java.util.Map;
 /**
  * Stand-in for the push server (TCP, the nebula frames: 6-byte FrameHeader + NebulaMsg, bodies encrypted and
  * compressed with the app's own CryptoManager / crypto_framwork / CompressionUtils). It challenges AUTH with a
- * realm and nonce (401) and accepts the digest token (MD5_MEIZU for a device whose serial it knows, MD5_DAA with
- * the rule and salt it hands out through the redirect route), keys the connection with the token, answers
- * SUBSCRIBE with a push id per app and device (kept across connections), answers PING, sends control commands, and pushes a message to
- * the connections of the devices where an app is subscribed (MSG_PUSH, then SERVER_MESSAGE after the client's MSG_SYNC).
+ * realm and nonce (401), accepts the digest token (MD5_MEIZU for a device whose serial it knows, MD5_DAA with
+ * the rule and salt it hands out through the redirect route) or refuses it and closes the connection, keys the
+ * connection with the token, answers SUBSCRIBE with a push id per app and device (kept across connections),
+ * answers PING, sends control commands, and pushes a message to the connections of the devices where an app is
+ * subscribed (MSG_PUSH, then SERVER_MESSAGE after the client's MSG_SYNC).
  * Listens on port 5224 (-Dstandin.push.port) of this machine; the name push.example points here (stubs/hosts).
  */
 public final class PushServer {
@@ -51,6 +52,7 @@ public final class PushServer {
     private final Map<String, String[]> pending = new HashMap<>();
     private int pings;
     private int signIns;
+    private int refusals;
 
     private PushServer() {
         byte[] salt = new byte[8];
@@ -88,6 +90,11 @@ public final class PushServer {
     /** How many times a device has signed in (once a connection). */
     public synchronized int signIns() {
         return signIns;
+    }
+
+    /** How many sign-ins were refused. */
+    public synchronized int refusals() {
+        return refusals;
     }
 
     /** The devices with a live, authenticated connection. */
@@ -283,10 +290,21 @@ public final class PushServer {
                 signIns++;
                 resp.setStatus(200);
             } else {
-                byte[] n = new byte[8];
-                random.nextBytes(n);
-                nonce = Md5.encodeHex(n);
+                // a wrong answer to this connection's challenge is refused with the same challenge, and
+                // the connection closed; otherwise (no token, or one for an old challenge) a challenge
+                boolean refused = nonce != null && req.hasToken() && !req.getToken().isEmpty();
+                if (nonce == null) {
+                    byte[] n = new byte[8];
+                    random.nextBytes(n);
+                    nonce = Md5.encodeHex(n);
+                }
                 resp.setStatus(401).setRealm(REALM).setNonce(nonce);
+                send(FrameHeader.SignalType.AUTH, false, callId, resp.build());
+                if (refused) {
+                    refusals++;
+                    close();
+                }
+                return;
             }
             send(FrameHeader.SignalType.AUTH, false, callId, resp.build());
         }

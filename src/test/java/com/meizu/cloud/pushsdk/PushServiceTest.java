@@ -134,6 +134,17 @@ public class PushServiceTest {
                 "{\"code\":2,\"title\":\"Fans\",\"data\":\"a new fan\"}"));
         await("notification after reconnect", () -> shadowOf(nm).getNotification(2) != null);
 
+        // a device the server does not know is refused: the client asks for new server settings, and
+        // signs in again once the server knows it
+        server.addDevice(IMEI, "SNUNKNOWN");
+        int refusals = server.refusals();
+        int asked = redirects();
+        server.dropAll();
+        await("refused", () -> server.refusals() > refusals && redirects() > asked);
+        int back = server.signIns();
+        server.addDevice(IMEI, SERIAL);
+        await("signed in again", () -> server.signIns() > back && server.devices().contains(IMEI));
+
         // F2: unregister
         PushManager.unRegister(app);
         Intent stop = nextPushCommand();
