@@ -60,6 +60,14 @@ public class PushServiceTest {
         throw new AssertionError("push service not started");
     }
 
+    /** The next start of a service by this action (earlier starts are passed over), or null. */
+    Intent started(String action) {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (action.equals(i.getAction())) return i;
+        }
+        return null;
+    }
+
     int redirects() {
         int n = 0;
         for (String r : StandIns.startAll().requests()) {
@@ -98,6 +106,14 @@ public class PushServiceTest {
         assertEquals("com.meizu.flyme.push.MESSAGE", open.getAction());
         assertEquals(1, open.getIntExtra("push_message_code", -1));
         assertEquals("10000 steps today", open.getStringExtra("push_message_body"));
+
+        // F3: the same delivery reaches the hybrid update receiver: the update fields start the H5 update
+        assertEquals(1, server.push(app.getPackageName(), "{\"ctl\":{\"pushType\":\"1\"},\"statics\":{\"taskId\":\"12\",\"time\":\"4\"}}",
+                "{\"check\":true,\"moduleId\":1}"));
+        await("h5 update", () -> {
+            Intent update = started("com.meizu.hybrid.update.HybridUpdateService");
+            return update != null && "{\"check\":true,\"moduleId\":1}".equals(update.getStringExtra("data"));
+        });
 
         // F3: a notification message is shown by the push SDK and opens the app with the message
         int shown = shadowOf(nm).getAllNotifications().size();
