@@ -110,7 +110,8 @@ public class SportSessionTest {
     };
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        com.meizu.health.main.ui.city.CityAndWeatherTest.freshProcess();
         StandIns.startAll();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

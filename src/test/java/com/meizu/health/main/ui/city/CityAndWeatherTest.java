@@ -51,7 +51,7 @@ public class CityAndWeatherTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
-    /** The map manager and the ORM database are made once a process, on the app's context: a new process each test. */
+    /** The map manager, the ORM database and the FileProvider's roots are made once a process: a new process each test. */
     public static void freshProcess() throws Exception {
         String[][] singletons = {{"com.meizu.health.main.map.MapManager", "sManager"},
                 {"com.meizu.health.orm.HDBDao", "liteOrm"}};
@@ -60,6 +60,10 @@ public class CityAndWeatherTest {
             f.setAccessible(true);
             f.set(null, null);
         }
+        // the FileProvider keeps each authority's roots (the storage folders of the process that first used it)
+        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -62,7 +62,8 @@ public class WebActivityTest {
     private WebActivity page;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        com.meizu.health.main.ui.city.CityAndWeatherTest.freshProcess();
         StandIns.startAll();
         WebPage.LOADED.clear();
         app = RuntimeEnvironment.getApplication();
