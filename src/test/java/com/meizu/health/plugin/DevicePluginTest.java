@@ -16,11 +16,31 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.database.Cursor;
+import android.os.Environment;
+import android.support.v4.app.Fragment;
+
+import com.meizu.health.R;
+import com.meizu.health.dao.HealthDataDbHelper;
+import com.meizu.health.dao.HealthDataPerf;
+import com.meizu.health.launch.LaunchActivity;
+import com.meizu.health.main.ui.main.HealthFragment;
+import com.meizu.health.main.ui.main.MainActivity;
+import com.meizu.health.ucenter.UCenterMgr;
+import com.meizu.health.ucenter.WebUCenterActivity;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.robolectric.shadows.ShadowEnvironment;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.desay.corn.blelab.DsBluetoothConnector;
-import com.meizu.health.dao.HealthDataDbHelper;
 import com.meizu.health.service.ProxyService;
 
 import java.io.File;
@@ -44,9 +64,9 @@ import standin.server.Backend;
 import standin.server.StandIns;
 
 /**
- * G1-G3 as a device page plays them: ble_launch finds, downloads and opens a device plug-in; the
- * device pages bind ProxyService; ble_device drives the plug-in's IBleDevice and its callbacks come
- * back as ble_device_event.
+ * G1-G4 as the user meets them after the app's start: the health tab's page finds, downloads and opens
+ * a device plug-in with ble_launch; the device pages bind ProxyService; ble_device drives the
+ * plug-in's IBleDevice and its callbacks come back as ble_device_event; the start stored the devices.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DevicePluginTest {
@@ -54,50 +74,96 @@ public class DevicePluginTest {
     static final String SCALE_PAGE = "https://h5.example/device/fenvatia/index.html";
 
     private Application app;
-    private ActivityController<? extends Activity> host;
     private ProxyService service;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+    private Activity host;
+    private MainActivity main;
+    private AppPage healthTab;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         StandIns.startAll();
-        startApp();
-        // the system starts ProxyService for the pages that bind it
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the system starts ProxyService for the screens that bind it
         service = Robolectric.setupService(ProxyService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ProxyService.class),
                 service.onBind(null));
+        startApp();
     }
 
     @After
     public void tearDown() {
-        if (host != null) {
-            host.pause().stop().destroy();
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            opened.get(i).pause().stop().destroy();
         }
     }
 
-    /** What the app's start does past HApplication: LaunchActivity's Small setup and the device rows. */
-    private void startApp() throws Exception {
-        final boolean[] done = new boolean[1];
-        Small.setUp(app, () -> done[0] = true);
-        long end = System.currentTimeMillis() + 10000;
-        while (!done[0] && System.currentTimeMillis() < end) {
+    private <T extends Activity> T open(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        opened.add(c);
+        return c.get();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
         }
-        assertTrue(done[0]);
-        // TODO LaunchInit.initDevices once it lands
-        HealthDataDbHelper db = HealthDataDbHelper.getInstance(app);
-        db.insertBleHardware(1, "mband", "手环", "com.meizu.health.app.mband");
-        db.insertBleHardware(2, "fenvatia", "体脂秤", SCALE_PKG);
-        db.insertBleHardware(3, "ryfit", "体重秤", "com.meizu.health.app.ryfit");
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** A signed-in user with a profile starts the app from the launcher to the main screen's health tab. */
+    private void startApp() throws Exception {
+        Activity caller = open(Activity.class, new Intent());
+        UCenterMgr.get().requestLogin(caller, null);
+        WebUCenterActivity login = open(WebUCenterActivity.class, shadowOf(caller).getNextStartedActivity());
+        WebView loginView = findWebView(login.getWindow().getDecorView());
+        shadowOf(loginView).getWebViewClient().shouldOverrideUrlLoading(loginView,
+                "http://community.example/user/authorize/done?access_token=plugin-user");
+        waitFor(() -> UCenterMgr.get().hasLogined());
+        HttpURLConnection c = (HttpURLConnection) new URL("http://detail-api.example/user/update?iottoken="
+                + UCenterMgr.get().getToken() + "&sex=1&birthday=19900101&height=170&weight=65").openConnection();
+        c.setRequestMethod("POST");
+        assertEquals(200, c.getResponseCode());
+        c.disconnect();
+
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        launcher.setClassName(app, app.getPackageManager().resolveActivity(launcher, 0).activityInfo.name);
+        Activity start = open(LaunchActivity.class, launcher);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitFor(() -> shadowOf(start).peekNextStartedActivity() != null);
+        main = open(MainActivity.class, shadowOf(start).getNextStartedActivity());
+        host = main;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof HealthFragment) {
+                WebView view = (WebView) ((ViewGroup) f.getView().findViewById(R.id.layout_webView)).getChildAt(0);
+                waitFor(() -> shadowOf(view).getLastLoadedUrl() != null);
+                healthTab = new AppPage(view);
+            }
+        }
+        assertNotNull(healthTab);
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The device search page of a device, as ble_launch.search opens it. */
     private AppPage searchPage(int deviceId, String h5Url) {
-        Intent intent = new Intent(app, BleSearchWebActivity.class)
-                .putExtra("deviceId", deviceId).putExtra("h5Url", h5Url);
-        host = Robolectric.buildActivity(BleSearchWebActivity.class, intent).setup();
-        return pageOf(host.get());
+        host = open(BleSearchWebActivity.class, new Intent(app, BleSearchWebActivity.class)
+                .putExtra("deviceId", deviceId).putExtra("h5Url", h5Url));
+        return pageOf(host);
     }
 
     private static AppPage pageOf(Activity activity) {
@@ -110,7 +176,7 @@ public class DevicePluginTest {
 
     @Test
     public void findLoadAndFindAgain() throws Exception {
-        AppPage page = searchPage(2, SCALE_PAGE);
+        AppPage page = healthTab;
         page.call("ble_launch_event", "listen", null);
         page.call("ble_launch", "findBundle", "{\"deviceId\":2}");
         assertEquals("{\"value\":{\"op\":\"onCompleteFindBundle\",\"value\":{\"deviceId\":2,\"install\":false}}}",
@@ -141,23 +207,21 @@ public class DevicePluginTest {
 
     @Test
     public void openAndSearchStartTheDevicePages() throws Exception {
-        AppPage page = searchPage(2, SCALE_PAGE);
+        AppPage page = healthTab;
         load(page, 2);
         ShadowLog.clear();
         page.call("ble_launch", "open", "{\"deviceId\":2,\"h5Url\":\"" + SCALE_PAGE + "\"}");
-        Intent open = shadowOf(host.get()).getNextStartedActivity();
+        Intent open = shadowOf(host).getNextStartedActivity();
         assertEquals(BleWebActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(SCALE_PKG, open.getStringExtra("pkgName"));
         assertEquals("?deviceId=2", open.getStringExtra("small-query"));
 
-        ActivityController<BleWebActivity> web = Robolectric.buildActivity(BleWebActivity.class, open).setup();
-        AppPage devicePage = pageOf(web.get());
+        AppPage devicePage = pageOf(open(BleWebActivity.class, open));
         assertTrue(devicePage.loaded.contains(SCALE_PAGE));
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.equals("HybridExtra add")));
-        web.pause().stop().destroy();
 
         page.call("ble_launch", "search", "{\"deviceId\":1,\"h5Url\":\"https://h5.example/device/mband/search.html\"}");
-        Intent search = shadowOf(host.get()).getNextStartedActivity();
+        Intent search = shadowOf(host).getNextStartedActivity();
         assertEquals(BleSearchWebActivity.class.getName(), search.getComponent().getClassName());
         assertEquals(1, search.getIntExtra("deviceId", 0));
         assertEquals("https://h5.example/device/mband/search.html", search.getStringExtra("h5Url"));
@@ -172,8 +236,7 @@ public class DevicePluginTest {
         DsBluetoothConnector.Band band = DsBluetoothConnector.band("D1:C9:00:00:00:01");
         band.battery = 87;
 
-        AppPage page = searchPage(1, "https://h5.example/device/mband/search.html");
-        assertTrue(page.loaded.contains("https://h5.example/device/mband/search.html"));
+        AppPage page = healthTab;
         page.call("ble_device_event", "listen", null);
         page.call("ble_device", "scan", null);
         android.bluetooth.BluetoothDevice found = org.robolectric.shadows.ShadowBluetoothDevice.newInstance(band.address);
@@ -193,7 +256,7 @@ public class DevicePluginTest {
 
     @Test
     public void loadForADeviceTheServerDoesNotKnowEndsInError() throws Exception {
-        AppPage page = searchPage(2, SCALE_PAGE);
+        AppPage page = healthTab;
         page.call("ble_launch_event", "listen", null);
         page.call("ble_launch", "loadBundle", "{\"deviceId\":99}");
         page.await("ble_launch_event", "\"op\":\"onError\"");
@@ -205,18 +268,16 @@ public class DevicePluginTest {
         AppPage page = searchPage(3, "https://h5.example/device/ryfit/search.html");
         load(page, 3);
         page.call("ble_launch", "open", "{\"deviceId\":3,\"h5Url\":\"https://h5.example/device/ryfit/index.html\"}");
-        Intent open = shadowOf(host.get()).getNextStartedActivity();
-        ActivityController<BleWebActivity> web = Robolectric.buildActivity(BleWebActivity.class, open).setup();
-        assertTrue(pageOf(web.get()).loaded.contains("https://h5.example/device/ryfit/index.html"));
+        Intent open = shadowOf(host).getNextStartedActivity();
+        assertTrue(pageOf(open(BleWebActivity.class, open)).loaded.contains("https://h5.example/device/ryfit/index.html"));
         assertTrue(service.getBleDevice("com.meizu.health.app.ryfit") instanceof com.meizu.health.app.ryfit.BleDeviceAdapter);
-        web.pause().stop().destroy();
     }
 
     @Test
     public void openBeforeThePluginIsLoadedOpensNothing() throws Exception {
         AppPage page = searchPage(2, SCALE_PAGE);
         page.call("ble_launch", "open", "{\"deviceId\":2,\"h5Url\":\"" + SCALE_PAGE + "\"}");
-        assertNull(shadowOf(host.get()).getNextStartedActivity());
+        assertNull(shadowOf(host).getNextStartedActivity());
     }
 
     @Test
@@ -245,5 +306,18 @@ public class DevicePluginTest {
         assertEquals("{\"value\":{\"value\":{\"open\":true},\"op\":\"onResponseBlutooth\"}}",
                 page.await("ble_launch_event", "onResponseBlutooth"));
         page.call("ble_launch", "stopCheckBlutooth", null);
+    }
+
+    @Test
+    public void theStartStoresTheKnownDevicesAndTheUsersRecordTables() {
+        HealthDataDbHelper db = HealthDataDbHelper.getInstance(app);
+        assertEquals("com.meizu.health.app.mband", db.queryBleHardware(1).get("pkgName").getAsString());
+        assertEquals(SCALE_PKG, db.queryBleHardware(2).get("pkgName").getAsString());
+        assertEquals("com.meizu.health.app.ryfit", db.queryBleHardware(3).get("pkgName").getAsString());
+        int uid = HealthDataPerf.getUid(app);
+        try (Cursor c = db.getReadableDatabase().rawQuery("SELECT name FROM sqlite_master WHERE name IN (?, ?)",
+                new String[] {"records_" + uid, "last_record_" + uid})) {
+            assertEquals(2, c.getCount());
+        }
     }
 }
