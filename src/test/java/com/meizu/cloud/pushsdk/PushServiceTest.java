@@ -60,6 +60,14 @@ public class PushServiceTest {
         throw new AssertionError("push service not started");
     }
 
+    /** The next start of a service by this action (earlier starts are passed over), or null. */
+    Intent started(String action) {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (action.equals(i.getAction())) return i;
+        }
+        return null;
+    }
+
     int redirects() {
         int n = 0;
         for (String r : StandIns.startAll().requests()) {
@@ -99,6 +107,14 @@ public class PushServiceTest {
         assertEquals(1, open.getIntExtra("push_message_code", -1));
         assertEquals("10000 steps today", open.getStringExtra("push_message_body"));
 
+        // F3: the same delivery reaches the hybrid update receiver: the update fields start the H5 update
+        assertEquals(1, server.push(app.getPackageName(), "{\"ctl\":{\"pushType\":\"1\"},\"statics\":{\"taskId\":\"12\",\"time\":\"4\"}}",
+                "{\"check\":true,\"moduleId\":1}"));
+        await("h5 update", () -> {
+            Intent update = started("com.meizu.hybrid.update.HybridUpdateService");
+            return update != null && "{\"check\":true,\"moduleId\":1}".equals(update.getStringExtra("data"));
+        });
+
         // F3: a notification message is shown by the push SDK and opens the app with the message
         int shown = shadowOf(nm).getAllNotifications().size();
         assertEquals(1, server.push(app.getPackageName(), "{\"ctl\":{\"pushType\":\"0\"},\"statics\":{\"taskId\":\"11\",\"time\":\"3\"}}",
@@ -133,6 +149,17 @@ public class PushServiceTest {
         assertEquals(1, server.push(app.getPackageName(), "{\"ctl\":{\"pushType\":\"1\"},\"statics\":{\"taskId\":\"10\",\"time\":\"2\"}}",
                 "{\"code\":2,\"title\":\"Fans\",\"data\":\"a new fan\"}"));
         await("notification after reconnect", () -> shadowOf(nm).getNotification(2) != null);
+
+        // a device the server does not know is refused: the client asks for new server settings, and
+        // signs in again once the server knows it
+        server.addDevice(IMEI, "SNUNKNOWN");
+        int refusals = server.refusals();
+        int asked = redirects();
+        server.dropAll();
+        await("refused", () -> server.refusals() > refusals && redirects() > asked);
+        int back = server.signIns();
+        server.addDevice(IMEI, SERIAL);
+        await("signed in again", () -> server.signIns() > back && server.devices().contains(IMEI));
 
         // F2: unregister
         PushManager.unRegister(app);
