@@ -16,6 +16,7 @@ import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.utils.DistanceUtil;
 
 import com.meizu.health.application.HApplication;
+import com.meizu.health.main.sport.SportSessionTest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,10 +44,10 @@ public class MapLocationTest {
     }
 
     @Test
-    public void startLocationGivesCityAndAddressOnce() {
+    public void startLocationGivesCityAndAddressOnce() throws Exception {
+        SportSessionTest.freshProcess();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        MapManager.get().initLocation(app);
         final List<List<HLocation>> results = new ArrayList<>();
         MapManager.get().startLocation(app, new MapManager.LocCallBack() {
             @Override

@@ -68,6 +68,7 @@ public class SportHistoryTest {
 
     @Test
     public void serverPathsAreDownloadedOnceWithTheirPoints() throws Exception {
+        SportSessionTest.freshProcess();
         StandIns.startAll();
         Application app = RuntimeEnvironment.getApplication();
         String token = Backend.get().signIn("historian" + System.nanoTime());

@@ -18,6 +18,7 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -37,7 +38,9 @@ import com.google.gson.JsonObject;
 import com.meizu.health.application.HApplication;
 import com.meizu.health.R;
 import com.meizu.health.config.AppConfig;
+import com.meizu.health.main.map.MapManager;
 import com.meizu.health.main.ui.web.WebActivity;
+import com.meizu.health.orm.HDBDao;
 import com.meizu.health.service.SportService;
 import com.meizu.health.stepcount.StepService;
 import com.meizu.health.utils.HPerfSet;
@@ -46,6 +49,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -110,7 +114,8 @@ public class SportSessionTest {
     };
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        freshProcess();
         StandIns.startAll();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -124,6 +129,24 @@ public class SportSessionTest {
         HPerfSet.putInt("key_ucenter_uid", uid);
         // the user's detail as the app keeps it after fetching it: 60 kg
         HPerfSet.putString("key_user_detail", "{\"uid\":" + uid + ",\"extend_info\":[{\"code\":\"WEIGHT\",\"value\":\"60\"}]}");
+    }
+
+    /**
+     * What a process makes once on the app of its time (map manager, ORM database, the share provider's folders):
+     * each test is a new process with a new app.
+     */
+    public static void freshProcess() throws Exception {
+        Object[][] singletons = {{MapManager.class, "sManager"}, {HDBDao.class, "liteOrm"}, {FileProvider.class, "sCache"}};
+        for (Object[] s : singletons) {
+            java.lang.reflect.Field f = ((Class<?>) s[0]).getDeclaredField((String) s[1]);
+            f.setAccessible(true);
+            Object held = f.get(null);
+            if (held instanceof Map) {
+                ((Map<?, ?>) held).clear();
+            } else {
+                f.set(null, null);
+            }
+        }
     }
 
     @After
