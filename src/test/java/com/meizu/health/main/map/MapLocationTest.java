@@ -16,7 +16,7 @@ import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.utils.DistanceUtil;
 
 import com.meizu.health.application.HApplication;
-import com.meizu.health.main.sport.SportSessionTest;
+import com.meizu.health.main.ui.city.CityAndWeatherTest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +45,7 @@ public class MapLocationTest {
 
     @Test
     public void startLocationGivesCityAndAddressOnce() throws Exception {
-        SportSessionTest.freshProcess();
+        CityAndWeatherTest.freshProcess();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         final List<List<HLocation>> results = new ArrayList<>();
