@@ -31,8 +31,6 @@ public final class Small {
     private static final String TAG = "Small";
     private static final String BUNDLE_MANIFEST = "bundle.json";
     private static final String PREFS_UPGRADE = "small.app-upgrade";
-    /** The host's launchers, by name: they live in the app, not in the framework. */
-    private static final String[] LAUNCHERS = {"net.jaltador.small.ApkBundleLauncher"};
 
     public interface OnCompleteListener {
         void onComplete();
@@ -59,15 +57,8 @@ public final class Small {
         sContext = context;
         sBundles.clear();
         synchronized (sLaunchers) {
-            if (!sLaunchers.isEmpty()) {
-                return;
-            }
-            for (String name : LAUNCHERS) {
-                try {
-                    sLaunchers.add((BundleLauncher) Class.forName(name).newInstance());
-                } catch (Exception e) {
-                    Log.e(TAG, "Launcher " + name + " not available", e);
-                }
+            if (sLaunchers.isEmpty()) {
+                sLaunchers.add(new ApkBundleLauncher());
             }
         }
     }
