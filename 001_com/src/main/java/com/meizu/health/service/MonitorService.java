@@ -89,6 +89,8 @@ public class MonitorService extends Service{
 			public void run() {
 				Intent intent = new Intent();
 				intent.setAction("com.meizu.health.action.start.monitoralarm");
+				// to this app's manifest receiver (HSportReceiver): from Android 8 an implicit broadcast reaches none
+				intent.setPackage(context.getPackageName());
 				context.sendBroadcast(intent);
 			}
 		}, true, true);

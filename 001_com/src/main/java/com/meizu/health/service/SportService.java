@@ -211,6 +211,8 @@ public class SportService extends Service implements BDLocationListener{
 			public void run() {
 				Intent intent = new Intent();
 				intent.setAction("com.meizu.health.action.start.monitoralarm");
+				// to this app's manifest receiver (HSportReceiver): from Android 8 an implicit broadcast reaches none
+				intent.setPackage(getBaseContext().getPackageName());
 				getBaseContext().sendBroadcast(intent);
 			}
 		}, true, true);
