@@ -24,6 +24,7 @@ import com.meizu.health.main.ui.blog.BlogMainActivity;
 import com.meizu.health.main.ui.city.CitySettingActivity;
 import com.meizu.health.main.ui.imagescan.ImageScanActivity;
 import com.meizu.health.main.ui.more.MoreScreensTest;
+import com.meizu.health.ucenter.UserDetailMgr;
 import com.meizu.health.utils.HPerfSet;
 
 import java.io.File;
@@ -43,7 +44,7 @@ import standin.server.Backend;
 import standin.server.SettingsRoutes;
 import standin.server.StandIns;
 
-/** D5 and the page entries of D6-D8: the web handler's user picture, city, weather and post calls. */
+/** D2, D5 and the page entries of D6-D8: the user detail, and the web handler's user picture, city, weather and post calls. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebPage.class)
 public class SettingsFromPageTest {
@@ -114,6 +115,23 @@ public class SettingsFromPageTest {
         call(page, "web", "requestWeather", null);
         JsonObject weather = last("web_event", "onResponseWeather");
         assertTrue(weather.toString(), weather.toString().contains("小雨"));
+    }
+
+    @Test
+    public void userDetailFromTheServerAndTheWeightConfig() throws Exception {
+        // what the initialize page stored for the user
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL("http://detail-api.example/user/update?iottoken="
+                + HPerfSet.getString("key_ucenter_token") + "&sex=2&birthday=19920304&height=165&weight=58").openConnection();
+        c.setRequestMethod("POST");
+        assertEquals(200, c.getResponseCode());
+        c.disconnect();
+        assertEquals(0, new UserDetailMgr().getUserWeightConfig(), 0);
+        call(page, "web", "requestUserDetail", null);
+        JsonObject detail = last("web_event", "onResponseUserDetail").getAsJsonObject("userdetail");
+        assertEquals(HPerfSet.getInt("key_ucenter_uid"), detail.get("uid").getAsInt());
+        assertEquals(2, detail.get("sex").getAsInt());
+        assertEquals(58, new UserDetailMgr().getUserWeightConfig(), 0);
+        assertTrue(new UserDetailMgr().hasLaunchConfig());
     }
 
     @Test
