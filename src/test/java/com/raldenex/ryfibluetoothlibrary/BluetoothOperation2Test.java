@@ -30,6 +30,7 @@ public class BluetoothOperation2Test {
         operation.addBluetoothOprationCallback(recorder);
         operation.connect(scale.device);
         scale.accept();
+        FakeScale.idle();
         assertTrue(scale.notifying);
         assertEquals(Arrays.asList("connected"), recorder.events);
         recorder.events.clear();

@@ -68,14 +68,12 @@ public class FakeScale extends BluetoothGattCallback {
     /** The scale goes away. */
     public void leave() {
         shadowOf(gatt).notifyDisconnection(device.getAddress());
-        idle();
     }
 
-    /** One notification from the scale, written as spaced hex. */
+    /** One notification from the scale, written as spaced hex (it reaches the app once the main looper runs). */
     public void send(String frame) {
         notify.setValue(parse(frame));
         phone.onCharacteristicChanged(gatt, notify);
-        idle();
     }
 
     static void idle() {

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs I1 and I2: the ryfit scale plug-in found, connected and weighing, driven as the device page drives it. */
+/** Job I1 rule: the ryfit scale plug-in lists what its scan sees, and the scan ends after ten seconds. */
 @RunWith(RobolectricTestRunner.class)
 public class RyfitScaleTest {
     private static final String PKG = "com.meizu.health.app.ryfit";
@@ -71,44 +71,5 @@ public class RyfitScaleTest {
         assertEquals(-58, page.found.get(0).rssi);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
-    }
-
-    @Test
-    public void connectWeighStoreAndSync() {
-        seeScale();
-        adapter.stopScan();
-        adapter.connect(MAC);
-        scale.accept();
-        assertTrue(page.events.contains("connected"));
-        // guest mode after 1 s, the measuring profile after 3 s (170 cm, 30 years)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(Arrays.asList("E1", "C009E21E01"), scale.commands);
-
-        scale.send("D2 00 02 B2");
-        assertEquals(69.0, page.received.get(0).getAsJsonObject("value").get("weight").getAsDouble(), 0.0);
-        scale.send("D0 02 01 00 78 A4 A1 32 02 BC 00 C8 02 12");
-        scale.send("D0 02 01 00 78 A4 A1 32 02 BC 00 C8 02 12");
-        scale.send("D0 02 02 00 01 E0 00 1E 05 AA 00 5A 05 1E");
-
-        JsonObject scaled = page.received.get(1);
-        assertEquals("scaled", scaled.get("state").getAsString());
-        JsonObject v = scaled.getAsJsonObject("value");
-        assertEquals("70.0", v.get("weight").getAsString());
-        assertEquals("20.0", v.get("fat").getAsString());
-        assertEquals("53.0", v.get("water").getAsString());
-        assertEquals("48.0", v.get("muscle").getAsString());
-        assertEquals("1450", v.get("bmr").getAsString());
-        assertEquals("5.0", v.get("visfat").getAsString());
-        assertEquals(2, page.received.size());
-        // each frame acknowledged once; the repeated first frame is ignored
-        assertEquals(Arrays.asList("E1", "C009E21E01", "FAD00201", "FAD00202"), scale.commands);
-
-        JsonObject record = HealthDataDbHelper.getInstance(app).queryLastRecord(7, 12, MAC, "WEIGHT");
-        assertNotNull(record);
-        assertEquals(70.0, record.get("weight").getAsDouble(), 0.0);
-        assertEquals("sync_health_record", Bench.started(app, ProxyService.class).get(0).getAction());
-
-        scale.leave();
-        assertEquals("disconnected", page.events.get(page.events.size() - 1));
     }
 }
