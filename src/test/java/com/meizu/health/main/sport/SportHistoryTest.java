@@ -7,12 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.meizu.health.application.HApplication;
 import com.meizu.health.R;
+import com.meizu.health.main.ui.city.CityAndWeatherTest;
 import com.meizu.health.orm.HDBDao;
 import com.meizu.health.utils.HPerfSet;
 
@@ -68,6 +68,7 @@ public class SportHistoryTest {
 
     @Test
     public void serverPathsAreDownloadedOnceWithTheirPoints() throws Exception {
+        CityAndWeatherTest.freshProcess();
         StandIns.startAll();
         Application app = RuntimeEnvironment.getApplication();
         String token = Backend.get().signIn("historian" + System.nanoTime());
