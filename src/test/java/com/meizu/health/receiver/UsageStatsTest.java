@@ -5,9 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 
+import com.meizu.health.eventbus.HAbsEvent;
+import com.meizu.health.main.ui.main.MainActivity;
+import com.meizu.health.service.ProxyService;
 import com.meizu.health.utils.HPerfSet;
 
 import java.util.List;
@@ -15,14 +21,17 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.server.Backend;
 import standin.server.SettingsRoutes;
 import standin.server.StandIns;
 
-/** D10: the bind and step broadcasts reach HCommonReceiver and are counted by the stats server. */
+/** D10: the bind and step broadcasts reach HCommonReceiver, a share reaches the main screen, and the stats server counts them. */
 @RunWith(RobolectricTestRunner.class)
 public class UsageStatsTest {
 
@@ -57,5 +66,19 @@ public class UsageStatsTest {
         List<String> stats = SettingsRoutes.stats();
         assertEquals(before + 2, stats.size());
         assertTrue(stats.get(before + 1).startsWith(uid + ":2:"));
+
+        // a share (event 1008) reaches the main screen, which counts it with the topic
+        ProxyService proxy = Robolectric.buildService(ProxyService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ProxyService.class),
+                proxy.onBind(new Intent(app, ProxyService.class)));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Bundle topic = new Bundle();
+        topic.putInt("topic_id", 77);
+        main.get().sendEventMessage(HAbsEvent.EVENT_ANALYSIS_BLOG, topic);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        waitFor(() -> SettingsRoutes.stats().size() > before + 2);
+        assertEquals(uid + ":5:77", SettingsRoutes.stats().get(before + 2));
+        main.pause().stop().destroy();
     }
 }
