@@ -314,7 +314,7 @@ public class WebActivityTest {
         assertEquals("content", stream.getScheme());
         assertTrue((image.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("com.meizu.health.fileprovider", stream.getAuthority());
-        java.io.File shared = new java.io.File(Environment.getExternalStorageDirectory(), stream.getPath().substring("/shared/".length()));
+        java.io.File shared = new java.io.File(stream.getPath().substring("/shared".length()));
         assertNotNull(android.graphics.BitmapFactory.decodeFile(shared.getPath()));
         assertTrue(image.getStringExtra(Intent.EXTRA_TEXT).contains("Morning run"));
 
