@@ -11,8 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Vibrator;
 
 import com.desay.corn.blelab.DfuActivity;
 import com.desay.corn.blelab.DsBluetoothConnector;
@@ -317,5 +319,20 @@ public class BandTest {
             Thread.sleep(50);
         }
         assertEquals(0, page.reply("checkVersion").get("needUpgrade").getAsInt());
+    }
+
+    @Test
+    public void findPhoneOnTheBandVibratesThePhone() throws Exception {
+        connected();
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        adapter.send("findPhone", "1");
+        idle();
+        DsBluetoothConnector.getInstance(app).pressFindPhone();
+        idle();
+        long end = System.nanoTime() + 5_000_000_000L;
+        while (!shadowOf(vibrator).isVibrating() && System.nanoTime() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue(shadowOf(vibrator).isVibrating());
     }
 }
