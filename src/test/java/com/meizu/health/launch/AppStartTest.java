@@ -271,6 +271,12 @@ public class AppStartTest {
         Intent next = shadowOf(start).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("http://h5.example/iot/my-message", next.getStringExtra("url_web"));
+        // leaving the message page goes on to the main screen (event 1011), once
+        open(WebActivity.class, next).onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MainActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(start).getNextStartedActivity());
+        assertTrue(start.isFinishing());
     }
 
     @Test
