@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -31,6 +32,7 @@ import android.webkit.WebView;
 import com.meizu.health.R;
 import com.meizu.health.application.CrashExceptionHandler;
 import com.meizu.health.application.HAppCtx;
+import com.meizu.health.dao.HealthDataDbHelper;
 import com.meizu.health.main.ui.web.WebActivity;
 import com.meizu.health.service.HCommonService;
 import com.meizu.health.widget.alert.HNotifaction;
@@ -208,6 +210,16 @@ public class AppStartTest {
         waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
         assertEquals("http://h5.example/iot/initialize-page", shadowOf(web).getLastLoadedUrl());
         System.out.println("start: " + start.getClass().getName() + " shows " + shadowOf(web).getLastLoadedUrl());
+
+        // after sign-in: the user's record tables and the known devices with their pages
+        HealthDataDbHelper db = HealthDataDbHelper.getInstance(app);
+        Cursor tables = db.getReadableDatabase().rawQuery("SELECT name FROM sqlite_master WHERE name IN (?, ?)",
+                new String[]{"records_" + UCenterMgr.get().getUserId(), "last_record_" + UCenterMgr.get().getUserId()});
+        assertEquals(2, tables.getCount());
+        tables.close();
+        assertEquals(1, db.queryBleHardware("com.meizu.health.app.mband").get("deviceId").getAsInt());
+        assertEquals("http://h5.example/iot/device/ryfit", db.queryBleHardware(3).get("h5Url").getAsString());
+        assertEquals("com.meizu.health.app.fenvatia", db.queryBleHardware(2).get("pkgName").getAsString());
 
         // the page finishes the user's set-up
         playPage(web, "web", "finishConfigUser");
