@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import standin.server.Backend;
 import standin.server.StandIns;
 
-/** D11: the engineering menu, hidden on the main screen, opened as a shortcut would select it; its items reach their jobs. */
+/** D11 (and K1's entry): the engineering menu, hidden on the main screen, opened as a shortcut would select it; its items reach their jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineeringMenuTest {
 
@@ -84,6 +84,23 @@ public class EngineeringMenuTest {
         band.performClick();
         Intent bandPage = shadowOf(check).getNextStartedActivity();
         assertTrue(String.valueOf(bandPage), bandPage != null);
+
+        // the pay item: the store order is made and the pay types are offered (K1 goes on from there)
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        shadowOf((android.telephony.TelephonyManager) app.getSystemService(android.content.Context.TELEPHONY_SERVICE))
+                .setDeviceId("860000000000032");
+        org.robolectric.shadows.ShadowBuild.setSerial("SN0032");
+        int orders = standin.server.PayRoutes.orders().size();
+        pick(main, 32);
+        Dialog menu = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() == menu; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(orders + 1, standin.server.PayRoutes.orders().size());
+        ListView payTypes = ShadowDialog.getLatestDialog().findViewById(R.id.content_list);
+        assertEquals("支付宝", payTypes.getAdapter().getItem(1));
         controller.pause().stop().destroy();
     }
 }
