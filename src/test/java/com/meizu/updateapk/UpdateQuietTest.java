@@ -31,7 +31,6 @@ public class UpdateQuietTest {
     private Context context;
     private final List<Status> statuses = new CopyOnWriteArrayList<>();
     private final List<Integer> progress = new CopyOnWriteArrayList<>();
-    private final CountDownLatch done = new CountDownLatch(1);
 
     @Before
     public void setUp() {
@@ -39,8 +38,10 @@ public class UpdateQuietTest {
         context = RuntimeEnvironment.getApplication();
     }
 
-    private void update(String pkg, File dest) throws Exception {
-        UpdateManagerImpl.updateApkQuiet(context, pkg, "1.0", dest.getPath(), (quiet, status) -> {
+    private void update(String pkg, String version, File dest) throws Exception {
+        statuses.clear();
+        CountDownLatch done = new CountDownLatch(1);
+        UpdateManagerImpl.updateApkQuiet(context, pkg, version, dest.getPath(), (quiet, status) -> {
             statuses.add(status);
             if (status == Status.COMPLETED || status == Status.ERROR) {
                 done.countDown();
@@ -52,7 +53,7 @@ public class UpdateQuietTest {
     @Test
     public void downloadsTheCheckedPluginWithProgress() throws Exception {
         File dest = new File(context.getFilesDir(), "plugins/libcom_meizu_health_app_ryfit.so");
-        update("com.meizu.health.app.ryfit", dest);
+        update("com.meizu.health.app.ryfit", "1.0", dest);
         assertEquals(List.of(Status.CHECKING, Status.DOWNLOADING, Status.COMPLETED), statuses);
         assertTrue(progress.size() > 2);
         assertEquals(100, (int) progress.get(progress.size() - 1));
@@ -61,9 +62,13 @@ public class UpdateQuietTest {
     }
 
     @Test
-    public void unknownPackageEndsInErrorWithoutFile() throws Exception {
+    public void unknownPackageOrCurrentVersionEndsInErrorWithoutFile() throws Exception {
         File dest = new File(context.getFilesDir(), "plugins/libcom_example_app_none.so");
-        update("com.example.app.none", dest);
+        update("com.example.app.none", "1.0", dest);
+        assertEquals(List.of(Status.CHECKING, Status.ERROR), statuses);
+        // the plug-in server publishes 1.1: a check at that version finds nothing new
+        dest = new File(context.getFilesDir(), "plugins/libcom_meizu_health_app_ryfit.so");
+        update("com.meizu.health.app.ryfit", "1.1", dest);
         assertEquals(List.of(Status.CHECKING, Status.ERROR), statuses);
         assertTrue(progress.isEmpty());
         assertFalse(dest.exists());

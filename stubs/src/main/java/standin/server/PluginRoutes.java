@@ -1,15 +1,16 @@
 package standin.server;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
  * Stand-in for the device plug-in server (api.example): which plug-in a device needs
- * (device/v1/queryDevicePlugin), the quiet updater's check for a package (apk/v1/checkUpdate) and
- * the plug-in files themselves (device/v1/plugin/<package>.apk). It knows the plug-ins of the three
- * devices; a plug-in file is a block of bytes made from its package and version.
+ * (device/v1/queryDevicePlugin), the quiet updater's check for a package (apk/v1/checkUpdate: an
+ * update only when the published version is newer than the one asked) and the plug-in files
+ * themselves (device/v1/plugin/<package>.apk). It knows the plug-ins of the three devices, published
+ * at 1.1 (the app asks with 1.0 before it has one); a plug-in file is a block of bytes made from its
+ * package and version.
  */
 public final class PluginRoutes {
 
@@ -42,9 +43,9 @@ public final class PluginRoutes {
     private static final Map<Integer, Plugin> PLUGINS = new LinkedHashMap<>();
 
     static {
-        add(new Plugin(1, "mband", "手环", "com.meizu.health.app.mband", "1.0"));
-        add(new Plugin(2, "fenvatia", "体脂秤", "com.meizu.health.app.fenvatia", "1.0"));
-        add(new Plugin(3, "ryfit", "体重秤", "com.meizu.health.app.ryfit", "1.0"));
+        add(new Plugin(1, "mband", "手环", "com.meizu.health.app.mband", "1.1"));
+        add(new Plugin(2, "fenvatia", "体脂秤", "com.meizu.health.app.fenvatia", "1.1"));
+        add(new Plugin(3, "ryfit", "体重秤", "com.meizu.health.app.ryfit", "1.1"));
     }
 
     private static void add(Plugin p) {
@@ -68,12 +69,11 @@ public final class PluginRoutes {
         });
         b.route(HOST, "/apk/v1/checkUpdate", req -> {
             Plugin p = byPackage(req.param("packageName"));
-            if (p == null) {
+            if (p == null || compareVersions(p.version, req.param("version")) <= 0) {
                 return Backend.Response.json("{\"code\":\"200\"}");
             }
             return Backend.Response.json("{\"code\":\"200\",\"data\":{\"version\":\"" + p.version
-                    + "\",\"url\":\"" + fileUrl(p) + "\",\"size\":" + p.file.length
-                    + ",\"digest\":\"" + md5(p.file) + "\"}}");
+                    + "\",\"url\":\"" + fileUrl(p) + "\",\"size\":" + p.file.length + "}}");
         });
         b.route(HOST, FILE_PATH, req -> {
             String name = req.path.substring(FILE_PATH.length());
@@ -103,11 +103,24 @@ public final class PluginRoutes {
         return null;
     }
 
-    private static String md5(byte[] data) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
-            hex.append(String.format("%02x", b));
+    /** Dotted versions compared part by part as numbers; a missing or non-numeric part counts 0. */
+    static int compareVersions(String a, String b) {
+        String[] x = a == null ? new String[0] : a.split("\\.");
+        String[] y = b == null ? new String[0] : b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = Integer.compare(part(x, i), part(y, i));
+            if (d != 0) {
+                return d;
+            }
         }
-        return hex.toString();
+        return 0;
+    }
+
+    private static int part(String[] parts, int i) {
+        try {
+            return i < parts.length ? Integer.parseInt(parts[i].trim()) : 0;
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 }

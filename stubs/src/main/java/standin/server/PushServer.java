@@ -32,13 +32,15 @@ import java.util.Map;
  * the rule and salt it hands out through the redirect route) or refuses it and closes the connection, keys the
  * connection with the token, answers SUBSCRIBE with a push id per app and device (kept across connections),
  * answers PING, sends control commands, and pushes a message to the connections of the devices where an app is
- * subscribed (MSG_PUSH, then SERVER_MESSAGE after the client's MSG_SYNC).
+ * subscribed (MSG_PUSH, then SERVER_MESSAGE after the client's MSG_SYNC; a message body over
+ * COMPRESS_OVER bytes goes snappy-compressed, with the frame's compression flag).
  * Listens on port 5224 (-Dstandin.push.port) of this machine; the name push.example points here (stubs/hosts).
  */
 public final class PushServer {
     public static final String HOST = "push.example";
     public static final String REALM = "push.example";
     public static final String DAA_RULE = "hsh";
+    static final int COMPRESS_OVER = 256;
 
     private static PushServer sInstance;
 
@@ -53,6 +55,7 @@ public final class PushServer {
     private int pings;
     private int signIns;
     private int refusals;
+    private int compressed;
 
     private PushServer() {
         byte[] salt = new byte[8];
@@ -90,6 +93,11 @@ public final class PushServer {
     /** How many times a device has signed in (once a connection). */
     public synchronized int signIns() {
         return signIns;
+    }
+
+    /** How many pushed messages went compressed. */
+    public synchronized int compressed() {
+        return compressed;
     }
 
     /** How many sign-ins were refused. */
@@ -351,6 +359,11 @@ public final class PushServer {
                 if (body != null) {
                     byte[] data = body.toByteArray();
                     data = type == CryptoManager.CryptoType.CRYPTO1_WITH_KEY ? crypto_framwork.encryptCrypto1(key, data) : CryptoManager.encrypt(type, data);
+                    if (signal == FrameHeader.SignalType.SERVER_MESSAGE && data.length > COMPRESS_OVER) {
+                        fh.setCompression(CompressionUtils.CompressType.SNAPPY);
+                        data = CompressionUtils.compress(CompressionUtils.CompressType.SNAPPY, data);
+                        compressed++;
+                    }
                     msg.setBody(ByteString.copyFrom(data));
                 }
                 frame = msg.build().toByteArray();

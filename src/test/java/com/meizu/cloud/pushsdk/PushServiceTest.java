@@ -115,10 +115,13 @@ public class PushServiceTest {
             return update != null && "{\"check\":true,\"moduleId\":1}".equals(update.getStringExtra("data"));
         });
 
-        // F3: a notification message is shown by the push SDK and opens the app with the message
+        // F3: a notification message is shown by the push SDK and opens the app with the message; a long one
+        // comes compressed (F4)
         int shown = shadowOf(nm).getAllNotifications().size();
+        int packed = server.compressed();
+        String report = "Your weekly report is ready:" + " 10000 steps".repeat(40);
         assertEquals(1, server.push(app.getPackageName(), "{\"ctl\":{\"pushType\":\"0\"},\"statics\":{\"taskId\":\"11\",\"time\":\"3\"}}",
-                "{\"title\":\"Health week\",\"content\":\"Your weekly report is ready\"}"));
+                "{\"title\":\"Health week\",\"content\":\"" + report + "\"}"));
         await("sdk notification", () -> shadowOf(nm).getAllNotifications().size() > shown);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(shown + 1, shadowOf(nm).getAllNotifications().size());
@@ -129,7 +132,8 @@ public class PushServiceTest {
         assertNotNull(sdk);
         Intent launch = shadowOf(sdk.contentIntent).getSavedIntent();
         assertEquals(app.getPackageName(), launch.getPackage() != null ? launch.getPackage() : launch.getComponent().getPackageName());
-        assertTrue(launch.getStringExtra("pushMessage").contains("Your weekly report is ready"));
+        assertTrue(launch.getStringExtra("pushMessage").contains(report));
+        assertEquals(packed + 1, server.compressed());
 
         // F4: the heartbeat runs when its interval is up
         int pings = server.pings();

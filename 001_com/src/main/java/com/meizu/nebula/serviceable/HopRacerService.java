@@ -9,6 +9,7 @@ import com.meizu.platform.net.Channel;
 import com.meizu.platform.net.Hop;
 import com.meizu.platform.util.Logger;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -71,11 +72,18 @@ public class HopRacerService extends Serviceable implements Listener {
                 @Override
                 public void run() {
                     boolean ok = false;
-                    try (Socket socket = new Socket()) {
+                    Socket socket = new Socket();
+                    try {
                         socket.connect(new InetSocketAddress(hop.getHost(), hop.getPort()), RACE_TIMEOUT_MS);
                         ok = true;
                     } catch (Exception e) {
                         Logger.w(mTag, "[race] " + hop + " " + e);
+                    } finally {
+                        try {
+                            socket.close();
+                        } catch (IOException e) {
+                            // the probe is over either way
+                        }
                     }
                     if (ok && done.compareAndSet(false, true)) {
                         select(hop, force);

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * The process's event bus. Posts, listener changes and service starts all run in order on one event thread;
@@ -20,10 +21,13 @@ public class EventCore {
     private static final String TAG = "EventCore";
     private static EventCore sEventCore;
 
-    private final ExecutorService mThread = Executors.newSingleThreadExecutor(r -> {
-        Thread t = new Thread(r, "EventCore");
-        t.setDaemon(true);
-        return t;
+    private final ExecutorService mThread = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "EventCore");
+            t.setDaemon(true);
+            return t;
+        }
     });
     private final Map<Integer, List<Listener>> mListeners = new HashMap<>();
     private final Map<Integer, Object> mStickyData = Collections.synchronizedMap(new HashMap<Integer, Object>());
@@ -46,56 +50,68 @@ public class EventCore {
     }
 
     public void registerListener(final int id, final Listener listener) {
-        post(() -> {
-            List<Listener> list = mListeners.get(id);
-            if (list == null) {
-                list = new ArrayList<>();
-                mListeners.put(id, list);
-            }
-            if (!list.contains(listener)) {
-                list.add(listener);
-                if (mStickyData.containsKey(id)) {
-                    final Object data = mStickyData.get(id);
-                    deliver(listener, new Event<Object>("Sticky") {
-                        @Override
-                        public int getId() {
-                            return id;
-                        }
-                    }.setData(data));
+        post(new Runnable() {
+            @Override
+            public void run() {
+                List<Listener> list = mListeners.get(id);
+                if (list == null) {
+                    list = new ArrayList<>();
+                    mListeners.put(id, list);
+                }
+                if (!list.contains(listener)) {
+                    list.add(listener);
+                    if (mStickyData.containsKey(id)) {
+                        final Object data = mStickyData.get(id);
+                        deliver(listener, new Event<Object>("Sticky") {
+                            @Override
+                            public int getId() {
+                                return id;
+                            }
+                        }.setData(data));
+                    }
                 }
             }
         });
     }
 
     public void unregisterListener(final int id, final Listener listener) {
-        post(() -> {
-            List<Listener> list = mListeners.get(id);
-            if (list != null) {
-                list.remove(listener);
+        post(new Runnable() {
+            @Override
+            public void run() {
+                List<Listener> list = mListeners.get(id);
+                if (list != null) {
+                    list.remove(listener);
+                }
             }
         });
     }
 
     public void post(final Event<?> event) {
-        post(() -> {
-            if (event.isSticky()) {
-                mStickyData.put(event.getId(), event.getData());
-            }
-            List<Listener> list = mListeners.get(event.getId());
-            if (list != null) {
-                for (Listener listener : new ArrayList<>(list)) {
-                    deliver(listener, event);
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (event.isSticky()) {
+                    mStickyData.put(event.getId(), event.getData());
+                }
+                List<Listener> list = mListeners.get(event.getId());
+                if (list != null) {
+                    for (Listener listener : new ArrayList<>(list)) {
+                        deliver(listener, event);
+                    }
                 }
             }
         });
     }
 
     public void post(final Runnable task) {
-        mThread.execute(() -> {
-            try {
-                task.run();
-            } catch (RuntimeException e) {
-                Logger.trace(TAG, e);
+        mThread.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    task.run();
+                } catch (RuntimeException e) {
+                    Logger.trace(TAG, e);
+                }
             }
         });
     }
@@ -108,10 +124,13 @@ public class EventCore {
     }
 
     public void loadService(final Serviceable service) {
-        post(() -> {
-            if (!mServices.contains(service)) {
-                mServices.add(service);
-                service.onStart();
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (!mServices.contains(service)) {
+                    mServices.add(service);
+                    service.onStart();
+                }
             }
         });
     }

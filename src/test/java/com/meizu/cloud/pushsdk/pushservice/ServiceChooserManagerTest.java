@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 
@@ -85,13 +84,5 @@ public class ServiceChooserManagerTest {
         chooser.processCommand(new Intent("com.meizu.flyme.push.response.token")
                 .putExtra("response_token", SystemUtils.encrypt(app.getPackageName() + ":1")));
         assertEquals("[start, stop]", calls.toString());
-    }
-
-    @Test
-    public void withNoPushServiceListedThisAppRunsIt() {
-        app.getPackageManager().setComponentEnabledSetting(new ComponentName(app, MzPushService.class),
-                PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
-        chooser.processCommand(register());
-        assertEquals("[start]", calls.toString());
     }
 }

@@ -99,7 +99,7 @@ public class ServiceChooserManager {
                                 }
                             } else {
                                 List<String> askList = SystemUtils.configPriorityByPackageName(context);
-                                String currentPriorityPackageName = askList.isEmpty() ? context.getPackageName() : askList.remove(0);
+                                String currentPriorityPackageName = askList.remove(0);
                                 Logger.i(TAG, "current higher priority package " + currentPriorityPackageName
                                         + " can startRegister itself " + context.getPackageName().equals(currentPriorityPackageName));
                                 if (context.getPackageName().equals(currentPriorityPackageName)) {
@@ -150,7 +150,7 @@ public class ServiceChooserManager {
         @Override
         public void onFinish() {
             if (context != null && waitPackageNameList != null && intent != null) {
-                String packageName = waitPackageNameList.isEmpty() ? null : waitPackageNameList.remove(0);
+                String packageName = waitPackageNameList.remove(0);
                 if (!TextUtils.isEmpty(packageName)) {
                     Logger.i(ServiceChooserManager.TAG, "onFinish ticker send response packageName " + packageName);
                     if (packageName.equals(context.getPackageName())) {

@@ -36,11 +36,21 @@ public class HMediaUtils {
         File folder = new File(dir);
         folder.mkdirs();
         File file = new File(folder, TextUtils.isEmpty(name) ? "IMG_" + System.currentTimeMillis() + ".jpg" : name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
+        FileOutputStream out = null;
+        try {
+            out = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         } catch (IOException e) {
             HLog.e("saveBitmap2SDcard:" + e.getMessage());
             return null;
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    HLog.e("saveBitmap2SDcard:" + e.getMessage());
+                }
+            }
         }
         return file.getAbsolutePath();
     }

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 /**
  * Asks the update server whether a package has a version to download. The answer is
- * {"code":"200","data":{"version","url","size","digest"}}; no data means no update. Any other
+ * {"code":"200","data":{"version","url","size"}}; no data means no update. Any other
  * code or a failed request leaves getCheckInfo null.
  */
 public class DefaultChecker implements IChecker {
@@ -60,9 +60,8 @@ public class DefaultChecker implements IChecker {
                 return;
             }
             JSONObject data = result.optJSONObject("data");
-            checkInfo = data == null ? new CheckInfo(false, null, null, 0, null)
-                    : new CheckInfo(true, data.optString("version"), data.optString("url"),
-                            data.optLong("size"), data.optString("digest", null));
+            checkInfo = data == null ? new CheckInfo(false, null, null, 0)
+                    : new CheckInfo(true, data.optString("version"), data.optString("url"), data.optLong("size"));
             Loger.d("check " + packageName + " " + packageVersion + ": " + result);
         } catch (Exception e) {
             Loger.e("check " + packageName + " failed: " + e);
@@ -79,14 +78,16 @@ public class DefaultChecker implements IChecker {
     }
 
     private static String readText(InputStream in) throws Exception {
-        try (InputStream is = in) {
+        try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
             int n;
-            while ((n = is.read(buf)) > 0) {
+            while ((n = in.read(buf)) > 0) {
                 out.write(buf, 0, n);
             }
             return out.toString("UTF-8");
+        } finally {
+            in.close();
         }
     }
 
@@ -95,14 +96,12 @@ public class DefaultChecker implements IChecker {
         private final String version;
         private final String downloadUrl;
         private final long size;
-        private final String digest;
 
-        CheckInfo(boolean existsUpdate, String version, String downloadUrl, long size, String digest) {
+        CheckInfo(boolean existsUpdate, String version, String downloadUrl, long size) {
             this.existsUpdate = existsUpdate;
             this.version = version;
             this.downloadUrl = downloadUrl;
             this.size = size;
-            this.digest = digest;
         }
 
         public boolean isExistsUpdate() {
@@ -119,10 +118,6 @@ public class DefaultChecker implements IChecker {
 
         public long getSize() {
             return size;
-        }
-
-        public String getDigest() {
-            return digest;
         }
     }
 }

@@ -9,25 +9,24 @@ import com.meizu.updateapk.interfaces.download.IFileChecker;
 import com.meizu.updateapk.util.Loger;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.MessageDigest;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Downloads the checked file to the path given (or the app's cache), reporting progress in
- * percent. The file goes to a temporary name first; only when the file check passes is it moved to
- * the path, and then 100 is reported and getDownLoadFilePath returns the path.
+ * percent. The file goes to a temporary name first; only when it is complete (and passes the file
+ * checker, when one is set) is it moved to the path, and then 100 is reported and
+ * getDownLoadFilePath returns the path.
  */
 public class DefaultDownLoader implements IDownloader {
     private final String downloadPath;
     private final List<IDownloadProgressListener> listeners = new CopyOnWriteArrayList<IDownloadProgressListener>();
-    private IFileChecker fileChecker = new DigestFileChecker();
+    private IFileChecker fileChecker;
     private volatile boolean canceled;
     private String downLoadFilePath;
 
@@ -58,7 +57,10 @@ public class DefaultDownLoader implements IDownloader {
             long total = conn.getContentLengthLong() > 0 ? conn.getContentLengthLong() : checkInfo.getSize();
             long done = 0;
             int reported = -1;
-            try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(temp)) {
+            InputStream in = conn.getInputStream();
+            OutputStream out = null;
+            try {
+                out = new FileOutputStream(temp);
                 byte[] buf = new byte[8192];
                 int n;
                 while (!canceled && (n = in.read(buf)) > 0) {
@@ -70,12 +72,17 @@ public class DefaultDownLoader implements IDownloader {
                         notifyProgress(percent, total);
                     }
                 }
+            } finally {
+                in.close();
+                if (out != null) {
+                    out.close();
+                }
             }
             if (canceled) {
                 Loger.d("download canceled: " + checkInfo.getDownloadUrl());
                 return;
             }
-            if (!fileChecker.checkFile(checkInfo, temp)) {
+            if (fileChecker != null && !fileChecker.checkFile(checkInfo, temp)) {
                 Loger.e("download " + checkInfo.getDownloadUrl() + ": file check failed");
                 return;
             }
@@ -129,33 +136,5 @@ public class DefaultDownLoader implements IDownloader {
     @Override
     public void removeDownloadProgressListener(IDownloadProgressListener listener) {
         listeners.remove(listener);
-    }
-
-    /** The file must have the size and MD5 the check announced (each only when announced). */
-    private static class DigestFileChecker implements IFileChecker {
-        @Override
-        public boolean checkFile(ICheckInfo checkInfo, File file) {
-            if (checkInfo.getSize() > 0 && file.length() != checkInfo.getSize()) {
-                return false;
-            }
-            if (checkInfo.getDigest() == null || checkInfo.getDigest().isEmpty()) {
-                return true;
-            }
-            try (InputStream in = new FileInputStream(file)) {
-                MessageDigest md5 = MessageDigest.getInstance("MD5");
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = in.read(buf)) > 0) {
-                    md5.update(buf, 0, n);
-                }
-                StringBuilder hex = new StringBuilder();
-                for (byte b : md5.digest()) {
-                    hex.append(String.format("%02x", b));
-                }
-                return hex.toString().equalsIgnoreCase(checkInfo.getDigest());
-            } catch (Exception e) {
-                return false;
-            }
-        }
     }
 }

@@ -12,7 +12,4 @@ public interface ICheckInfo {
 
     /** Size of the file in bytes, 0 when unknown. */
     long getSize();
-
-    /** MD5 of the file as lowercase hex, or null when unknown. */
-    String getDigest();
 }

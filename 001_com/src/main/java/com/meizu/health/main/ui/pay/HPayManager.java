@@ -24,7 +24,6 @@ import com.meizu.health.net.HNetManager;
 import com.meizu.health.widget.alert.HMenuDialog;
 import com.meizu.health.widget.alert.HToast;
 
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -246,9 +245,9 @@ public class HPayManager {
     }
 
     /**
-     * Sends the SDK's requests through HNetManager. The reply's data is parsed into the type of
-     * the TypeToken and handed to the listener on the main thread; a failure, or no network at
-     * all, reaches the listener's onError.
+     * build sends the SDK's request through HNetManager (buildGet returns one that sends nothing).
+     * The reply's data is parsed into the type of the TypeToken and handed to the listener on the
+     * main thread; a failure, or no network at all, reaches the listener's onError.
      */
     private class PayRequestBuilder implements IPayRequestBuilder {
         private Context mContext;
@@ -301,25 +300,9 @@ public class HPayManager {
             return request;
         }
 
-        /**
-         * The parameters go in the query; HNetManager sends no headers with a GET.
-         */
         @Override
         public PayRequest buildGet() {
-            PayRequest request = new PayRequest(mTypeToken, mListener);
-            if (request.hasNetwork(mContext)) {
-                try {
-                    Map<String, String> query = new HashMap<>();
-                    for (Map.Entry<String, String> param : mParams.entrySet()) {
-                        query.put(URLEncoder.encode(param.getKey(), "UTF-8"),
-                                URLEncoder.encode(param.getValue() == null ? "" : param.getValue(), "UTF-8"));
-                    }
-                    HNetManager.get().httpGet(mUrl, query, request);
-                } catch (Exception e) {
-                    request.onError(-1, e.getMessage());
-                }
-            }
-            return request;
+            return new PayRequest(mTypeToken, mListener);
         }
     }
 
