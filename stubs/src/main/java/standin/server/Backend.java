@@ -1,6 +1,7 @@
 package standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -201,15 +202,23 @@ public final class Backend {
         int httpPort = Integer.getInteger("standin.http.port", 80);
         int httpsPort = Integer.getInteger("standin.https.port", 443);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 50);
-        http.createContext("/", this::serve);
+        http.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                serve(ex);
+            }
+        });
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
         String store = System.getProperty("javax.net.ssl.trustStore");
         if (store != null) {
             char[] pass = System.getProperty("javax.net.ssl.trustStorePassword", "standin").toCharArray();
             KeyStore ks = KeyStore.getInstance("JKS");
-            try (InputStream in = new FileInputStream(store)) {
+            InputStream in = new FileInputStream(store);
+            try {
                 ks.load(in, pass);
+            } finally {
+                in.close();
             }
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(ks, pass);
@@ -217,7 +226,12 @@ public final class Backend {
             ctx.init(kmf.getKeyManagers(), null, null);
             https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 50);
             https.setHttpsConfigurator(new HttpsConfigurator(ctx));
-            https.createContext("/", this::serve);
+            https.createContext("/", new HttpHandler() {
+                @Override
+                public void handle(HttpExchange ex) throws IOException {
+                    serve(ex);
+                }
+            });
             https.setExecutor(Executors.newCachedThreadPool());
             https.start();
         }
@@ -250,8 +264,11 @@ public final class Backend {
         ex.getResponseHeaders().set("Content-Type", resp.type);
         ex.sendResponseHeaders(resp.code, resp.body.length == 0 ? -1 : resp.body.length);
         if (resp.body.length > 0) {
-            try (OutputStream out = ex.getResponseBody()) {
+            OutputStream out = ex.getResponseBody();
+            try {
                 out.write(resp.body);
+            } finally {
+                out.close();
             }
         }
         ex.close();

@@ -35,27 +35,33 @@ public final class BandRoutes {
     }
 
     public static void install(Backend b) {
-        b.route(HOST, QUERY, request -> {
-            String deviceId = request.param("deviceId");
-            if (deviceId == null || deviceId.isEmpty()) {
-                return Backend.Response.json("{\"code\":\"400\",\"message\":\"deviceId missing\"}");
+        b.route(HOST, QUERY, new Backend.Route() {
+            @Override
+            public Backend.Response handle(Backend.Request request) throws Exception {
+                String deviceId = request.param("deviceId");
+                if (deviceId == null || deviceId.isEmpty()) {
+                    return Backend.Response.json("{\"code\":\"400\",\"message\":\"deviceId missing\"}");
+                }
+                Firmware fw = published(deviceId);
+                String current = request.param("firmversion");
+                if (fw == null || (current != null && compare(fw.version, current) <= 0)) {
+                    return Backend.Response.json("{\"code\":\"200\",\"message\":\"up to date\"}");
+                }
+                String url = "http://" + HOST + FILES + deviceId + "/" + fw.version;
+                return Backend.Response.json("{\"code\":\"200\",\"message\":\"ok\",\"data\":{\"version\":\"" + fw.version
+                        + "\",\"downloadUrl\":\"" + url + "\"}}");
             }
-            Firmware fw = published(deviceId);
-            String current = request.param("firmversion");
-            if (fw == null || (current != null && compare(fw.version, current) <= 0)) {
-                return Backend.Response.json("{\"code\":\"200\",\"message\":\"up to date\"}");
-            }
-            String url = "http://" + HOST + FILES + deviceId + "/" + fw.version;
-            return Backend.Response.json("{\"code\":\"200\",\"message\":\"ok\",\"data\":{\"version\":\"" + fw.version
-                    + "\",\"downloadUrl\":\"" + url + "\"}}");
         });
-        b.route(HOST, FILES, request -> {
-            String[] parts = request.path.substring(FILES.length()).split("/");
-            Firmware fw = published(parts[0]);
-            if (fw == null || parts.length < 2 || !fw.version.equals(parts[1])) {
-                return Backend.Response.status(404);
+        b.route(HOST, FILES, new Backend.Route() {
+            @Override
+            public Backend.Response handle(Backend.Request request) throws Exception {
+                String[] parts = request.path.substring(FILES.length()).split("/");
+                Firmware fw = published(parts[0]);
+                if (fw == null || parts.length < 2 || !fw.version.equals(parts[1])) {
+                    return Backend.Response.status(404);
+                }
+                return Backend.Response.bytes(fw.file);
             }
-            return Backend.Response.bytes(fw.file);
         });
     }
 

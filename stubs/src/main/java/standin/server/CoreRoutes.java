@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.Function;
 
 import javax.imageio.ImageIO;
 
@@ -36,59 +37,76 @@ public final class CoreRoutes {
     }
 
     private static synchronized Map<String, String> detail(int uid) {
-        return sDetails.computeIfAbsent(uid, k -> new LinkedHashMap<>());
+        return sDetails.computeIfAbsent(uid, new Function<Integer, Map<String, String>>() {
+            @Override
+            public Map<String, String> apply(Integer k) {
+                return new LinkedHashMap<>();
+            }
+        });
     }
 
     public static void install(Backend b) {
-        b.route(DETAIL_HOST, "/user/detail", r -> {
-            Integer uid = b.uidOf(r);
-            if (uid == null) {
-                return Backend.Response.error(SettingsRoutes.CODE_RELOGIN, "please sign in again");
+        b.route(DETAIL_HOST, "/user/detail", new Backend.Route() {
+            @Override
+            public Backend.Response handle(Backend.Request r) throws Exception {
+                Integer uid = b.uidOf(r);
+                if (uid == null) {
+                    return Backend.Response.error(SettingsRoutes.CODE_RELOGIN, "please sign in again");
+                }
+                return Backend.Response.ok(detailJson(uid));
             }
-            return Backend.Response.ok(detailJson(uid));
         });
         // the initialize page sends what the user filled in: sex, birthday, height, weight
-        b.route(DETAIL_HOST, "/user/update", r -> {
-            Integer uid = b.uidOf(r);
-            if (uid == null) {
-                return Backend.Response.error(SettingsRoutes.CODE_RELOGIN, "please sign in again");
-            }
-            synchronized (CoreRoutes.class) {
-                Map<String, String> d = detail(uid);
-                for (String key : new String[]{"sex", "birthday", "height", "weight"}) {
-                    String v = r.param(key);
-                    if (v != null && !v.isEmpty()) {
-                        d.put(key, String.valueOf(Integer.parseInt(v)));
+        b.route(DETAIL_HOST, "/user/update", new Backend.Route() {
+            @Override
+            public Backend.Response handle(Backend.Request r) throws Exception {
+                Integer uid = b.uidOf(r);
+                if (uid == null) {
+                    return Backend.Response.error(SettingsRoutes.CODE_RELOGIN, "please sign in again");
+                }
+                synchronized (CoreRoutes.class) {
+                    Map<String, String> d = detail(uid);
+                    for (String key : new String[]{"sex", "birthday", "height", "weight"}) {
+                        String v = r.param(key);
+                        if (v != null && !v.isEmpty()) {
+                            d.put(key, String.valueOf(Integer.parseInt(v)));
+                        }
                     }
                 }
+                return Backend.Response.ok(detailJson(uid));
             }
-            return Backend.Response.ok(detailJson(uid));
         });
-        b.route(ADS_HOST, "/app/startpic", r -> {
-            synchronized (CoreRoutes.class) {
-                if (sCurrentAd == null) {
-                    return Backend.Response.ok("{}");
+        b.route(ADS_HOST, "/app/startpic", new Backend.Route() {
+            @Override
+            public Backend.Response handle(Backend.Request r) throws Exception {
+                synchronized (CoreRoutes.class) {
+                    if (sCurrentAd == null) {
+                        return Backend.Response.ok("{}");
+                    }
+                    return Backend.Response.ok("{\"img_url\":\"http://" + ADS_HOST + ADS_IMAGES + sCurrentAd
+                            + "\",\"img_link\":\"" + sAdLink + "\"}");
                 }
-                return Backend.Response.ok("{\"img_url\":\"http://" + ADS_HOST + ADS_IMAGES + sCurrentAd
-                        + "\",\"img_link\":\"" + sAdLink + "\"}");
             }
         });
-        b.route(ADS_HOST, ADS_IMAGES, r -> {
-            Integer rgb;
-            synchronized (CoreRoutes.class) {
-                rgb = sAds.get(r.path.substring(ADS_IMAGES.length()));
+        b.route(ADS_HOST, ADS_IMAGES, new Backend.Route() {
+            @Override
+            public Backend.Response handle(Backend.Request r) throws Exception {
+                Integer rgb;
+                synchronized (CoreRoutes.class) {
+                    rgb = sAds.get(r.path.substring(ADS_IMAGES.length()));
+                }
+                if (rgb == null) {
+                    return Backend.Response.status(404);
+                }
+                BufferedImage img = new BufferedImage(90, 160, BufferedImage.TYPE_INT_RGB);
+                Graphics2D g = img.createGraphics();
+                g.setColor(new Color(rgb));
+                g.fillRect(0, 0, 90, 160);
+                g.dispose();
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                ImageIO.write(img, "png", out);
+                return new Backend.Response(200, "image/png", out.toByteArray());
             }
-            if (rgb == null) {
-                return Backend.Response.status(404);
-            }
-            BufferedImage img = new BufferedImage(90, 160, BufferedImage.TYPE_INT_RGB);
-            Graphics2D g = img.createGraphics();
-            g.setColor(new Color(rgb));
-            g.fillRect(0, 0, 90, 160);
-            g.dispose();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageIO.write(img, "png", out);
-            return new Backend.Response(200, "image/png", out.toByteArray());
         });
     }
 

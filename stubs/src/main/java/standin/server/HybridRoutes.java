@@ -50,30 +50,36 @@ public final class HybridRoutes {
     }
 
     public static void install(Backend b) {
-        b.route(HOST, CHECK, r -> {
-            String id = r.path.substring(CHECK.length());
-            Published p;
-            synchronized (HybridRoutes.class) {
-                sLastCheck = new LinkedHashMap<>(r.params);
-                p = sPublished.get(id);
+        b.route(HOST, CHECK, new Backend.Route() {
+            @Override
+            public Backend.Response handle(Backend.Request r) throws Exception {
+                String id = r.path.substring(CHECK.length());
+                Published p;
+                synchronized (HybridRoutes.class) {
+                    sLastCheck = new LinkedHashMap<>(r.params);
+                    p = sPublished.get(id);
+                }
+                boolean force = "1".equals(r.param("force"));
+                if (p == null || (!force && compare(p.version, r.param("version")) <= 0)) {
+                    return Backend.Response.json("{\"code\":200,\"message\":\"no update\",\"value\":null}");
+                }
+                return Backend.Response.json("{\"code\":200,\"message\":\"\",\"value\":{\"version\":\"" + p.version
+                        + "\",\"url\":\"http://" + HOST + ARCHIVE + id + "/" + p.version + ".zip\",\"md5\":\"" + p.md5 + "\"}}");
             }
-            boolean force = "1".equals(r.param("force"));
-            if (p == null || (!force && compare(p.version, r.param("version")) <= 0)) {
-                return Backend.Response.json("{\"code\":200,\"message\":\"no update\",\"value\":null}");
-            }
-            return Backend.Response.json("{\"code\":200,\"message\":\"\",\"value\":{\"version\":\"" + p.version
-                    + "\",\"url\":\"http://" + HOST + ARCHIVE + id + "/" + p.version + ".zip\",\"md5\":\"" + p.md5 + "\"}}");
         });
-        b.route(HOST, ARCHIVE, r -> {
-            String[] parts = r.path.substring(ARCHIVE.length()).split("/");
-            Published p;
-            synchronized (HybridRoutes.class) {
-                p = sPublished.get(parts[0]);
+        b.route(HOST, ARCHIVE, new Backend.Route() {
+            @Override
+            public Backend.Response handle(Backend.Request r) throws Exception {
+                String[] parts = r.path.substring(ARCHIVE.length()).split("/");
+                Published p;
+                synchronized (HybridRoutes.class) {
+                    p = sPublished.get(parts[0]);
+                }
+                if (p == null || parts.length < 2 || !parts[1].equals(p.version + ".zip")) {
+                    return Backend.Response.status(404);
+                }
+                return Backend.Response.bytes(p.zip);
             }
-            if (p == null || parts.length < 2 || !parts[1].equals(p.version + ".zip")) {
-                return Backend.Response.status(404);
-            }
-            return Backend.Response.bytes(p.zip);
         });
     }
 

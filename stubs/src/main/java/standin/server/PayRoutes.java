@@ -90,13 +90,36 @@ public final class PayRoutes {
     }
 
     public static void install(Backend b) {
-        b.route("store.example", "/order/create",
-                r -> b.uidOf(r) == null ? relogin() : createOrder(b.uidOf(r), r.param("cart_info")));
-        b.route("store.example", "/payment/create",
-                r -> b.uidOf(r) == null ? relogin() : createPayment(b.uidOf(r), r.param("partner_trade_no")));
-        b.route("pay-service.example", "/api/device/register", PayRoutes::register);
-        b.route("pay-service.example", "/api/trade/check_prepay_id", PayRoutes::checkPrepay);
-        b.route("pay-service.example", "/oauth/trade/do_pay", PayRoutes::doPay);
+        b.route("store.example", "/order/create", new Backend.Route() {
+            @Override
+            public Backend.Response handle(Backend.Request r) throws Exception {
+                return b.uidOf(r) == null ? relogin() : createOrder(b.uidOf(r), r.param("cart_info"));
+            }
+        });
+        b.route("store.example", "/payment/create", new Backend.Route() {
+            @Override
+            public Backend.Response handle(Backend.Request r) throws Exception {
+                return b.uidOf(r) == null ? relogin() : createPayment(b.uidOf(r), r.param("partner_trade_no"));
+            }
+        });
+        b.route("pay-service.example", "/api/device/register", new Backend.Route() {
+            @Override
+            public Backend.Response handle(Backend.Request r) throws Exception {
+                return register(r);
+            }
+        });
+        b.route("pay-service.example", "/api/trade/check_prepay_id", new Backend.Route() {
+            @Override
+            public Backend.Response handle(Backend.Request r) throws Exception {
+                return checkPrepay(r);
+            }
+        });
+        b.route("pay-service.example", "/oauth/trade/do_pay", new Backend.Route() {
+            @Override
+            public Backend.Response handle(Backend.Request r) throws Exception {
+                return doPay(r);
+            }
+        });
     }
 
     private static Backend.Response relogin() {

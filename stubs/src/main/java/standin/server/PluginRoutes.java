@@ -56,29 +56,38 @@ public final class PluginRoutes {
     }
 
     public static void install(Backend b) {
-        b.route(HOST, "/device/v1/queryDevicePlugin", req -> {
-            Plugin p = byDevice(req.param("deviceId"));
-            if (p == null) {
-                return Backend.Response.json("{\"code\":\"404\",\"message\":\"no plugin for device "
-                        + req.param("deviceId") + "\"}");
+        b.route(HOST, "/device/v1/queryDevicePlugin", new Backend.Route() {
+            @Override
+            public Backend.Response handle(Backend.Request req) throws Exception {
+                Plugin p = byDevice(req.param("deviceId"));
+                if (p == null) {
+                    return Backend.Response.json("{\"code\":\"404\",\"message\":\"no plugin for device "
+                            + req.param("deviceId") + "\"}");
+                }
+                return Backend.Response.json("{\"code\":\"200\",\"data\":{\"deviceId\":" + p.deviceId
+                        + ",\"deviceCode\":\"" + p.deviceCode + "\",\"deviceName\":\"" + p.deviceName
+                        + "\",\"clientBoot\":\"" + p.pkg + "\",\"newVersion\":\"" + p.version
+                        + "\",\"url\":\"" + fileUrl(p) + "\"}}");
             }
-            return Backend.Response.json("{\"code\":\"200\",\"data\":{\"deviceId\":" + p.deviceId
-                    + ",\"deviceCode\":\"" + p.deviceCode + "\",\"deviceName\":\"" + p.deviceName
-                    + "\",\"clientBoot\":\"" + p.pkg + "\",\"newVersion\":\"" + p.version
-                    + "\",\"url\":\"" + fileUrl(p) + "\"}}");
         });
-        b.route(HOST, "/apk/v1/checkUpdate", req -> {
-            Plugin p = byPackage(req.param("packageName"));
-            if (p == null || compareVersions(p.version, req.param("version")) <= 0) {
-                return Backend.Response.json("{\"code\":\"200\"}");
+        b.route(HOST, "/apk/v1/checkUpdate", new Backend.Route() {
+            @Override
+            public Backend.Response handle(Backend.Request req) throws Exception {
+                Plugin p = byPackage(req.param("packageName"));
+                if (p == null || compareVersions(p.version, req.param("version")) <= 0) {
+                    return Backend.Response.json("{\"code\":\"200\"}");
+                }
+                return Backend.Response.json("{\"code\":\"200\",\"data\":{\"version\":\"" + p.version
+                        + "\",\"url\":\"" + fileUrl(p) + "\",\"size\":" + p.file.length + "}}");
             }
-            return Backend.Response.json("{\"code\":\"200\",\"data\":{\"version\":\"" + p.version
-                    + "\",\"url\":\"" + fileUrl(p) + "\",\"size\":" + p.file.length + "}}");
         });
-        b.route(HOST, FILE_PATH, req -> {
-            String name = req.path.substring(FILE_PATH.length());
-            Plugin p = name.endsWith(".apk") ? byPackage(name.substring(0, name.length() - 4)) : null;
-            return p == null ? Backend.Response.status(404) : Backend.Response.bytes(p.file);
+        b.route(HOST, FILE_PATH, new Backend.Route() {
+            @Override
+            public Backend.Response handle(Backend.Request req) throws Exception {
+                String name = req.path.substring(FILE_PATH.length());
+                Plugin p = name.endsWith(".apk") ? byPackage(name.substring(0, name.length() - 4)) : null;
+                return p == null ? Backend.Response.status(404) : Backend.Response.bytes(p.file);
+            }
         });
     }
 

@@ -8,7 +8,12 @@ package standin.server;
 public final class PushRoutes {
 
     public static void install(Backend backend) {
-        backend.route(PushServer.HOST, "/nebula/redirect", request -> redirect(PushServer.get()));
+        backend.route(PushServer.HOST, "/nebula/redirect", new Backend.Route() {
+            @Override
+            public Backend.Response handle(Backend.Request request) throws Exception {
+                return redirect(PushServer.get());
+            }
+        });
     }
 
     private static Backend.Response redirect(PushServer server) {

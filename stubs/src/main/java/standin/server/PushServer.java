@@ -175,19 +175,22 @@ public final class PushServer {
         } catch (IOException e) {
             throw new IllegalStateException("push stand-in cannot listen on " + port, e);
         }
-        Thread t = new Thread(() -> {
-            while (true) {
-                try {
-                    Socket s = server.accept();
-                    Conn c = new Conn(s);
-                    synchronized (PushServer.this) {
-                        conns.add(c);
+        Thread t = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (true) {
+                    try {
+                        Socket s = server.accept();
+                        Conn c = new Conn(s);
+                        synchronized (PushServer.this) {
+                            conns.add(c);
+                        }
+                        Thread r = new Thread(c, "PushServer-conn");
+                        r.setDaemon(true);
+                        r.start();
+                    } catch (IOException e) {
+                        return;
                     }
-                    Thread r = new Thread(c, "PushServer-conn");
-                    r.setDaemon(true);
-                    r.start();
-                } catch (IOException e) {
-                    return;
                 }
             }
         }, "PushServer");

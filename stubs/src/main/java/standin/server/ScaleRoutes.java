@@ -19,20 +19,23 @@ public final class ScaleRoutes {
     }
 
     public static void install(Backend b) {
-        b.route(HOST, "/api/android/", req -> {
-            if (!req.path.replaceAll("/+", "/").equals("/api/android/config/get.d")) {
-                return Backend.Response.status(404);
+        b.route(HOST, "/api/android/", new Backend.Route() {
+            @Override
+            public Backend.Response handle(Backend.Request req) throws Exception {
+                if (!req.path.replaceAll("/+", "/").equals("/api/android/config/get.d")) {
+                    return Backend.Response.status(404);
+                }
+                ZoneId zone;
+                try {
+                    zone = ZoneId.of(req.param("timeZoneId"));
+                } catch (DateTimeException | NullPointerException e) {
+                    return Backend.Response.json("{\"code\":400,\"message\":\"bad timeZoneId\"}");
+                }
+                Instant now = Instant.now();
+                long local = now.getEpochSecond() + zone.getRules().getOffset(now).getTotalSeconds();
+                return Backend.Response.json("{\"code\":200,\"data\":{\"currentTimestamp\":\"" + local
+                        + "\",\"waveRangeWeight\":\"" + WAVE_RANGE_WEIGHT + "\"}}");
             }
-            ZoneId zone;
-            try {
-                zone = ZoneId.of(req.param("timeZoneId"));
-            } catch (DateTimeException | NullPointerException e) {
-                return Backend.Response.json("{\"code\":400,\"message\":\"bad timeZoneId\"}");
-            }
-            Instant now = Instant.now();
-            long local = now.getEpochSecond() + zone.getRules().getOffset(now).getTotalSeconds();
-            return Backend.Response.json("{\"code\":200,\"data\":{\"currentTimestamp\":\"" + local
-                    + "\",\"waveRangeWeight\":\"" + WAVE_RANGE_WEIGHT + "\"}}");
         });
     }
 }

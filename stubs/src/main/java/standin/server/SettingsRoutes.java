@@ -61,84 +61,167 @@ public final class SettingsRoutes {
 
     public static void install(Backend b) {
         // the sign-in stand-in: any access token from the web login is accepted
-        b.route("community.example", "/user/login", r -> {
-            String access = r.param("access_token");
-            if (access == null || access.isEmpty()) {
-                return Backend.Response.error(1001, "no access token");
-            }
-            String token = b.signIn(access);
-            return Backend.Response.ok("{\"token\":\"" + token + "\",\"uid\":" + b.uidOfToken(token) + "}");
-        });
-        b.route("community.example", "/user/loginout", r -> {
-            String token = r.param("iottoken");
-            if (token != null) {
-                b.signOut(token);
-            }
-            return Backend.Response.ok("{}");
-        });
-        b.route("api.example", "/user/getusersetting", r -> signedIn(b, r, uid -> {
-            StringBuilder sb = new StringBuilder("{");
-            for (Map.Entry<String, String> e : settings(uid).entrySet()) {
-                sb.append(sb.length() > 1 ? "," : "").append('"').append(e.getKey()).append("\":").append(e.getValue());
-            }
-            return Backend.Response.ok(sb.append('}').toString());
-        }));
-        b.route("api.example", "/user/updateUserSetting", r -> signedIn(b, r, uid -> {
-            Map<String, String> set = settings(uid);
-            for (Map.Entry<String, String> e : r.params.entrySet()) {
-                if (e.getKey().startsWith("key_")) {
-                    set.put(e.getKey(), String.valueOf(Integer.parseInt(e.getValue())));
+        b.route("community.example", "/user/login", new Backend.Route() {
+            @Override
+            public Backend.Response handle(Backend.Request r) throws Exception {
+                String access = r.param("access_token");
+                if (access == null || access.isEmpty()) {
+                    return Backend.Response.error(1001, "no access token");
                 }
+                String token = b.signIn(access);
+                return Backend.Response.ok("{\"token\":\"" + token + "\",\"uid\":" + b.uidOfToken(token) + "}");
             }
-            return Backend.Response.ok("{}");
-        }));
-        b.route("api.example", "/feedback/create", r -> signedIn(b, r, uid -> {
-            Map<String, String> f = new LinkedHashMap<>();
-            f.put("uid", String.valueOf(uid));
-            f.put("description", r.param("description"));
-            f.put("images", r.param("images"));
-            sFeedback.add(f);
-            return Backend.Response.ok("{}");
-        }));
-        b.route("api.example", "/upload/uploads", r -> signedIn(b, r, uid -> {
-            byte[] file = r.files.get("file");
-            if (file == null) {
-                return Backend.Response.error(400, "no file");
-            }
-            String name = "u" + uid + "_" + (sUploads.size() + 1) + ".img";
-            sUploads.put(name, file);
-            java.awt.image.BufferedImage img = ImageIO.read(new ByteArrayInputStream(file));
-            int w = img == null ? 0 : img.getWidth();
-            int h = img == null ? 0 : img.getHeight();
-            return Backend.Response.ok("{\"url\":\"http://api.example/upload/files/" + name + "\",\"width\":" + w
-                    + ",\"height\":" + h + "}");
-        }));
-        b.route("api.example", "/upload/files/", r -> {
-            byte[] file;
-            synchronized (SettingsRoutes.class) {
-                file = sUploads.get(r.path.substring("/upload/files/".length()));
-            }
-            return file == null ? Backend.Response.status(404) : Backend.Response.bytes(file);
         });
-        b.route("api.example", "/position/cityList", r -> signedIn(b, r,
-                uid -> Backend.Response.ok("{\"list\":[" + String.join(",", sCities) + "]}")));
-        b.route("service-health.example", "/weather/v1/city", r -> signedIn(b, r, uid -> {
-            String report = sWeather.get(r.param("cityid"));
-            return report == null ? Backend.Response.error(404, "no weather for this city") : Backend.Response.ok(report);
-        }));
-        b.route("community.example", "/tag/getalltaglist", r -> signedIn(b, r,
-                uid -> Backend.Response.ok("[" + String.join(",", sTags) + "]")));
-        b.route("community.example", "/thread/create", r -> signedIn(b, r, uid -> {
-            Map<String, String> t = new LinkedHashMap<>(r.params);
-            t.remove("iottoken");
-            t.put("uid", String.valueOf(uid));
-            sThreads.add(t);
-            return Backend.Response.ok("{\"thread_id\":" + sThreads.size() + "}");
-        }));
-        b.route("stats.example", "/credit/operate", r -> signedIn(b, r, uid -> {
-            sStats.add(uid + ":" + r.param("operate_id") + ":" + r.param("tid"));
-            return Backend.Response.ok("{}");
-        }));
+        b.route("community.example", "/user/loginout", new Backend.Route() {
+            @Override
+            public Backend.Response handle(Backend.Request r) throws Exception {
+                String token = r.param("iottoken");
+                if (token != null) {
+                    b.signOut(token);
+                }
+                return Backend.Response.ok("{}");
+            }
+        });
+        b.route("api.example", "/user/getusersetting", new Backend.Route() {
+            @Override
+            public Backend.Response handle(Backend.Request r) throws Exception {
+                return signedIn(b, r, new UserRoute() {
+                    @Override
+                    public Backend.Response handle(int uid) throws Exception {
+                        StringBuilder sb = new StringBuilder("{");
+                        for (Map.Entry<String, String> e : settings(uid).entrySet()) {
+                            sb.append(sb.length() > 1 ? "," : "").append('"').append(e.getKey()).append("\":").append(e.getValue());
+                        }
+                        return Backend.Response.ok(sb.append('}').toString());
+                    }
+                });
+            }
+        });
+        b.route("api.example", "/user/updateUserSetting", new Backend.Route() {
+            @Override
+            public Backend.Response handle(Backend.Request r) throws Exception {
+                return signedIn(b, r, new UserRoute() {
+                    @Override
+                    public Backend.Response handle(int uid) throws Exception {
+                        Map<String, String> set = settings(uid);
+                        for (Map.Entry<String, String> e : r.params.entrySet()) {
+                            if (e.getKey().startsWith("key_")) {
+                                set.put(e.getKey(), String.valueOf(Integer.parseInt(e.getValue())));
+                            }
+                        }
+                        return Backend.Response.ok("{}");
+                    }
+                });
+            }
+        });
+        b.route("api.example", "/feedback/create", new Backend.Route() {
+            @Override
+            public Backend.Response handle(Backend.Request r) throws Exception {
+                return signedIn(b, r, new UserRoute() {
+                    @Override
+                    public Backend.Response handle(int uid) throws Exception {
+                        Map<String, String> f = new LinkedHashMap<>();
+                        f.put("uid", String.valueOf(uid));
+                        f.put("description", r.param("description"));
+                        f.put("images", r.param("images"));
+                        sFeedback.add(f);
+                        return Backend.Response.ok("{}");
+                    }
+                });
+            }
+        });
+        b.route("api.example", "/upload/uploads", new Backend.Route() {
+            @Override
+            public Backend.Response handle(Backend.Request r) throws Exception {
+                return signedIn(b, r, new UserRoute() {
+                    @Override
+                    public Backend.Response handle(int uid) throws Exception {
+                        byte[] file = r.files.get("file");
+                        if (file == null) {
+                            return Backend.Response.error(400, "no file");
+                        }
+                        String name = "u" + uid + "_" + (sUploads.size() + 1) + ".img";
+                        sUploads.put(name, file);
+                        java.awt.image.BufferedImage img = ImageIO.read(new ByteArrayInputStream(file));
+                        int w = img == null ? 0 : img.getWidth();
+                        int h = img == null ? 0 : img.getHeight();
+                        return Backend.Response.ok("{\"url\":\"http://api.example/upload/files/" + name + "\",\"width\":" + w
+                                + ",\"height\":" + h + "}");
+                    }
+                });
+            }
+        });
+        b.route("api.example", "/upload/files/", new Backend.Route() {
+            @Override
+            public Backend.Response handle(Backend.Request r) throws Exception {
+                byte[] file;
+                synchronized (SettingsRoutes.class) {
+                    file = sUploads.get(r.path.substring("/upload/files/".length()));
+                }
+                return file == null ? Backend.Response.status(404) : Backend.Response.bytes(file);
+            }
+        });
+        b.route("api.example", "/position/cityList", new Backend.Route() {
+            @Override
+            public Backend.Response handle(Backend.Request r) throws Exception {
+                return signedIn(b, r, new UserRoute() {
+                    @Override
+                    public Backend.Response handle(int uid) throws Exception {
+                        return Backend.Response.ok("{\"list\":[" + String.join(",", sCities) + "]}");
+                    }
+                });
+            }
+        });
+        b.route("service-health.example", "/weather/v1/city", new Backend.Route() {
+            @Override
+            public Backend.Response handle(Backend.Request r) throws Exception {
+                return signedIn(b, r, new UserRoute() {
+                    @Override
+                    public Backend.Response handle(int uid) throws Exception {
+                        String report = sWeather.get(r.param("cityid"));
+                        return report == null ? Backend.Response.error(404, "no weather for this city") : Backend.Response.ok(report);
+                    }
+                });
+            }
+        });
+        b.route("community.example", "/tag/getalltaglist", new Backend.Route() {
+            @Override
+            public Backend.Response handle(Backend.Request r) throws Exception {
+                return signedIn(b, r, new UserRoute() {
+                    @Override
+                    public Backend.Response handle(int uid) throws Exception {
+                        return Backend.Response.ok("[" + String.join(",", sTags) + "]");
+                    }
+                });
+            }
+        });
+        b.route("community.example", "/thread/create", new Backend.Route() {
+            @Override
+            public Backend.Response handle(Backend.Request r) throws Exception {
+                return signedIn(b, r, new UserRoute() {
+                    @Override
+                    public Backend.Response handle(int uid) throws Exception {
+                        Map<String, String> t = new LinkedHashMap<>(r.params);
+                        t.remove("iottoken");
+                        t.put("uid", String.valueOf(uid));
+                        sThreads.add(t);
+                        return Backend.Response.ok("{\"thread_id\":" + sThreads.size() + "}");
+                    }
+                });
+            }
+        });
+        b.route("stats.example", "/credit/operate", new Backend.Route() {
+            @Override
+            public Backend.Response handle(Backend.Request r) throws Exception {
+                return signedIn(b, r, new UserRoute() {
+                    @Override
+                    public Backend.Response handle(int uid) throws Exception {
+                        sStats.add(uid + ":" + r.param("operate_id") + ":" + r.param("tid"));
+                        return Backend.Response.ok("{}");
+                    }
+                });
+            }
+        });
     }
 
     private interface UserRoute {

@@ -10,6 +10,7 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.ToLongFunction;
 
 /**
  * Stand-in for the backend's sport and health-record endpoints (health-api.example): trace upload, the paged
@@ -27,10 +28,30 @@ public final class SportRoutes {
     private static int sNextId = 1;
 
     public static void install(Backend b) {
-        b.route(HOST, "/user/v1/uploadUserTrace", SportRoutes::upload);
-        b.route(HOST, "/user/v1/queryUserTraceByPage", SportRoutes::traces);
-        b.route(HOST, "/user/v1/queryUserTracesDetailByPage", SportRoutes::points);
-        b.route(HOST, "/user/v1/syncHealthRecord", SportRoutes::records);
+        b.route(HOST, "/user/v1/uploadUserTrace", new Backend.Route() {
+            @Override
+            public Backend.Response handle(Backend.Request req) throws Exception {
+                return upload(req);
+            }
+        });
+        b.route(HOST, "/user/v1/queryUserTraceByPage", new Backend.Route() {
+            @Override
+            public Backend.Response handle(Backend.Request req) throws Exception {
+                return traces(req);
+            }
+        });
+        b.route(HOST, "/user/v1/queryUserTracesDetailByPage", new Backend.Route() {
+            @Override
+            public Backend.Response handle(Backend.Request req) throws Exception {
+                return points(req);
+            }
+        });
+        b.route(HOST, "/user/v1/syncHealthRecord", new Backend.Route() {
+            @Override
+            public Backend.Response handle(Backend.Request req) throws Exception {
+                return records(req);
+            }
+        });
     }
 
     /** The traces the user has on the server (without points), oldest upload first. */
@@ -118,7 +139,12 @@ public final class SportRoutes {
                 found.add(t);
             }
         }
-        found.sort(Comparator.comparingLong((JsonObject t) -> t.get("startTime").getAsLong()).reversed());
+        found.sort(Comparator.comparingLong(new ToLongFunction<JsonObject>() {
+            @Override
+            public long applyAsLong(JsonObject t) {
+                return t.get("startTime").getAsLong();
+            }
+        }).reversed());
         return Backend.Response.ok(page(found, req));
     }
 

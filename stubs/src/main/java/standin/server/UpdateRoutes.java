@@ -28,25 +28,31 @@ public final class UpdateRoutes {
     }
 
     public static void install(Backend b) {
-        b.route("update.example", "/update/check", r -> {
-            Published p;
-            synchronized (UpdateRoutes.class) {
-                p = sPublished.get(r.param("package"));
+        b.route("update.example", "/update/check", new Backend.Route() {
+            @Override
+            public Backend.Response handle(Backend.Request r) throws Exception {
+                Published p;
+                synchronized (UpdateRoutes.class) {
+                    p = sPublished.get(r.param("package"));
+                }
+                int current = Integer.parseInt(r.param("version"));
+                if (p == null || p.versionCode <= current) {
+                    return Backend.Response.json("{\"exists\":false}");
+                }
+                return Backend.Response.json("{\"exists\":true,\"versionName\":\"" + p.versionName
+                        + "\",\"desc\":\"" + p.versionName + "\",\"url\":\"http://update.example/update/file/"
+                        + r.param("package") + "\"}");
             }
-            int current = Integer.parseInt(r.param("version"));
-            if (p == null || p.versionCode <= current) {
-                return Backend.Response.json("{\"exists\":false}");
-            }
-            return Backend.Response.json("{\"exists\":true,\"versionName\":\"" + p.versionName
-                    + "\",\"desc\":\"" + p.versionName + "\",\"url\":\"http://update.example/update/file/"
-                    + r.param("package") + "\"}");
         });
-        b.route("update.example", "/update/file/", r -> {
-            Published p;
-            synchronized (UpdateRoutes.class) {
-                p = sPublished.get(r.path.substring("/update/file/".length()));
+        b.route("update.example", "/update/file/", new Backend.Route() {
+            @Override
+            public Backend.Response handle(Backend.Request r) throws Exception {
+                Published p;
+                synchronized (UpdateRoutes.class) {
+                    p = sPublished.get(r.path.substring("/update/file/".length()));
+                }
+                return p == null ? Backend.Response.status(404) : Backend.Response.bytes(p.file);
             }
-            return p == null ? Backend.Response.status(404) : Backend.Response.bytes(p.file);
         });
     }
 }

@@ -15,36 +15,42 @@ import javax.imageio.ImageIO;
 public final class WebRoutes {
 
     public static void install(Backend b) {
-        b.route("h5-iot.example", "/api/", r -> {
-            Integer uid = b.uidOf(r);
-            if (uid == null) {
-                return Backend.Response.error(SettingsRoutes.CODE_RELOGIN, "token invalid");
-            }
-            StringBuilder args = new StringBuilder("{");
-            for (Map.Entry<String, String> e : r.params.entrySet()) {
-                if (!e.getKey().equals("iottoken")) {
-                    args.append(args.length() > 1 ? "," : "").append('"').append(e.getKey()).append("\":\"")
-                            .append(e.getValue().replace("\\", "\\\\").replace("\"", "\\\"")).append('"');
+        b.route("h5-iot.example", "/api/", new Backend.Route() {
+            @Override
+            public Backend.Response handle(Backend.Request r) throws Exception {
+                Integer uid = b.uidOf(r);
+                if (uid == null) {
+                    return Backend.Response.error(SettingsRoutes.CODE_RELOGIN, "token invalid");
                 }
+                StringBuilder args = new StringBuilder("{");
+                for (Map.Entry<String, String> e : r.params.entrySet()) {
+                    if (!e.getKey().equals("iottoken")) {
+                        args.append(args.length() > 1 ? "," : "").append('"').append(e.getKey()).append("\":\"")
+                                .append(e.getValue().replace("\\", "\\\\").replace("\"", "\\\"")).append('"');
+                    }
+                }
+                return Backend.Response.ok("{\"uid\":" + uid + ",\"method\":\"" + r.method + "\",\"uri\":\""
+                        + r.path.substring(1) + "\",\"arguments\":" + args.append('}') + "}");
             }
-            return Backend.Response.ok("{\"uid\":" + uid + ",\"method\":\"" + r.method + "\",\"uri\":\""
-                    + r.path.substring(1) + "\",\"arguments\":" + args.append('}') + "}");
         });
-        b.route("h5-iot.example", "/img/", r -> {
-            String name = r.path.substring("/img/".length());
-            if (!name.matches("[0-9A-Fa-f]{6}\\.png")) {
-                return Backend.Response.status(404);
-            }
-            BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-            int rgb = Integer.parseInt(name.substring(0, 6), 16);
-            for (int y = 0; y < 64; y++) {
-                for (int x = 0; x < 64; x++) {
-                    img.setRGB(x, y, rgb);
+        b.route("h5-iot.example", "/img/", new Backend.Route() {
+            @Override
+            public Backend.Response handle(Backend.Request r) throws Exception {
+                String name = r.path.substring("/img/".length());
+                if (!name.matches("[0-9A-Fa-f]{6}\\.png")) {
+                    return Backend.Response.status(404);
                 }
+                BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+                int rgb = Integer.parseInt(name.substring(0, 6), 16);
+                for (int y = 0; y < 64; y++) {
+                    for (int x = 0; x < 64; x++) {
+                        img.setRGB(x, y, rgb);
+                    }
+                }
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                ImageIO.write(img, "png", out);
+                return new Backend.Response(200, "image/png", out.toByteArray());
             }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageIO.write(img, "png", out);
-            return new Backend.Response(200, "image/png", out.toByteArray());
         });
     }
 }

@@ -100,14 +100,19 @@ public final class Small {
     }
 
     private static JSONArray readBundleList(Context context) {
-        try (InputStream in = context.getAssets().open(BUNDLE_MANIFEST)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
+        try {
+            InputStream in = context.getAssets().open(BUNDLE_MANIFEST);
+            try {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buf = new byte[4096];
+                int n;
+                while ((n = in.read(buf)) > 0) {
+                    out.write(buf, 0, n);
+                }
+                return new JSONObject(out.toString("UTF-8")).optJSONArray("bundles");
+            } finally {
+                in.close();
             }
-            return new JSONObject(out.toString("UTF-8")).optJSONArray("bundles");
         } catch (IOException e) {
             Log.w(TAG, "No " + BUNDLE_MANIFEST + " in assets");
         } catch (JSONException e) {

@@ -39,13 +39,18 @@ public class DfuActivity extends Activity {
             return null;
         }
         byte[] bytes = new byte[(int) file.length()];
-        try (InputStream in = new FileInputStream(file)) {
-            int off = 0;
-            int n;
-            while (off < bytes.length && (n = in.read(bytes, off, bytes.length - off)) > 0) {
-                off += n;
+        try {
+            InputStream in = new FileInputStream(file);
+            try {
+                int off = 0;
+                int n;
+                while (off < bytes.length && (n = in.read(bytes, off, bytes.length - off)) > 0) {
+                    off += n;
+                }
+                return bytes;
+            } finally {
+                in.close();
             }
-            return bytes;
         } catch (IOException e) {
             return null;
         }

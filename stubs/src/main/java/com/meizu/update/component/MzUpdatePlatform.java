@@ -38,12 +38,15 @@ public class MzUpdatePlatform {
                     URL url = new URL(CHECK_URL + "?package=" + URLEncoder.encode(pkg.packageName, "UTF-8")
                             + "&version=" + pkg.versionCode);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                    try (InputStream in = conn.getInputStream()) {
+                    InputStream in = conn.getInputStream();
+                    try {
                         JSONObject json = new JSONObject(new String(readAll(in), "UTF-8"));
                         info.mExistsUpdate = json.optBoolean("exists");
                         info.mVersionName = json.optString("versionName");
                         info.mUpdateUrl = json.optString("url");
                         info.mVersionDesc = json.optString("desc");
+                    } finally {
+                        in.close();
                     }
                     status = STATUS_CHECKED;
                 } catch (Exception e) {

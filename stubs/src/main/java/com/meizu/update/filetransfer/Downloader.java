@@ -53,7 +53,10 @@ public class Downloader {
         if (out.getParentFile() != null) {
             out.getParentFile().mkdirs();
         }
-        try (InputStream in = conn.getInputStream(); OutputStream os = new FileOutputStream(out)) {
+        InputStream in = conn.getInputStream();
+        OutputStream os = null;
+        try {
+            os = new FileOutputStream(out);
             byte[] buf = new byte[8192];
             long done = 0;
             int n;
@@ -67,6 +70,14 @@ public class Downloader {
                     long ms = Math.max(1, System.currentTimeMillis() - start);
                     listener.onDownloadProgressChange((int) (done * 100 / total), done * 1000 / ms);
                 }
+            }
+        } finally {
+            try {
+                if (os != null) {
+                    os.close();
+                }
+            } finally {
+                in.close();
             }
         }
     }

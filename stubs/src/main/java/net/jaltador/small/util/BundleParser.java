@@ -9,6 +9,8 @@ import android.os.Build;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.function.Predicate;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 public class BundleParser {
@@ -31,8 +33,13 @@ public class BundleParser {
 
     /** True when the bundle file has no compiled resources (resources.arsc). */
     public boolean isNonResources() {
-        try (ZipFile zip = new ZipFile(sourceFile)) {
-            return zip.getEntry("resources.arsc") == null;
+        try {
+            ZipFile zip = new ZipFile(sourceFile);
+            try {
+                return zip.getEntry("resources.arsc") == null;
+            } finally {
+                zip.close();
+            }
         } catch (IOException e) {
             return true;
         }
@@ -40,12 +47,22 @@ public class BundleParser {
 
     /** "lib/<abi>" of the first ABI of this device the bundle has libraries for, or null. */
     public String getLibraryDirectory() {
-        try (ZipFile zip = new ZipFile(sourceFile)) {
-            for (String abi : Build.SUPPORTED_ABIS) {
-                String dir = "lib/" + abi;
-                if (zip.stream().anyMatch(e -> e.getName().startsWith(dir + "/"))) {
-                    return dir;
+        try {
+            ZipFile zip = new ZipFile(sourceFile);
+            try {
+                for (String abi : Build.SUPPORTED_ABIS) {
+                    String dir = "lib/" + abi;
+                    if (zip.stream().anyMatch(new Predicate<ZipEntry>() {
+                        @Override
+                        public boolean test(ZipEntry e) {
+                            return e.getName().startsWith(dir + "/");
+                        }
+                    })) {
+                        return dir;
+                    }
                 }
+            } finally {
+                zip.close();
             }
         } catch (IOException e) {
             // not a readable zip: no libraries
