@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -20,6 +21,7 @@ import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.net.Uri;
 import android.view.View;
@@ -33,6 +35,7 @@ import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.map.Polyline;
+import com.baidu.mapapi.model.LatLng;
 import com.google.gson.JsonObject;
 import com.meizu.health.application.HApplication;
 import com.meizu.health.R;
@@ -61,6 +64,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import standin.server.Backend;
@@ -237,7 +241,8 @@ public class SportSessionTest {
             assertEquals(SportActivity.class.getName(), open.getComponent().getClassName());
             assertEquals(type, open.getIntExtra(SportActivity.KEY_SPORT_TYPE, -1));
         }
-        SportActivity activity = Robolectric.buildActivity(SportActivity.class, open).setup().get();
+        ActivityController<SportActivity> screen = Robolectric.buildActivity(SportActivity.class, open).setup();
+        SportActivity activity = screen.get();
         assertTrue(SportDataUtils.getSportStatus());
         ServiceController<SportService> service = startService();
         SportService.addListener(recorder);
@@ -255,6 +260,18 @@ public class SportSessionTest {
         }
         final TextView steps = (TextView) activity.findViewById(R.id.tv_digit_step);
         waitFor(() -> "30".equals(steps.getText().toString()));
+        // a photo: the phone's camera app writes it through the app's FileProvider and answers OK
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capture);
+        activity.findViewById(R.id.tv_param_photo).performClick();
+        Intent shot = shadowOf(activity).getNextStartedActivity();
+        Uri photo = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.meizu.health.fileprovider", photo.getAuthority());
+        assertTrue((shot.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
+        shadowOf(activity).receiveResult(shot, Activity.RESULT_OK, null);
         // pause: the controls are unlocked by sliding; a fix while paused adds nothing and marks the break
         View pause = activity.findViewById(R.id.btn_sport_pause);
         assertEquals(View.GONE, pause.getVisibility());
@@ -289,8 +306,17 @@ public class SportSessionTest {
 
         BaiduMap map = ((MapView) activity.findViewById(R.id.bmapView)).getMap();
         assertTrue(count(map, Polyline.class, AppConfig.AppColor.THEME_APP) >= 2);
-        assertEquals(1, count(map, Polyline.class, AppConfig.AppColor.THEME_GRAY));
+        // the gap of the pause is gray (redraws overlap by 10 points, so it may be drawn again)
+        assertTrue(count(map, Polyline.class, AppConfig.AppColor.THEME_GRAY) >= 1);
         assertEquals(1, count(map, Marker.class));
+        // the route drawn reaches the newest fix (the walk goes north)
+        double north = 0;
+        for (Overlay o : map.getOverlays()) {
+            for (LatLng p : o instanceof Polyline ? ((Polyline) o).getPoints() : Collections.<LatLng>emptyList()) {
+                north = Math.max(north, p.latitude);
+            }
+        }
+        assertEquals(points.get(11).getLa(), north, 1e-9);
 
         // stop: stored complete, uploaded with its points, then shown in the history
         slideToUnlock((SportUnlockView) activity.findViewById(R.id.view_sport_unlock));
@@ -309,6 +335,8 @@ public class SportSessionTest {
             SportPath stored = stored(path.getUuidStr());
             return stored != null && stored.isSynced() && stored.getSportStatus() == SportPath.COMPLETE;
         });
+        assertEquals(Collections.singletonList(photo.getPath().substring("/shared".length())),
+                stored(path.getUuidStr()).getPhotopath());
 
         SportHistoryActivity history = Robolectric.buildActivity(SportHistoryActivity.class).setup().get();
         ListView list = (ListView) history.findViewById(R.id.common_list);
@@ -334,6 +362,7 @@ public class SportSessionTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+        screen.pause().stop().destroy();
         service.destroy();
     }
 

@@ -4,12 +4,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.Button;
 
@@ -21,6 +21,7 @@ import com.meizu.health.main.utils.UIApi;
 import com.meizu.health.service.SportService;
 
 import java.io.File;
+import java.util.List;
 
 /**
  * The sport screen: hosts the map page and the digits page, starts and drives SportService (start, pause, resume,
@@ -46,6 +47,8 @@ public class SportActivity extends BaseActivity implements SportListener, SportG
     private int sportType;
     private boolean paused;
     private boolean listening;
+    private SportPath runningPath;
+    private File photo;
 
     /** Opens the sport screen and starts a sport of the type (0 walk, 1 run, 2 ride). */
     public static void startSport(Activity activity, int sportType) {
@@ -134,7 +137,11 @@ public class SportActivity extends BaseActivity implements SportListener, SportG
 
     @Override
     protected void onDestroy() {
-        gpsMonitor.cancelMonitor();
+        try {
+            gpsMonitor.cancelMonitor();
+        } catch (UnsupportedOperationException e) {
+            HLog.d("no GPS status on this platform:" + e.getMessage());
+        }
         super.onDestroy();
     }
 
@@ -210,12 +217,25 @@ public class SportActivity extends BaseActivity implements SportListener, SportG
             return;
         }
         dir.mkdirs();
-        File photo = new File(dir, "sport_" + System.currentTimeMillis() + ".jpg");
+        photo = new File(dir, "sport_" + System.currentTimeMillis() + ".jpg");
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
+        // a file:// URI may not leave the app (targetSdk >= 24): the camera writes through the app's FileProvider
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider",
+                photo));
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         if (intent.resolveActivity(getPackageManager()) != null) {
             HLog.d("sport photo:" + photo.getAbsolutePath());
             startActivityForResult(intent, REQUEST_PHOTO);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_PHOTO && resultCode == RESULT_OK && runningPath != null) {
+            List<String> photos = runningPath.getPhotopath();
+            photos.add(photo.getAbsolutePath());
+            SportMapDao.saveSportPath(runningPath.setPhotopath(photos));
         }
     }
 
@@ -257,9 +277,10 @@ public class SportActivity extends BaseActivity implements SportListener, SportG
         });
     }
 
-    /** The pages show the route and the figures. */
+    /** The pages show the route and the figures; the sport's photos go on the path kept here. */
     @Override
     public void onPathChange(SportPath path) {
+        runningPath = path;
     }
 
     /** A sport picked up paused: the controls show "resume". */

@@ -401,8 +401,8 @@ public class SportMapFragment extends SportBaseFragment {
     BitmapDescriptor bdEnd = BitmapDescriptorFactory
             .fromResource(R.drawable.ic_location_end);
     /**
-     * mCurPointLen counts the points handed to drawMapPath last time. The next redraw starts at the
-     * last of them.
+     * mCurPointLen counts the points handed to drawMapPath last time. It is the reference for the
+     * 10-point overlap.
      */
     private boolean hasDrawStartPoint = false;
     private int mCurPointLen = 0;
@@ -425,19 +425,18 @@ public class SportMapFragment extends SportBaseFragment {
 
         List<SportPoint> tempResults = new ArrayList<SportPoint>();
 
-        // Redraws start at the last point drawn last time, so a new segment joins the old one
-        // without drawing the old one again. With 50 points drawn before and 80 now, lastIndex is
-        // 49 and the copy holds indexes 49 to 79. On the first call, or when the list has not
-        // grown past lastIndex, the whole list is drawn.
-        int lastIndex = mCurPointLen - 1;
+        // Redraws start 10 points before the count drawn last time, so a new segment joins the old
+        // one. With 50 points drawn before and 80 now, lastIndex is 40 and the copy starts at
+        // index 40. On the first call, after a jump of fewer than 10 points, or when the list has
+        // not grown past lastIndex, the whole list is drawn.
+        int lastIndex = mCurPointLen - 10;
         if (lastIndex > 0 && lastIndex < allPointLen - 1) {
-            //从上次绘制的最后一个点开始渲染
+            //从上次绘制位置往前10个点开始渲染
             tempResults.addAll(results.subList(lastIndex, allPointLen));
         } else {
             tempResults.addAll(results);
         }
-        // Saved before drawing, so the next call measures its 10-point overlap from this length,
-        // not from where drawing ended.
+        // Saved before drawing, so the next call measures its 10-point overlap from this length.
         mCurPointLen = allPointLen;
 
         //渲染合法路径
