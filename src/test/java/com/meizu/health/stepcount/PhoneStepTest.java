@@ -110,6 +110,11 @@ public class PhoneStepTest {
         JsonObject record = SportRoutes.records(uid).get(0).getAsJsonObject();
         assertEquals("STEP", record.get("bizCode").getAsString());
         assertEquals(200, record.get("steps").getAsInt());
+
+        // the phone restarts, its counter with it: 40 more steps are today's too
+        shadowOf(sm).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(counter).setValues(new float[]{40}).setTimestamp(2).build());
+        assertEquals(sameDay ? 360 : 40, told[0]);
         proxy.destroy();
         service.destroy();
     }

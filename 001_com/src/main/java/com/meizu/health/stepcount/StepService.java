@@ -128,7 +128,7 @@ public class StepService extends Service implements SensorEventListener {
             int last = Integer.parseInt(state[2]);
             if (counter < last) {
                 // the counter restarted with the phone: carry on from today's count
-                base = counter - (last - base);
+                base = base - last;
             }
             today = counter - base;
         }
