@@ -7,14 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 
-import com.meizu.health.eventbus.HAbsEvent;
 import com.meizu.health.main.ui.main.MainActivity;
 import com.meizu.health.service.ProxyService;
 import com.meizu.health.utils.HPerfSet;
+import com.meizu.hybrid.BridgePage;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -67,18 +66,17 @@ public class UsageStatsTest {
         assertEquals(before + 2, stats.size());
         assertTrue(stats.get(before + 1).startsWith(uid + ":2:"));
 
-        // a share (event 1008) reaches the main screen, which counts it with the topic
+        // a page's share (web.shareMessage) reaches the main screen, which counts it (5, SHARE; no topic: 0)
         ProxyService proxy = Robolectric.buildService(ProxyService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ProxyService.class),
                 proxy.onBind(new Intent(app, ProxyService.class)));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        Bundle topic = new Bundle();
-        topic.putInt("topic_id", 77);
-        main.get().sendEventMessage(HAbsEvent.EVENT_ANALYSIS_BLOG, topic);
+        BridgePage.call(BridgePage.webViewOf(BridgePage.openWebActivity("http://web.example/iot/health")), "web",
+                "shareMessage", "{\"url\":\"http://web.example/iot/post/9\",\"title\":\"Run\",\"img\":\"\"}", null);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
         waitFor(() -> SettingsRoutes.stats().size() > before + 2);
-        assertEquals(uid + ":5:77", SettingsRoutes.stats().get(before + 2));
+        assertEquals(uid + ":5:0", SettingsRoutes.stats().get(before + 2));
         main.pause().stop().destroy();
     }
 }

@@ -62,6 +62,7 @@ public class WebMainHandler extends WebUrlHandler {
     ) {
         HLog.d(TAG, "shareMessage:author:" + author + "title:" + title + "img" + img + "url:" + url);
         if (mActivity != null) {
+            ((BaseActivity) mActivity).sendEventMessage(1008, null);
             final String _title = title;
             final String _img = img;
             final String temp_title = author + "\t\t\t" + title + "\n" + url;
