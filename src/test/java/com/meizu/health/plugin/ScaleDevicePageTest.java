@@ -1,6 +1,7 @@
 package com.meizu.health.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -238,12 +239,15 @@ public class ScaleDevicePageTest {
     }
 
     @Test
-    public void disconnectReleasesTheConnection() throws Exception {
+    public void disconnectInFrontKeepsTheLinkAndLeavingThePageReleasesIt() throws Exception {
         ScaleDevice scale = connectedScale();
+        // the SDK disconnects only with the app in the background and the screen off
         page.call("ble_device", "disconnect", null);
-        // the SDK disconnects 1 ms later
         ShadowSystemClock.advanceBy(Duration.ofMillis(1));
-        page.await(EVENTS, "onConnectError");
-        assertTrue(shadowOf(scale.gatt).isClosed());
+        page.pump();
+        assertFalse(shadowOf(scale.gatt).isClosed());
+        // leaving the device page logs the SDK out
+        pages.remove(1).pause().stop().destroy();
+        until(() -> shadowOf(scale.gatt).isClosed());
     }
 }

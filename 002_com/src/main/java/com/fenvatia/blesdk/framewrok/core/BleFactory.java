@@ -784,7 +784,7 @@ implements BleConnectBroadcastAdapter {
 	}
 
 	public void turnOffScreen(int delayTime) {
-		if (!isAppInForeground()) { // isAppInForeground answers true when the app is not in the foreground
+		if (isForegroundScreenOff()) {
 			sendScreenOffBroadcast(delayTime);
 		}
 	}
