@@ -285,7 +285,7 @@ implements BleConnectBroadcastAdapter {
 			return false;
 		}
 
-		// When the type matches none of the branches below (a Broadcom stack is not served), bleClient keeps its earlier
+		// When the type matches none of the three branches below, bleClient keeps its earlier
 		// value, which is null on the first call.
 		bleSdkType = BleUtils.getBleSdkType(appContext);
 
@@ -297,7 +297,9 @@ implements BleConnectBroadcastAdapter {
 		}
 		com.fenvatia.blesdk.log.Log.debug("BleFactory", "bleCreate sdk: " + bleSdkType);
 
-		if (bleSdkType == BLESDK.ANDROID) {
+		if (bleSdkType == BLESDK.BROADCOM) {
+			bleClient = new BroadcomClientBle(appContext);
+		} else if (bleSdkType == BLESDK.ANDROID) {
 			bleClient = new AndroidClientBle(appContext);
 		} else if (bleSdkType == BLESDK.SAMSUNG) {
 			bleClient = new GattBleClient(appContext);

@@ -6,7 +6,8 @@ import java.util.ArrayList;
 import java.util.UUID;
 
 /**
- * One GATT service of the Android or Samsung stack, with its characteristics wrapped for the SDK.
+ * One GATT service of the Android, Samsung or Broadcom stack, with its characteristics wrapped for
+ * the SDK.
  */
 @SuppressLint("NewApi")
 public class BleService {
@@ -24,6 +25,13 @@ public class BleService {
 	public BleService(com.samsung.android.sdk.bt.gatt.BluetoothGattService service) {
 		uuid = service.getUuid();
 		for (com.samsung.android.sdk.bt.gatt.BluetoothGattCharacteristic c : service.getCharacteristics()) {
+			characteristics.add(new GattCharacteristicWrapper(c));
+		}
+	}
+
+	public BleService(com.broadcom.bt.gatt.BluetoothGattService service) {
+		uuid = service.getUuid();
+		for (com.broadcom.bt.gatt.BluetoothGattCharacteristic c : service.getCharacteristics()) {
 			characteristics.add(new GattCharacteristicWrapper(c));
 		}
 	}
