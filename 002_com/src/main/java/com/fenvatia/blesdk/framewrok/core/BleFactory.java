@@ -169,12 +169,8 @@ implements BleConnectBroadcastAdapter {
    * "12345". Returns the static instance, which only getInstance() assigns.
    */
   public BleFactory init2(Context context, IBluetoothAppBridge appGateway) {
-    if (bleClient != null) {
-      try {
-        destroy(); // a new session: the last one's receivers and connection go first
-      } catch (IllegalArgumentException e) {
-        // its receivers were already dropped
-      }
+    if (bleClient != null && context == appContext) {
+      destroy(); // the last session's receivers in this app go first, or each event arrives twice
     }
     BleFactory.appContext = context;
     this.appBridge = appGateway;
