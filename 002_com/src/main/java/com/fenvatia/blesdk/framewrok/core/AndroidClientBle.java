@@ -42,8 +42,8 @@ public class AndroidClientBle extends AbstractClientBle {
 	public AndroidClientBle(Context context) {
 		super(context);
 		this.context = context;
-		// If init returns false, adapter or gattMap stays null. The methods below use both
-		// directly and assume init succeeded.
+		// If initialize returns false, adapter or gattMap stays null. The methods below use both
+		// directly and assume initialize succeeded.
 		initialize();
 	}
 

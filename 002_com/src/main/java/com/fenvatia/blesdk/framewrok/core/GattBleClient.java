@@ -42,8 +42,8 @@ public class GattBleClient extends AbstractClientBle {
 	@Override
 	public boolean initialize() {
 		try {
-			// With no adapter, onInitFailed() is called. If an exception is thrown instead, false
-			// is returned without that callback.
+			// With no adapter, notifyAdapterUnavailable() is called. If an exception is thrown
+			// instead, false is returned without that broadcast.
 			bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 			if (bluetoothAdapter == null) {
 				notifyAdapterUnavailable();
