@@ -169,12 +169,8 @@ implements BleConnectBroadcastAdapter {
    * "12345". Returns the static instance, which only getInstance() assigns.
    */
   public BleFactory init2(Context context, IBluetoothAppBridge appGateway) {
-    if (bleClient != null) {
-      try {
-        destroy(); // a new session: the last one's receivers and connection go first
-      } catch (IllegalArgumentException e) {
-        // its receivers were already dropped
-      }
+    if (bleClient != null && context == appContext) {
+      destroy(); // the last session's receivers in this app go first, or each event arrives twice
     }
     BleFactory.appContext = context;
     this.appBridge = appGateway;
@@ -285,7 +281,7 @@ implements BleConnectBroadcastAdapter {
 			return false;
 		}
 
-		// When the type matches none of the branches below (a Broadcom stack is not served), bleClient keeps its earlier
+		// When the type matches none of the three branches below, bleClient keeps its earlier
 		// value, which is null on the first call.
 		bleSdkType = BleUtils.getBleSdkType(appContext);
 
@@ -297,7 +293,9 @@ implements BleConnectBroadcastAdapter {
 		}
 		com.fenvatia.blesdk.log.Log.debug("BleFactory", "bleCreate sdk: " + bleSdkType);
 
-		if (bleSdkType == BLESDK.ANDROID) {
+		if (bleSdkType == BLESDK.BROADCOM) {
+			bleClient = new BroadcomClientBle(appContext);
+		} else if (bleSdkType == BLESDK.ANDROID) {
 			bleClient = new AndroidClientBle(appContext);
 		} else if (bleSdkType == BLESDK.SAMSUNG) {
 			bleClient = new GattBleClient(appContext);
@@ -784,7 +782,7 @@ implements BleConnectBroadcastAdapter {
 	}
 
 	public void turnOffScreen(int delayTime) {
-		if (!isAppInForeground()) { // isAppInForeground answers true when the app is not in the foreground
+		if (isForegroundScreenOff()) {
 			sendScreenOffBroadcast(delayTime);
 		}
 	}
