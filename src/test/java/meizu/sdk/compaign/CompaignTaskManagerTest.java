@@ -1,5 +1,6 @@
 package meizu.sdk.compaign;
 
+import static com.meizu.health.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.Looper;
 
 import java.util.List;
 
@@ -23,13 +23,6 @@ import standin.pay.CompaignStandInService;
 /** K3: finished tasks reach the campaign app's service with their ids and data; a bad id sends nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class CompaignTaskManagerTest {
-
-    private static void waitForReports(int count) throws InterruptedException {
-        for (int i = 0; i < 200 && CompaignStandInService.reports().size() < count; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
 
     @Test
     public void finishedTasksReachTheCampaignApp() throws Exception {
@@ -47,9 +40,9 @@ public class CompaignTaskManagerTest {
         bundle.putInt("steps", 12000);
         manager.finishTask(-1L, 7L, bundle);
         manager.finishTask(5L, 7L, bundle);
-        waitForReports(before + 1);
+        waitFor(() -> CompaignStandInService.reports().size() >= before + 1);
         manager.finishTaskImplicit("step_goal", "12000");
-        waitForReports(before + 2);
+        waitFor(() -> CompaignStandInService.reports().size() >= before + 2);
 
         List<CompaignStandInService.Report> reports = CompaignStandInService.reports();
         assertEquals(before + 2, reports.size());

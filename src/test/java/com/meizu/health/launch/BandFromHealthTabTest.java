@@ -1,5 +1,6 @@
 package com.meizu.health.launch;
 
+import static com.meizu.health.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,14 +92,14 @@ public class BandFromHealthTabTest {
         Activity start = AppStartTest.open(Class.forName(info.activityInfo.name).asSubclass(Activity.class),
                 launcher.setClassName(info.activityInfo.packageName, info.activityInfo.name));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        AppStartTest.waitFor(() -> shadowOf(start).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(start).peekNextStartedActivity() != null);
         Intent next = shadowOf(start).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         ProxyService proxy = Robolectric.buildService(ProxyService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ProxyService.class),
                 proxy.onBind(new Intent(app, ProxyService.class)));
         MainActivity main = AppStartTest.open(MainActivity.class, next);
-        AppStartTest.waitFor(() -> AppStartTest.loadedUrls(main).size() == 1);
+        waitFor(() -> AppStartTest.loadedUrls(main).size() == 1);
 
         WebView health = null;
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
@@ -114,7 +115,7 @@ public class BandFromHealthTabTest {
         MBandActivity bandPage = AppStartTest.open(MBandActivity.class,
                 new Intent(open).setClassName(app, target.activityInfo.name));
         WebView web = AppStartTest.findWebView(bandPage.getWindow().getDecorView());
-        AppStartTest.waitFor(() -> BAND_PAGE.equals(shadowOf(web).getLastLoadedUrl()));
+        waitFor(() -> BAND_PAGE.equals(shadowOf(web).getLastLoadedUrl()));
         assertEquals(BAND_PAGE, shadowOf(web).getLastLoadedUrl());
 
         // the band page finds, connects and binds the band

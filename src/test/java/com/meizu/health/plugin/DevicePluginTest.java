@@ -1,5 +1,6 @@
 package com.meizu.health.plugin;
 
+import static com.meizu.health.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -34,7 +35,6 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.robolectric.shadows.ShadowEnvironment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -103,14 +103,6 @@ public class DevicePluginTest {
         ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
         opened.add(c);
         return c.get();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** A signed-in user with a profile starts the app from the launcher to the main screen's health tab. */

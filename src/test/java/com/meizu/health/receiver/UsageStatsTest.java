@@ -1,5 +1,6 @@
 package com.meizu.health.receiver;
 
+import static com.meizu.health.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,6 @@ import com.meizu.health.utils.HPerfSet;
 import com.meizu.hybrid.BridgePage;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,13 +33,6 @@ import standin.server.StandIns;
 /** D10: the bind and step broadcasts reach HCommonReceiver, a share reaches the main screen, and the stats server counts them. */
 @RunWith(RobolectricTestRunner.class)
 public class UsageStatsTest {
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     @Test
     public void bindAndStepBroadcastsAreCounted() throws Exception {

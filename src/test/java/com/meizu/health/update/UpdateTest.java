@@ -1,5 +1,6 @@
 package com.meizu.health.update;
 
+import static com.meizu.health.Waits.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -25,13 +26,6 @@ import standin.server.UpdateRoutes;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
-
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     @Test
     public void checkShowsNewerVersionOrSaysUpToDate() throws Exception {

@@ -1,5 +1,6 @@
 package com.meizu.health.main.sport;
 
+import static com.meizu.health.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +19,6 @@ import com.meizu.health.utils.HPerfSet;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,14 +35,6 @@ import standin.server.StandIns;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HApplication.class)
 public class SportHistoryTest {
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
 
     private static List<SportPath> stored(String uuid) throws InterruptedException {
         final List<SportPath> found = new ArrayList<>();

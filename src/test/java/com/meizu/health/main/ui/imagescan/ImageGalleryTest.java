@@ -1,5 +1,6 @@
 package com.meizu.health.main.ui.imagescan;
 
+import static com.meizu.health.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +22,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,13 +41,6 @@ public class ImageGalleryTest {
         intent.putStringArrayListExtra("url_gallery", new ArrayList<>(Arrays.asList(urls)));
         intent.putExtra("index_default", start);
         return intent;
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     /** Plays the gallery from the intent a page's openGallery started: 1/3, swipe 2/3, long press saves. */

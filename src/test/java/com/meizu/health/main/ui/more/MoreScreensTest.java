@@ -1,5 +1,6 @@
 package com.meizu.health.main.ui.more;
 
+import static com.meizu.health.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +29,6 @@ import com.meizu.health.utils.HPerfSet;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.server.Backend;
@@ -110,11 +111,8 @@ public class MoreScreensTest {
         Robolectric.buildContentProvider(Media.class).create("media");
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
-        }
+    private static boolean logged(String line) {
+        return ShadowLog.getLogs().stream().anyMatch(l -> line.equals(l.msg));
     }
 
     private static View cell(GridView grid, int position) {
@@ -124,12 +122,12 @@ public class MoreScreensTest {
     @Test
     public void remindSwitchesAreSavedToAndReadFromTheServer() throws Exception {
         RemindActivity remind = Robolectric.buildActivity(RemindActivity.class).setup().get();
-        waitFor(() -> false);
+        waitFor(() -> logged("downloadUserSettingonComplete"));
         ListView list = remind.findViewById(R.id.common_list);
         View row = list.getAdapter().getView(0, null, list);
         row.findViewById(R.id.cbox_reming).performClick();
         assertFalse(UserSettingMgr.get().getPushSwitch(UserSettingMgr.UserSetting.NOTICE));
-        waitFor(() -> false);
+        waitFor(() -> logged("uploadUserSetting:onComplete"));
 
         // another install of the same account: local switches on, the server's come back
         UserSettingMgr.get().resetUserSetting();

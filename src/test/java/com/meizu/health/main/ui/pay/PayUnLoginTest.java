@@ -1,5 +1,6 @@
 package com.meizu.health.main.ui.pay;
 
+import static com.meizu.health.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -21,7 +22,6 @@ import com.meizu.flyme.indpay.storage.StorageManager;
 import com.meizu.health.R;
 import com.meizu.health.utils.HPerfSet;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,13 +55,6 @@ public class PayUnLoginTest {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
         ShadowBuild.setSerial("SN0001");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     @Test

@@ -1,0 +1,27 @@
+package com.meizu.health;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** The tests' one wait for work on other threads (the stand-in servers, the app's workers). */
+public final class Waits {
+    private Waits() {
+    }
+
+    /**
+     * Runs the main looper, its clock moving as time passes, until done holds; fails when it still doesn't
+     * after about ten seconds.
+     */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+}
