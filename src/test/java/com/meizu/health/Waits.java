@@ -13,14 +13,16 @@ public final class Waits {
     private Waits() {
     }
 
-    /**
-     * Runs the main looper, its clock moving as time passes, until done holds; fails when it still doesn't
-     * after about ten seconds.
-     */
+    /** Runs the main looper, its clock still, until done holds; fails when it still doesn't after about ten seconds. */
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        waitFor(done, Duration.ZERO);
+    }
+
+    /** The same with the looper's clock moving by step each round, for work the app schedules for later. */
+    public static void waitFor(BooleanSupplier done, Duration step) throws InterruptedException {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            shadowOf(Looper.getMainLooper()).idleFor(step);
         }
         assertTrue("timed out", done.getAsBoolean());
     }

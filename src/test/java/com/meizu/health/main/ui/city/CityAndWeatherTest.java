@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.meizu.health.R;
 import com.meizu.health.utils.HPerfSet;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,6 +38,8 @@ import standin.server.StandIns;
 /** D6 city picker (search, letter index, located city) and D7 weather for the located city, cached for the day. */
 @RunWith(RobolectricTestRunner.class)
 public class CityAndWeatherTest {
+    /** The screens' delayed work runs while the test waits. */
+    private static final Duration TICK = Duration.ofMillis(25);
     private Application app;
 
     @Before
@@ -88,13 +91,13 @@ public class CityAndWeatherTest {
         CitySettingActivity picker = Robolectric.buildActivity(CitySettingActivity.class,
                 shadowOf(caller).getNextStartedActivity()).setup().get();
         ListView list = picker.findViewById(R.id.common_list);
-        waitFor(() -> list.getAdapter().getCount() >= 3);
+        waitFor(() -> list.getAdapter().getCount() >= 3, TICK);
         // sorted by pinyin: beijing, shanghai, zhuhai; the letter index offers their first letters
         CityBean first = (CityBean) list.getAdapter().getItem(0);
         assertEquals("北京市", first.getCity_name());
 
         ((TextView) picker.findViewById(R.id.edit_search)).setText("shang");
-        waitFor(() -> list.getAdapter().getCount() == 1);
+        waitFor(() -> list.getAdapter().getCount() == 1, TICK);
         View row = list.getAdapter().getView(0, null, list);
         row.findViewById(R.id.tv_city_name).performClick();
         assertEquals(List.of("101020100 上海市"), chosen);
@@ -105,10 +108,10 @@ public class CityAndWeatherTest {
         CitySettingActivity again = Robolectric.buildActivity(CitySettingActivity.class,
                 shadowOf(caller).getNextStartedActivity()).setup().get();
         ListView list2 = again.findViewById(R.id.common_list);
-        waitFor(() -> list2.getAdapter().getCount() >= 3);
+        waitFor(() -> list2.getAdapter().getCount() >= 3, TICK);
         moveTo(22.27190, 113.57700);
         TextView located = again.findViewById(R.id.tv_location);
-        waitFor(() -> "珠海市".equals(located.getText().toString()));
+        waitFor(() -> "珠海市".equals(located.getText().toString()), TICK);
         located.performClick();
         assertEquals("101280701 珠海市", chosen.get(1));
     }
@@ -131,7 +134,7 @@ public class CityAndWeatherTest {
         };
         moveTo(22.27190, 113.57700);
         CityWeather.getCityWeather(app, listener);
-        waitFor(() -> reports.size() == 1);
+        waitFor(() -> reports.size() == 1, TICK);
         JSONObject zhuhai = new JSONObject(reports.get(0));
         assertEquals(101280701, zhuhai.getInt("cityid"));
         assertEquals("晴", zhuhai.getString("weather"));
@@ -139,13 +142,13 @@ public class CityAndWeatherTest {
         int served = Backend.get().requests().size();
         moveTo(22.27200, 113.57710);
         CityWeather.getCityWeather(app, listener);
-        waitFor(() -> reports.size() == 2);
+        waitFor(() -> reports.size() == 2, TICK);
         assertEquals(reports.get(0), reports.get(1));
         assertEquals(served, Backend.get().requests().size());
 
         moveTo(22.54600, 114.06900);
         CityWeather.getCityWeather(app, listener);
-        waitFor(() -> reports.size() == 3);
+        waitFor(() -> reports.size() == 3, TICK);
         assertEquals(24, new JSONObject(reports.get(2)).getInt("temperature"));
         assertEquals("多云", new JSONObject(reports.get(2)).getString("weather"));
     }

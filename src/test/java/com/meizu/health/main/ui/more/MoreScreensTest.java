@@ -27,6 +27,7 @@ import com.meizu.health.main.ui.imagescan.ImageScanSelected;
 import com.meizu.health.utils.HPerfSet;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.FileOutputStream;
 import java.util.Map;
 
@@ -48,6 +49,8 @@ import standin.server.UpdateRoutes;
 /** D3, D4, D9: the More screen's Remind switches, feedback with pictures, update check and About. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreScreensTest {
+    /** The screens' delayed work runs while the test waits. */
+    private static final Duration TICK = Duration.ofMillis(25);
     private File pictures;
 
     /** The device's media store: the pictures in a folder, newest first. */
@@ -122,17 +125,17 @@ public class MoreScreensTest {
     @Test
     public void remindSwitchesAreSavedToAndReadFromTheServer() throws Exception {
         RemindActivity remind = Robolectric.buildActivity(RemindActivity.class).setup().get();
-        waitFor(() -> logged("downloadUserSettingonComplete"));
+        waitFor(() -> logged("downloadUserSettingonComplete"), TICK);
         ListView list = remind.findViewById(R.id.common_list);
         View row = list.getAdapter().getView(0, null, list);
         row.findViewById(R.id.cbox_reming).performClick();
         assertFalse(UserSettingMgr.get().getPushSwitch(UserSettingMgr.UserSetting.NOTICE));
-        waitFor(() -> logged("uploadUserSetting:onComplete"));
+        waitFor(() -> logged("uploadUserSetting:onComplete"), TICK);
 
         // another install of the same account: local switches on, the server's come back
         UserSettingMgr.get().resetUserSetting();
         Robolectric.buildActivity(RemindActivity.class).setup();
-        waitFor(() -> !UserSettingMgr.get().getPushSwitch(UserSettingMgr.UserSetting.NOTICE));
+        waitFor(() -> !UserSettingMgr.get().getPushSwitch(UserSettingMgr.UserSetting.NOTICE), TICK);
         assertFalse(UserSettingMgr.get().getPushSwitch(UserSettingMgr.UserSetting.NOTICE));
         assertTrue(UserSettingMgr.get().getPushSwitch(UserSettingMgr.UserSetting.SYSTEM));
     }
@@ -152,7 +155,7 @@ public class MoreScreensTest {
         cell(scanGrid, 0).findViewById(R.id.cbox_scan).performClick();
         cell(scanGrid, 1).findViewById(R.id.cbox_scan).performClick();
         scan.findViewById(R.id.btn_toolbar_cfm).performClick();
-        waitFor(() -> grid.getAdapter().getCount() == 3);
+        waitFor(() -> grid.getAdapter().getCount() == 3, TICK);
         assertEquals(3, grid.getAdapter().getCount());
 
         // preview the first, drop it, go back
@@ -163,13 +166,13 @@ public class MoreScreensTest {
         selected.findViewById(R.id.btn_toolbar_cfm).performClick();
         selected.findViewById(R.id.img_toolbar_back).performClick();
         shadowOf(feedback).receiveResult(preview, shadowOf(selected).getResultCode(), shadowOf(selected).getResultIntent());
-        waitFor(() -> grid.getAdapter().getCount() == 2);
+        waitFor(() -> grid.getAdapter().getCount() == 2, TICK);
         assertEquals(2, grid.getAdapter().getCount());
 
         ((TextView) feedback.findViewById(R.id.edit_feedback)).setText("sync is slow");
         int before = SettingsRoutes.feedback().size();
         submit.performClick();
-        waitFor(() -> SettingsRoutes.feedback().size() > before);
+        waitFor(() -> SettingsRoutes.feedback().size() > before, TICK);
         Map<String, String> sent = SettingsRoutes.feedback().get(before);
         assertEquals("sync is slow", sent.get("description"));
         com.google.gson.JsonArray images = new com.google.gson.JsonParser().parse(sent.get("images")).getAsJsonArray();
@@ -186,12 +189,12 @@ public class MoreScreensTest {
         View updateRow = list.getAdapter().getView(2, null, list);
         list.performItemClick(updateRow, 2, 2);
         TextView status = updateRow.findViewById(R.id.tv_version);
-        waitFor(() -> "当前已经是最新版本".equals(status.getText().toString()));
+        waitFor(() -> "当前已经是最新版本".equals(status.getText().toString()), TICK);
         assertEquals("当前已经是最新版本", status.getText().toString());
 
         UpdateRoutes.publish("com.meizu.health", 95, "1.0.95", new byte[] {1});
         list.performItemClick(updateRow, 2, 2);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, TICK);
         assertEquals("1.0.95", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
         list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
