@@ -21,6 +21,7 @@ import android.webkit.WebView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.fenvatia.blesdk.boardcast.ScreenInfoReceiver;
 import com.meizu.health.app.fenvatia.ScaleDevice;
 import com.meizu.health.dao.HealthDataDbHelper;
 import com.meizu.health.service.ProxyService;
@@ -110,6 +111,7 @@ public class ScaleDevicePageTest {
 
     @After
     public void tearDown() {
+        ScreenInfoReceiver.screenOn = true;
         Collections.reverse(pages);
         for (ActivityController<?> c : pages) {
             c.pause().stop().destroy();
@@ -239,13 +241,30 @@ public class ScaleDevicePageTest {
     }
 
     @Test
-    public void disconnectInFrontKeepsTheLinkAndLeavingThePageReleasesIt() throws Exception {
+    public void disconnectActsOnlyWithTheAppBehindAndTheScreenOff() throws Exception {
         ScaleDevice scale = connectedScale();
-        // the SDK disconnects only with the app in the background and the screen off
+        // in front with the screen on, the SDK keeps the link
         page.call("ble_device", "disconnect", null);
         ShadowSystemClock.advanceBy(Duration.ofMillis(1));
         page.pump();
         assertFalse(shadowOf(scale.gatt).isClosed());
+        // the app's process cached, then the system turns the screen off
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), android.os.Process.myPid(), null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(process));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        page.pump();
+        page.call("ble_device", "disconnect", null);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        until(() -> shadowOf(scale.gatt).isClosed());
+        page.await(EVENTS, "onConnectError");
+    }
+
+    @Test
+    public void leavingThePageReleasesTheLink() throws Exception {
+        ScaleDevice scale = connectedScale();
         // leaving the device page logs the SDK out
         pages.remove(1).pause().stop().destroy();
         until(() -> shadowOf(scale.gatt).isClosed());

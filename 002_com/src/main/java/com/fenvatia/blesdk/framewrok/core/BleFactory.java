@@ -307,6 +307,7 @@ implements BleConnectBroadcastAdapter {
 
 		screenInfoReceiver.register();
     	initBleConnect(bleClient);
+		initialized = true;
 		return true;
 	}
 
