@@ -130,6 +130,25 @@ public class NebulaAgent
   }
   
   /**
+   * Undoes start(): the agent stops listening and its channel is closed. The loaded services stay
+   * with the event core.
+   */
+  public void stop()
+  {
+    if (this.started)
+    {
+      eventCore.unregisterListener(HopRacerService.SelectHopEvent.ID, this);
+      eventCore.unregisterListener(NetService.NetworkEvent.ID, this);
+      eventCore.unregisterListener(AuthService.AuthEvent.ID, this);
+      eventCore.unregisterListener(HeartbeatService.HeartbeatEvent.ID, this);
+      eventCore.unregisterListener(HeartbeatService.HeartbeatTimerEvent.ID, this);
+      eventCore.unregisterListener(Watcher.WatcherTimerEvent.eventId, this);
+      transport.close();
+      this.started = false;
+    }
+  }
+  
+  /**
    * Does nothing unless the interceptor allows connectChannelKey. The check and the connect run
    * later on the reactor thread.
    */

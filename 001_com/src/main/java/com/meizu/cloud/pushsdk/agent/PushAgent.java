@@ -76,5 +76,6 @@ public class PushAgent implements ServiceChooserManager.PushStatusListener {
     public void destroy() {
         mSubScribeManager.destroy();
         mPushMessageManager.destroy();
+        mNebulaAgent.stop();
     }
 }
