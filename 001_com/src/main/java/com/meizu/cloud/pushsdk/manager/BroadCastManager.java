@@ -152,11 +152,13 @@ public class BroadCastManager {
             eventIntent.setPackage(receiverPackageName);
         }
 
-        // If no receiver is found, no receiver class is set here and the broadcast relies on the
-        // action and package already on the intent.
+        // If no receiver is found, any component already on the intent is cleared and the broadcast
+        // relies on the action and package already on the intent.
         String receiverClassName = findReceiver(context, broadcastAction, receiverPackageName);
         if(!TextUtils.isEmpty(receiverClassName)){
             eventIntent.setClassName(receiverPackageName, receiverClassName);
+        } else {
+            eventIntent.setComponent(null);
         }
         context.sendBroadcast(eventIntent);
     }
