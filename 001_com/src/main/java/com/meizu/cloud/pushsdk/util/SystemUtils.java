@@ -54,7 +54,7 @@ public class SystemUtils {
         List<ResolveInfo> infos = context.getPackageManager().queryIntentServices(intent, 0);
         for (ResolveInfo info : infos) {
             if ("com.meizu.cloud.pushsdk.pushservice.MzPushService".equals(info.serviceInfo.name) && info.serviceInfo.exported
-                    && isComponentEnable(context, "com.meizu.cloud.pushsdk.pushservice.MzPushService")) {
+                    && isComponentEnable(context, info.serviceInfo.packageName, "com.meizu.cloud.pushsdk.pushservice.MzPushService")) {
                 String packageName = info.serviceInfo.packageName;
                 if (!TextUtils.isEmpty(packageName)) {
                     priorityPackageName.add(packageName);
@@ -175,16 +175,16 @@ public class SystemUtils {
         if (infos != null) {
             for (ResolveInfo info : infos) {
                 exported = "com.meizu.cloud.pushsdk.pushservice.MzPushService".equals(info.serviceInfo.name) && info.serviceInfo.exported
-                        && isComponentEnable(context, "com.meizu.cloud.pushsdk.pushservice.MzPushService") ? true : exported;
+                        && isComponentEnable(context, info.serviceInfo.packageName, "com.meizu.cloud.pushsdk.pushservice.MzPushService") ? true : exported;
             }
         }
         return exported;
     }
 
-    private static boolean isComponentEnable(Context context, String componentName) {
+    private static boolean isComponentEnable(Context context, String packageName, String componentName) {
         boolean isEnable = false;
-        if (componentName != null) {
-            ComponentName cn = new ComponentName(context.getPackageName(), componentName);
+        if (packageName != null && componentName != null) {
+            ComponentName cn = new ComponentName(packageName, componentName);
             int state = context.getPackageManager().getComponentEnabledSetting(cn);
             if (state == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT ||
                     state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
