@@ -110,11 +110,6 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
 		Writer info = new StringWriter();
 		PrintWriter printWriter = new PrintWriter(info);
 		ex.printStackTrace(printWriter);
-		Throwable cause = ex.getCause();
-		while (cause != null) {
-			cause.printStackTrace(printWriter);
-			cause = cause.getCause();
-		}
 		String logString = info.toString();
 		printWriter.close();
 
