@@ -66,8 +66,8 @@ public class HAppCtx
     }
 
     /**
-     * Callers need external storage mounted. Otherwise sdDir stays null and toString throws
-     * NullPointerException.
+     * Uses external storage when mounted. Otherwise it falls back to the app's internal files
+     * directory, or to the data directory when there is no app context.
      */
     private static String getSDCardPath() {
         File sdDir = null;
@@ -75,6 +75,10 @@ public class HAppCtx
                 Environment.MEDIA_MOUNTED);
         if (sdCardExist) {
             sdDir = Environment.getExternalStorageDirectory();
+        } else if (HApplication.getAppContext() != null) {
+            sdDir = HApplication.getAppContext().getFilesDir();
+        } else {
+            sdDir = Environment.getDataDirectory();
         }
         return sdDir.toString();
     }
