@@ -251,6 +251,7 @@ public class PhoneDbHelper extends SQLiteOpenHelper {
         // 得到hour点与hour-1点得id数据
         int _hour = 0;
         int[] results = new int[24];
+        int prev_lastId = todayFirstId;
         while (_hour < 24) {
             int hour_firstId, hour_lastId;
             int pre_hour_lastId;
@@ -263,9 +264,9 @@ public class PhoneDbHelper extends SQLiteOpenHelper {
                 hour_firstId = hour_lastId = -1;
             }
 
-            // The baseline is the row just before this hour's first row. It is clamped to the
-            // day's first row so that no earlier day is used.
-            pre_hour_lastId = hour_firstId - 1;
+            // The baseline is this user's row just before this hour's first row. It is clamped to
+            // the day's first row so that no earlier day is used.
+            pre_hour_lastId = prev_lastId;
             if (pre_hour_lastId < todayFirstId) {
                 pre_hour_lastId = todayFirstId;
             }
@@ -305,6 +306,9 @@ public class PhoneDbHelper extends SQLiteOpenHelper {
                             - prestep;
             }
 
+            if (hour_lastId != -1) {
+                prev_lastId = hour_lastId;
+            }
             _hour++;
         }
 
