@@ -92,7 +92,7 @@ public class BleDeviceEvent extends EventBase implements IBleCallback {
     public void onConnectError(String error) {
         JsonObject value = new JsonObject();
         JsonObject result = new JsonObject();
-        value.addProperty("error", "");
+        value.addProperty("error", error);
         result.addProperty("op", "onConnectError");
         result.add("value", value);
         HLog.d(TAG, "onConnectError, " + result);
@@ -103,8 +103,9 @@ public class BleDeviceEvent extends EventBase implements IBleCallback {
     public void onDisconnectDevice() {
         JsonObject value = new JsonObject();
         JsonObject result = new JsonObject();
-        // This payload carries only "op" and has no "value" member.
+        // This payload carries "op" and an empty "value" member.
         result.addProperty("op", "onDisconnectDevice");
+        result.add("value", value);
         HLog.d(TAG, "onDisconnectDevice, " + result);
         onEvent(result);
     }
