@@ -79,9 +79,13 @@ public class BleLaunchHandler extends BaseUrlHandler {
 
     private Uri makeUri(int deviceId) {
         HealthDataDbHelper helper = HealthDataDbHelper.getInstance(mActivity);
-        // This expects the stored row to contain a non-null "pkgName". A missing row or key fails
-        // here.
-        JsonElement element =  helper.queryBleHardware(deviceId).get("pkgName");
+        // This expects the stored row to contain a non-null "pkgName". A missing row or key gives
+        // no URI.
+        JsonObject object = helper.queryBleHardware(deviceId);
+        JsonElement element = object == null ? null : object.get("pkgName");
+        if (element == null || element.isJsonNull()) {
+            return null;
+        }
 
         String pkgName = element.getAsString();
         Uri newUri = null;
