@@ -74,6 +74,8 @@ public class AdsFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         HLog.d("### onDestroy");
+        mUiHandler.removeMessages(CODE_TIME_COUNT);
+        mListener = null;
 
         if (adsBmp != null && !adsBmp.isRecycled()) {
             adsBmp.recycle();
