@@ -339,7 +339,9 @@ public class LaunchActivity extends BaseActivity {
                         @Override
                         public void run() {
 
-                            webView.loadUrl("http://h5.example/iot/initialize-page");
+                            if (webView != null) {
+                                webView.loadUrl("http://h5.example/iot/initialize-page");
+                            }
                         }
                     });
                 }
