@@ -109,8 +109,10 @@ public class LaunchAdsMgr {
 
             @Override
             public void onLoadingComplete(String s, View view, Bitmap bitmap) {
-                HPerfSet.putString(KEY_CACHE_URL_ADS, loadUrl);
-                saveBitmap2SDCard(bitmap);
+                String savedPath = saveBitmap2SDCard(bitmap);
+                if (!TextUtils.isEmpty(savedPath) && new File(savedPath).exists()) {
+                    HPerfSet.putString(KEY_CACHE_URL_ADS, loadUrl);
+                }
             }
 
             @Override
