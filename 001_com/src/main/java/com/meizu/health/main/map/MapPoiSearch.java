@@ -67,11 +67,11 @@ public class MapPoiSearch implements
     }
     int searchType=0;
     /**
-     * loadIndex is not reset here, so the page number carries over from earlier searches on this
-     * instance.
+     * loadIndex is reset here, so a new search starts from the first page.
      */
     public void searchInCity(String city, String key, PoiSearchListener lister) {
         searchType=1;
+        loadIndex = 0;
         mCity=city;
         mSerchKey=key;
         mSearchLister = lister;
@@ -110,6 +110,7 @@ public class MapPoiSearch implements
      */
     public void searchNearby(double lat, double log, PoiSearchListener lister) {
         searchType=2;
+        loadIndex = 0;
         mCenter = new LatLng(lat, log);
         mSearchLister = lister;
         if (mPoiSearch != null) {
@@ -186,14 +187,15 @@ public class MapPoiSearch implements
         final int keyLen = KEYS_SEARCH.length;
 
         // A failed keyword moves on to the next one. After the last keyword fails the index equals
-        // keyLen and nothing more is sent. onError fires only for a failed result that arrives
-        // once the index is already at keyLen.
+        // keyLen, nothing more is sent and onError fires.
         if (result == null || result.error != SearchResult.ERRORNO.NO_ERROR) {
             if(mNearbyIndex<keyLen){
                 mNearbyIndex++;
                 if(mNearbyIndex<keyLen) {
                     String nearbyKey = KEYS_SEARCH[mNearbyIndex];
                     searchNearby(nearbyKey);//开始检索
+                } else {
+                    respondError("没有搜索结果");
                 }
             }else {
                 respondError("没有搜索结果");
