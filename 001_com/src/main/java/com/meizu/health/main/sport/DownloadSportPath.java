@@ -54,6 +54,7 @@ public class DownloadSportPath {
     	params.put("pageNo", String.valueOf(pathpageNo));
     	params.put("pageSize", String.valueOf(PATHPAGE_CAPACITY));
  	
+    	needSyncCount++;
     	new HNetBuilder().setUrl(SYNC_DOWNLOAD_PATH)
     	                 .setParam(params)
     	                 .setRequestType(1)
@@ -62,9 +63,10 @@ public class DownloadSportPath {
     
     /**服务器返回的运动数据只包含SportPath，本地没有该轨迹时再分页下载SportPoint
      */
-    public void downloadFullSportPath(SportPath syncPath){
+    public synchronized void downloadFullSportPath(SportPath syncPath){
     	if(syncPath != null){
     		String uuid = syncPath.clientId;
+    		needSyncCount++;
     		SportMapDao.getSportPath(uuid, new SportMapDao.SportPathListener(){
 				@Override
 				public void onResponse(List<SportPath> response) {
@@ -76,6 +78,7 @@ public class DownloadSportPath {
 						DownloadPointCallBack pointCallBack = new DownloadPointCallBack(syncPath);
 						downloadSportPoint(traceId, 1, pointCallBack);
 					}
+					updateSyncStatus();
 				}
     		});
     	}
@@ -94,11 +97,11 @@ public class DownloadSportPath {
     	                 .execute(mContext, true, pointCallBack);
 	}
 	   
-	protected void updateSyncStatus(){
+	protected synchronized void updateSyncStatus(){
 		syncCountFlag ++;
 		HLog.d("updateSyncStatus:,syncCountFlag:" + syncCountFlag);
-		// Fires once, when the finished count catches up with the count of point downloads
-		// started; a path that needs no points adds to neither.
+		// Fires once, when the finished count catches up with the count of path pages, local
+		// lookups and point downloads started.
 		if(syncCountFlag == needSyncCount && mListener != null){
 			mListener.downloadComplete();
 		}
@@ -136,6 +139,9 @@ public class DownloadSportPath {
 				pathPageNo ++;
 				downloadSportPathTable(pathPageNo);
 			}
+			if(pathPageNo != 1){
+				updateSyncStatus();
+			}
 		}
 
 		@Override
@@ -165,6 +171,7 @@ public class DownloadSportPath {
 				pathPageNo ++;
 				downloadSportPathTable(pathPageNo);
 			}
+			updateSyncStatus();
 		}
     }
     
@@ -179,7 +186,9 @@ public class DownloadSportPath {
     		// Completion is reported only after every created point callback has finished, by
     		// error or by saving, so the count is raised here before its first page request goes
     		// out.
-    		needSyncCount++;
+    		synchronized (DownloadSportPath.this) {
+    			needSyncCount++;
+    		}
 		}
 
 		@Override
