@@ -129,9 +129,9 @@ public class SportDataUtils {
             else { return 180; }
         }
         float deltAngle = 0;
-        // atan only covers -90..90, so 180 is added when the latitude change and the slope have
-        // opposite signs.
-        if ((toPoint.latitude - fromPoint.latitude) * slope < 0) {
+        // atan only covers -90..90, so 180 is added when the segment heads west (longitude
+        // decreases).
+        if (toPoint.longitude < fromPoint.longitude) {
             deltAngle = 180;
         }
         double radio = Math.atan(slope);
