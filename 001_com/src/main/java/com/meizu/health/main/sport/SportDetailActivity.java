@@ -156,7 +156,7 @@ public class SportDetailActivity extends BaseActivity {
         }
 
         MapStatus mapStatus = new MapStatus.Builder(mBaiduMap.getMapStatus()).overlook(0f).build();
-        MapStatusUpdateFactory.newMapStatus(mapStatus);
+        u = MapStatusUpdateFactory.newMapStatus(mapStatus);
         if (mMapView != null) {
             mBaiduMap.animateMapStatus(u);
         }
