@@ -29,6 +29,7 @@ public class SportHistoryActivity extends BaseActivity {
     private ListView common_list;
     private List<SportPath> sportList = new ArrayList<>();
     private ListAdapter mListAdapoter;
+    private volatile boolean mSyncing;
 
     @Override
     public int getContentViewId() {
@@ -86,7 +87,9 @@ public class SportHistoryActivity extends BaseActivity {
                 runOnUi(new Runnable() {
                     @Override
                     public void run() {
-                        HProgress.cancelProgress();
+                        if(!mSyncing){
+                            HProgress.cancelProgress();
+                        }
                         // A null or empty result keeps what is already shown, so an empty reload
                         // does not blank the list.
                         if(dataList !=null && !dataList.isEmpty()){
@@ -102,6 +105,7 @@ public class SportHistoryActivity extends BaseActivity {
     }
 
     private void syncDataFromServer(){
+        mSyncing = true;
         HProgress.showProgress(getContext(), "正在同步数据...", new HProgress.HProgressListener() {
             @Override
             public void onCancel() {
@@ -113,11 +117,18 @@ public class SportHistoryActivity extends BaseActivity {
             // A failed download leaves the locally loaded data on screen.
             @Override
             public void downloadFailed(int code, String msg) {
-
+                mSyncing = false;
+                runOnUi(new Runnable() {
+                    @Override
+                    public void run() {
+                        HProgress.cancelProgress();
+                    }
+                });
             }
 
             @Override
             public void downloadComplete() {
+                mSyncing = false;
                 displayDataFromDb();
             }
         });
