@@ -68,8 +68,6 @@ public class SportSyncExecutor extends Thread {
         @Override
         void run() {
             Log.d(TAG, "syncTask run");
-            while (true) {
-            }
 
         }
     }
