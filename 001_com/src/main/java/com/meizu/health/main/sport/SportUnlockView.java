@@ -53,15 +53,15 @@ public class SportUnlockView extends TextView {
     private boolean downOnBlock;
     /**
      * Return animation. Every 10 ms, x moves left by 20% of the width until it is no longer above
-     * 0, then the state becomes STATE_LOCK. Example: width 500 and x 350 go 250, 150, 50, -50,
-     * then lock. onDraw clamps x, so the block stops visually at a quarter of the width.
+     * a quarter of the width, then the state becomes STATE_LOCK. Example: width 500 and x 350 go
+     * 250, 150, 50, then lock. onDraw clamps x, so the block stops visually at a quarter of the width.
      */
     Handler handler = new Handler() {
 
         public void handleMessage(Message msg) {
 
             if (msg.what == 0) {
-                if (x > 0) {
+                if (x > blockBackgoundWidth / 4) {
                     x = x - (20 * blockBackgoundWidth) / 100f;
                     postInvalidate();
                     handler.sendEmptyMessageDelayed(0, 10);
