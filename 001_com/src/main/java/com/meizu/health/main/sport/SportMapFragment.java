@@ -114,6 +114,7 @@ public class SportMapFragment extends SportBaseFragment {
     @Override
     public void onDestroy() {
         HLog.d("### onDestroy");
+        MapManager.get().stopLocation();
         mBaiduMap.setMyLocationEnabled(false);
         mBaiduMap.clear();
         mMapView.onDestroy();

@@ -81,6 +81,7 @@ public class BlogSearchPoiActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
+        MapManager.get().stopLocation();
         // Null when initData has not run.
         if(mapPoiSearch != null){
             mapPoiSearch.stopSearch();

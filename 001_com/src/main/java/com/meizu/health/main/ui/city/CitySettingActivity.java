@@ -79,6 +79,12 @@ public class CitySettingActivity extends BaseActivity {
 		return super.onOptionsItemSelected(item);
 	}
 
+	@Override
+	public void onDestroy() {
+		MapManager.get().stopLocation();
+		super.onDestroy();
+	}
+
 	private void initViews() {
 		common_list = (ListView) getView(R.id.common_list);
 
