@@ -178,20 +178,30 @@ public class CitySettingActivity extends BaseActivity {
 	private void getAllCity() {
 		CityManager.getCityData(getContext(), new CityManager.CityListener() {
 			@Override
-			public void onComplete(List<CityBean> citys) {
-				// A null result keeps the current list but still refreshes it.
-				if (null != citys) {
-					cityList.clear();
-					cityList.addAll(citys);
-				}
+			public void onComplete(final List<CityBean> citys) {
+				runOnUi(new Runnable() {
+					@Override
+					public void run() {
+						// A null result keeps the current list but still refreshes it.
+						if (null != citys) {
+							cityList.clear();
+							cityList.addAll(citys);
+						}
 
-				updateList(cityList);
+						updateList(cityList);
+					}
+				});
 			}
 
 			@Override
 			public void onFailed(int errcode, String error) {
-				cityList.clear();
-				updateList(cityList);
+				runOnUi(new Runnable() {
+					@Override
+					public void run() {
+						cityList.clear();
+						updateList(cityList);
+					}
+				});
 			}
 		});
 	}
