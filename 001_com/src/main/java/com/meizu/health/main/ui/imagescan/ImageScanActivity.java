@@ -93,6 +93,7 @@ public class ImageScanActivity extends BaseActivity {
 		back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				sCallBack = null;
 				finish();
 			}
 		});
@@ -102,6 +103,12 @@ public class ImageScanActivity extends BaseActivity {
 				deliver(selected);
 			}
 		});
+	}
+
+	@Override
+	public void onBackPressed() {
+		sCallBack = null;
+		super.onBackPressed();
 	}
 
 	@Override
