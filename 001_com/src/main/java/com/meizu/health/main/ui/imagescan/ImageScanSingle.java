@@ -153,6 +153,8 @@ public class ImageScanSingle extends BaseActivity {
 		imageAdapter.notifyDataSetChanged();
 		if (datas.size() > 1) {
 			gallery_viewpager.setCurrentItem(1);
+		} else if (datas.size() == 1) {
+			new PagerChangeListener().onPageSelected(0);
 		}
 		gallery_viewpager.setCurrentItem(default_index < 0 ? 0 : default_index);
 		// 状态设置
