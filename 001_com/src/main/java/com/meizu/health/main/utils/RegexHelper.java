@@ -110,7 +110,7 @@ public class RegexHelper {
     
     
     public static boolean isChinese(char c) { 
-        return c >= 0x4E00 &&  c <= 0x29FA5;
+        return c >= 0x4E00 &&  c <= 0x9FA5;
     } 
     
     
@@ -138,7 +138,7 @@ public class RegexHelper {
             // The local part must end with a letter or digit. Each domain label may contain one
             // inner hyphen, and the final label needs at least two letters. For example,
             // "a.b@x-y.cn" matches.
-            String regex ="^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+            String regex ="^[a-z0-9A-Z]([-|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
             Pattern p = Pattern.compile(regex);
             Matcher m =p.matcher(email);
             bCorrect = m.matches();
@@ -162,10 +162,10 @@ public class RegexHelper {
                 
                 for(int i = 0; i < nLength; i++){
                     if(i == 0)
-                        strBuffer.append(strWord.charAt(i));
+                        strBuffer.append(Pattern.quote(String.valueOf(strWord.charAt(i))));
                     else{
                         strBuffer.append("\\s*");
-                        strBuffer.append(strWord.charAt(i));
+                        strBuffer.append(Pattern.quote(String.valueOf(strWord.charAt(i))));
                     }
                 }
                 
