@@ -207,8 +207,12 @@ public class VideoHelperUtil {
             Uri content_url = Uri.parse(videoUrl);
             intent.setData(content_url);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            // This launch is not wrapped, so a url no activity can open throws to the caller.
-            context.startActivity(intent);
+            // A url no activity can open is caught and logged.
+            try {
+                context.startActivity(intent);
+            } catch (Exception e) {
+                Log.d("VideoHelperUtil", "playMeizuVideo e.toString()=" + e.toString());
+            }
         }
     }
 }
