@@ -42,6 +42,10 @@ public class H5Request {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            if (h5listener != null) {
+                h5listener.onResult(-203, "解析失败", "", uuid);
+            }
+            return;
         }
         domain = "http://" + domain;
         String url;
