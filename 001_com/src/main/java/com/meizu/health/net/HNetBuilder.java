@@ -149,6 +149,9 @@ public class HNetBuilder {
                     httpMgr.httpGet(url, params, callback);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (callback != null) {
+                        callback.onError(-1, e.getMessage());
+                    }
                 }
                 break;
             case POST:
@@ -160,6 +163,9 @@ public class HNetBuilder {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (callback != null) {
+                        callback.onError(-1, e.getMessage());
+                    }
                 }
                 break;
 
@@ -170,6 +176,9 @@ public class HNetBuilder {
                     httpMgr.httpUpload(url, files, params, callback);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (callback != null) {
+                        callback.onError(-1, e.getMessage());
+                    }
                 }
                 break;
             case DOWNLOAD:
@@ -177,6 +186,9 @@ public class HNetBuilder {
                     httpMgr.httpDownload(url, destfileDir, uuid, callback);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (callback != null) {
+                        callback.onError(-1, e.getMessage());
+                    }
                 }
                 break;
             case GET_NORM:
@@ -184,6 +196,9 @@ public class HNetBuilder {
                     httpMgr.httpNormGet(url, params, uuid, callback);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (callback != null) {
+                        callback.onError(-1, e.getMessage());
+                    }
                 }
                 break;
             case POST_NORM:
@@ -195,6 +210,9 @@ public class HNetBuilder {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (callback != null) {
+                        callback.onError(-1, e.getMessage());
+                    }
                 }
                 break;
             default:
