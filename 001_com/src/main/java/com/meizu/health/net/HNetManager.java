@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class HNetManager {
     private static final String TAG = HNetManager.class.getSimpleName();
 
-    private static HNetManager sInstance = null;
+    private static volatile HNetManager sInstance = null;
     private static OkHttpClient mOkHttpClient;
 
     private Handler mMainHandler;
@@ -70,7 +70,9 @@ public class HNetManager {
     public static HNetManager get() {
         if (sInstance == null) {
             synchronized (lock) {
-                sInstance = new HNetManager();
+                if (sInstance == null) {
+                    sInstance = new HNetManager();
+                }
             }
         }
         return sInstance;
@@ -199,6 +201,10 @@ public class HNetManager {
                 try {
                     HLog.e(TAG, "httpDownload:onSuccess");
                     is = response.body().byteStream();
+                    if (!response.isSuccessful()) {
+                        sendFailedStringCallback(response.code(), response.message(), callback);
+                        return;
+                    }
                     // Saves under the URL text after the last '/', overwriting any file of that
                     // name in destFileDir.
                     File file = new File(destFileDir, getFileName(url));
@@ -375,7 +381,7 @@ public class HNetManager {
                         // reported as a failure.
                         int code = jOb.optInt("code");
                         String message = jOb.optString("message");
-                        String result = URLDecoder.decode("errcode:" + code + ",message:" + message + ",data:" + data, "UTF-8");
+                        String result = "errcode:" + code + ",message:" + message + ",data:" + data;
                         HLog.d(TAG, "handleResult:onResponse\nresult:" + result);
                         // Any code other than 200 goes to onError with the server's own code and
                         // message.
