@@ -21,19 +21,18 @@ public class HNetPool {
 
     /**
      * sCounter counts tasks queued or running in the pool. The executor is created again only when
-     * the count leaves 0 and no usable executor exists.
+     * no usable executor exists.
      */
     public static void execute(Task task) {
-        if (sCounter.getAndIncrement() == 0
-                && (sExecutor == null || sExecutor.isShutdown())) {
-            // One core thread and at most 5; idle extra threads end after 60 s. The fair queue
-            // holds 100 tasks before rejecting.
-            sExecutor = new ThreadPoolExecutor(1, 5, 60, TimeUnit.SECONDS,
-                    new ArrayBlockingQueue<Runnable>(100, true));
-
-        }
+        sCounter.getAndIncrement();
         try {
             synchronized (sCloseHandler) {
+                if (sExecutor == null || sExecutor.isShutdown()) {
+                    // One core thread and at most 5; idle extra threads end after 60 s. The fair queue
+                    // holds 100 tasks before rejecting.
+                    sExecutor = new ThreadPoolExecutor(1, 5, 60, TimeUnit.SECONDS,
+                            new ArrayBlockingQueue<Runnable>(100, true));
+                }
                 sExecutor.execute(task);
                 // A newly accepted task cancels any pending delayed shutdown.
                 sCloseHandler.removeMessages(WHAT_SHUTDOWN_EXECUTOR);
