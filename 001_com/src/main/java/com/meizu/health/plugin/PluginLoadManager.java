@@ -49,6 +49,7 @@ public class PluginLoadManager {
     String deviceCode;
     String deviceName;
     String pkgName;
+    private boolean completed;
 
     public PluginLoadManager(Context context, int deviceId) {
         this.mContext = context;
@@ -138,6 +139,8 @@ public class PluginLoadManager {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                } else {
+                    response.body().close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -216,7 +219,8 @@ public class PluginLoadManager {
                         loadListener.onProgress(0);
                     } else if (status.equals(Status.DOWNLOADING)){
 
-                    } else if (status.equals(Status.COMPLETED)){
+                    } else if (status.equals(Status.COMPLETED) && !completed){
+                        completed = true;
                         loadListener.onComplete(deviceCode,pkgName);
                     } else if (status.equals(Status.ERROR)) {
                         loadListener.onError("插件下载失败");
@@ -240,7 +244,8 @@ public class PluginLoadManager {
                 public void run() {
                     loadListener.onProgress(progress);
                     // Reaching 100 is also treated as completion.
-                    if (progress == 100) {
+                    if (progress == 100 && !completed) {
+                        completed = true;
                         loadListener.onComplete(deviceCode,pkgName);
                     }
                 }
