@@ -134,7 +134,7 @@ public class WebUrlHandler extends BaseUrlHandler {
                 @Override
                 public void onResponse(UserDetailMgr.UserDetailBean userdetail) {
                     if(webUrlEvent!=null){
-                        webUrlEvent.onResponseUserDetail(userdetail.toJson());
+                        webUrlEvent.onResponseUserDetail(userdetail == null ? new JsonObject() : userdetail.toJson());
                     }
                 }
             });

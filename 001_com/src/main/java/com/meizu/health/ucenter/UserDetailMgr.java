@@ -100,9 +100,11 @@ public class UserDetailMgr {
             // The flag key ends with the uid, so uid 42 gives "key_user_baseconfig42". It is
             // written before the response is posted, so the getLaunchConfig wrapper can read it in
             // onResponse.
-            String key_launchconfig = KEY_USER_BASECONFIG + response.uid;
-            boolean value_launchconfig = response.isValid_LaunchConfig();
-            HPerfSet.putBoolean(key_launchconfig, value_launchconfig);
+            if (response != null) {
+                String key_launchconfig = KEY_USER_BASECONFIG + response.uid;
+                boolean value_launchconfig = response.isValid_LaunchConfig();
+                HPerfSet.putBoolean(key_launchconfig, value_launchconfig);
+            }
             handlerDetailOnUIThred(response);
         }
     }
