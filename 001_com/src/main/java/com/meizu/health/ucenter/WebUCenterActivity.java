@@ -62,14 +62,30 @@ public class WebUCenterActivity extends Activity {
         } else {
             if (webLoginListener != null && TextUtils.isEmpty(accesstokenJson)) {
                 webLoginListener.onError(-1, "");
+                webLoginListener = null;
             }
             super.onBackPressed();
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        try {
+            if (mWebView != null) {
+                mFrameLayout.removeView(mWebView);
+                mWebView.destroy();
+                mWebView = null;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        super.onDestroy();
+    }
+
     private void finishWebview() {
         try {
             if (mWebView != null) mWebView.destroy();
+            mWebView = null;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -111,8 +127,10 @@ public class WebUCenterActivity extends Activity {
                     // The WebView is destroyed and the activity finished before the token is
                     // delivered. With no listener, the token is only kept in the field.
                     if (webLoginListener != null) {
+                        WebLoginListener listener = webLoginListener;
+                        webLoginListener = null;
                         finishWebview();
-                        webLoginListener.onSuccess(accesstokenJson);
+                        listener.onSuccess(accesstokenJson);
                     }
                 }
                 return super.shouldOverrideUrlLoading(view, url);
