@@ -279,6 +279,9 @@ public class HTestUtils {
                                     @Override
                                     public void onResult(List<String> filepaths) {
                                         HLog.d("choosePictureFromDevice:" + (filepaths == null ? 0 : filepaths.size()));
+                                        if (filepaths == null || filepaths.isEmpty()) {
+                                            return;
+                                        }
                                         // Only the first chosen picture is uploaded, even though
                                         // up to 9 may be picked.
                                         ArrayList<String> photo = new ArrayList<String>();
