@@ -51,7 +51,7 @@ public class UpdateService extends Service {
     private volatile Looper mServiceLooper;
     private volatile ServiceHandler mServiceHandler;
 
-    private RetryDownloader mDownloader;
+    private volatile RetryDownloader mDownloader;
 
 
     private static long sLastShowDialogTime = 0;
@@ -127,6 +127,9 @@ public class UpdateService extends Service {
     private void handleCommand(Intent commandIntent, int startId) {
         // A null intent, or one without extras, is ignored.
         if (commandIntent != null && commandIntent.getExtras() != null) {
+            if (commandIntent.getExtras().getInt(EXTRA_ACTION) == MSG_CANCEL) {
+                cancelDownload();
+            }
             runTask(commandIntent.getExtras().getInt(EXTRA_ACTION), commandIntent, startId);
         }
     }
