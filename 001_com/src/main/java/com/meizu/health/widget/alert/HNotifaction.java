@@ -39,8 +39,11 @@ public class HNotifaction {
     }
 
     public static void canelNotification(Context context) {
-        // cancelAll runs only if the manager was already looked up in this process. Otherwise
-        // nothing is cancelled.
+        // The manager is looked up here if this process has not cached it yet, so cancelAll
+        // also clears notifications posted before the process started.
+        if (manager == null)
+            manager = (NotificationManager) context
+                    .getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager != null) {
             try {
                 manager.cancelAll();
@@ -140,6 +143,7 @@ public class HNotifaction {
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         String action = "com.meizu.flyme.push.MESSAGE";
         intent.setAction(action);
+        intent.setPackage(context.getPackageName());
         // code doubles as the request code, and FLAG_UPDATE_CURRENT rewrites the extras. So two
         // notifications with code 5 both open with the later body.
         PendingIntent contentIntent = PendingIntent.getActivity(
