@@ -119,8 +119,10 @@ public class HProgress extends Dialog implements OnClickListener{
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				if(progressDialog != null && progressDialog.isShowing()){
-					progressDialog.cancel();
+				if(progressDialog != null){
+					if(progressDialog.isShowing()){
+						progressDialog.cancel();
+					}
 					progressDialog = null;
 				}
 			}
