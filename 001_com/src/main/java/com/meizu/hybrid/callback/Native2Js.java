@@ -107,6 +107,15 @@ public class Native2Js {
         if (!TextUtils.isEmpty(methodArg)) {
             cmdBuilder.append(",'"+escapeJs(methodArg)+"'");
         }
+
+        if (methodArgs != null) {
+            for (String arg : methodArgs) {
+                if (cmdBuilder.charAt(cmdBuilder.length() - 1) != '(') {
+                    cmdBuilder.append(",");
+                }
+                cmdBuilder.append(arg == null ? "null" : "'"+escapeJs(arg)+"'");
+            }
+        }
         cmdBuilder.append(")");
         return cmdBuilder.toString();
     }
