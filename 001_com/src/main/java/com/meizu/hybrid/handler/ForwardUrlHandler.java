@@ -140,7 +140,10 @@ public class ForwardUrlHandler extends BaseUrlHandler {
             intent.setData(data_uri);
         }
         if (flags != null) {
-            intent.addFlags(flags.intValue());
+            intent.addFlags(flags.intValue() & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                    | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                    | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                    | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION));
         }
         if (!TextUtils.isEmpty(data)) {
             Bundle bundle = new Bundle();
