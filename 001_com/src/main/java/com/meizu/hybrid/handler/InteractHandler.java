@@ -62,6 +62,7 @@ public class InteractHandler extends BaseUrlHandler {
 
             @Override
             public void onNeutral(JsonObject params) {
+                mIsOnlyDismiss = false;
                 doNeutralCallback(params);
             }
         }, title, message, okText, cancelText, neutralText);
