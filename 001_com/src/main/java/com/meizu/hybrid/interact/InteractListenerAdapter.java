@@ -148,7 +148,7 @@ public abstract class InteractListenerAdapter implements InteractHandler.Interac
                     }
                 });
 
-        return builder.create();
+        return builder.show();
     }
 
     /**
