@@ -91,9 +91,9 @@ public class HandlerMethodInfo {
             mRequestCode = 0;
         }
         mRequestCode++;
-        // Only calls that carry a resSn are tracked; without one, no callback is sent and no
-        // res_sn or ext is added.
-        if (!TextUtils.isEmpty(resSn)) {
+        // Only calls that can get a callback are tracked; without a resSn, no callback is sent
+        // and no res_sn or ext is added.
+        if (callbackInfo.hasCallback) {
             mCallbackInfoMap.put(mRequestCode, callbackInfo);
         }
         this.parseParameters(data, mRequestCode);
@@ -108,6 +108,8 @@ public class HandlerMethodInfo {
             // InvokeWebCallback.
             if (mMethod.getReturnType() != Void.TYPE) {
                 invokeCallback(result, mRequestCode);
+            } else if (mParameters.length == 0 || !(mParameters[mParameters.length - 1] instanceof InvokeWebCallback)) {
+                mCallbackInfoMap.remove(mRequestCode);
             }
 
         } catch (IllegalAccessException e) {
@@ -257,7 +259,7 @@ public class HandlerMethodInfo {
                         } else if (parameter == float.class || parameter == Float.class) {
                             mParameters[i] = jsonElement.getAsFloat();
                         } else if (parameter == char.class) {
-                            mParameters[i] = jsonElement.getAsShort();
+                            mParameters[i] = (char) jsonElement.getAsShort();
                         } else if (parameter == byte.class) {
                             mParameters[i] = jsonElement.getAsByte();
                         } else if (parameter == Number.class) {
