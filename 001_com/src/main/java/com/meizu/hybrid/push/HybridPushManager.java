@@ -27,7 +27,7 @@ public class HybridPushManager {
     public static final String EXTRA_DATA_KEY = "data";
     public static final String EXTRA_VERSION_KEY = "version";
     public static final String EXTRA_CONFIG_KEY = "config";
-    private static HybridPushManager sHybridPushManager;
+    private static volatile HybridPushManager sHybridPushManager;
 
     private Context mContext;
     private String mPushId;
@@ -119,8 +119,8 @@ public class HybridPushManager {
                     checkAndRegisterPush();
                     break;
                 case AbsUpdatePushReceiver.CODE_UNREGISTER_FINISH:
-                    unRegisterPush();
                     mPushId = null;
+                    unRegisterPush();
                     break;
             }
         }

@@ -22,7 +22,7 @@ public class RegRuleManager {
 
     private List<ReplaceRegRule> mRegRuleList;
 
-    private static RegRuleManager sRegRuleManager = null;
+    private static volatile RegRuleManager sRegRuleManager = null;
 
     private RegRuleManager() {
         mRegRuleList = new ArrayList<ReplaceRegRule>();
