@@ -48,6 +48,8 @@ public class CheckUpdateDownloader {
 
 	private String mTargetPath;
 
+	private HttpClient mHttpClient;
+
 	/**
 	 * Stores the target path and watcher before the request, because writeFile reads both after
 	 * the response arrives.
@@ -58,9 +60,16 @@ public class CheckUpdateDownloader {
 		this.mTargetPath = targetPath;
 		this.mDownLoaderResponseWatcher = downLoaderResponseWatcher;
 
-		HttpResponse httpResponse = execRequest(requestUrl);
-		InputStream inputStream = getInputStream(httpResponse);
-		writeFile(inputStream);
+		try {
+			HttpResponse httpResponse = execRequest(requestUrl);
+			InputStream inputStream = getInputStream(httpResponse);
+			writeFile(inputStream);
+		} finally {
+			if (null != mHttpClient) {
+				mHttpClient.getConnectionManager().shutdown();
+				mHttpClient = null;
+			}
+		}
 
 	}
 
@@ -71,6 +80,7 @@ public class CheckUpdateDownloader {
 
 		try {
 			httpclient = new DefaultHttpClient();
+			mHttpClient = httpclient;
 			// Sends a form-encoded POST only when post parameters were added; otherwise sends a
 			// GET.
 			if (null != mPostParams && mPostParams.size() > 0) { // post
