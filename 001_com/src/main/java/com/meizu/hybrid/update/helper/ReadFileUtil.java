@@ -1,6 +1,7 @@
 package com.meizu.hybrid.update.helper;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
@@ -28,12 +29,12 @@ public class ReadFileUtil {
 	public static String readStreamToString(InputStream inputStream)
 			throws IOException {
 		byte[] temp = new byte[200];
-		StringBuffer stringBuffer = new StringBuffer();
+		ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
 		int len;
 		while ((len = inputStream.read(temp)) != -1) {
-			stringBuffer.append(new String(temp, 0, len));
+			byteBuffer.write(temp, 0, len);
 		}
 		inputStream.close();
-		return stringBuffer.toString();
+		return byteBuffer.toString();
 	}
 }
