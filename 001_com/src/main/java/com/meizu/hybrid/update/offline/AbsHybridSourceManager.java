@@ -184,7 +184,7 @@ public abstract class AbsHybridSourceManager extends AbsHybridConfigConstructor 
                         // the files alone, and both report failure.
                         File file = new File(mReleaseSourcePath);
                         if (file.exists()) {
-                            file.delete();
+                            FileUtil.deleteDirectory(mReleaseSourcePath);
                         }
                         ioe.printStackTrace();
                     } catch (JSONException jsone) {
