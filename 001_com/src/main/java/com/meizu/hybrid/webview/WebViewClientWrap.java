@@ -183,9 +183,11 @@ public class WebViewClientWrap {
         // answer each time.
         if(noInterceptRequestResponse(view, request)) {
             //offline
-            mFinalLoadUrl = request.getUrl().toString();
-            // A null result lets the WebView fetch the request over the network.
-            webResourceResponse = handleOfflineInterceptRequest();
+            synchronized (this) {
+                mFinalLoadUrl = request.getUrl().toString();
+                // A null result lets the WebView fetch the request over the network.
+                webResourceResponse = handleOfflineInterceptRequest();
+            }
 
         } else {
             //customer handle
@@ -199,8 +201,10 @@ public class WebViewClientWrap {
         if(noInterceptRequestResponseLowByLOLLIPOP(view, url)) {
             //offline
             LogUtils.d(TAG, "is intercept shouldInterceptRequest = false");
-            mFinalLoadUrl = url;
-            webResourceResponse = handleOfflineInterceptRequest();
+            synchronized (this) {
+                mFinalLoadUrl = url;
+                webResourceResponse = handleOfflineInterceptRequest();
+            }
         } else {
             //customer handle
             webResourceResponse = mPageLoadWatcher.shouldInterceptRequest(view, url).getWebResourceResponse();
