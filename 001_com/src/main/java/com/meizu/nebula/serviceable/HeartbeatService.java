@@ -62,7 +62,7 @@ public class HeartbeatService extends Serviceable implements Listener {
                 mMaxInterval = 890;
                 mMinInterval = 180;
                 mInterval -= getLargeStep();
-                if (mInterval < mMaxInterval) {
+                if (mInterval < mMinInterval) {
                     mInterval = mMinInterval;
                 }
 
