@@ -16,6 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -71,15 +72,17 @@ public class Redirector extends Serviceable implements Listener {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection conn = null;
+                InputStream in = null;
                 try {
-                    HttpURLConnection conn = (HttpURLConnection) new URL(REDIRECT_URL).openConnection();
+                    conn = (HttpURLConnection) new URL(REDIRECT_URL).openConnection();
                     conn.setConnectTimeout(10000);
                     conn.setReadTimeout(10000);
                     if (conn.getResponseCode() != 200) {
                         Logger.w(mTag, "[fetch] http " + conn.getResponseCode());
                         return;
                     }
-                    InputStream in = conn.getInputStream();
+                    in = conn.getInputStream();
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     byte[] buf = new byte[1024];
                     for (int n; (n = in.read(buf)) > 0; ) {
@@ -97,6 +100,16 @@ public class Redirector extends Serviceable implements Listener {
                     });
                 } catch (Exception e) {
                     Logger.w(mTag, "[fetch] " + e);
+                } finally {
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             }
         }, "Redirector").start();
