@@ -113,7 +113,7 @@ public class TcpChannel extends Channel implements Reactor.Handler {
                 closeSocket();
                 if (before == State.CONNECTING || before == State.CONNECTED) {
                     setState(State.DISCONNECTED);
-                } else if (before == State.DISCONNECTED) {
+                } else if (before == State.DISCONNECTED || before == State.OPEN) {
                     setState(State.CLOSED);
                 }
             }
