@@ -50,6 +50,8 @@ public class DefaultDownLoader implements IDownloader {
                 dest.getParentFile().mkdirs();
             }
             conn = (HttpURLConnection) new URL(checkInfo.getDownloadUrl()).openConnection();
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(10000);
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 Loger.e("download " + checkInfo.getDownloadUrl() + ": http " + conn.getResponseCode());
                 return;
