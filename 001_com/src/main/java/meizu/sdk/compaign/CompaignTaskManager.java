@@ -129,9 +129,10 @@ public class CompaignTaskManager {
             @Override
             public void run() {
                 waitForBindResult();
-                if (mTaskResponse != null) {
+                final ITaskResponse taskResponse = mTaskResponse;
+                if (taskResponse != null) {
                     try {
-                        boolean result = mTaskResponse.finishTask(mContext.getPackageName(), compaignId, taskId, bundle);
+                        boolean result = taskResponse.finishTask(mContext.getPackageName(), compaignId, taskId, bundle);
                         Log.v(TAG, "finish task result :" + result);
                     } catch (RemoteException e) {
                         //重试
@@ -153,6 +154,13 @@ public class CompaignTaskManager {
                     // No connection arrived within WAIT_INTERVAL, so the request is dropped
                     // without a retry.
                     Log.e(TAG, "finishTask error");
+                    synchronized (SERVICE_LOCK) {
+                        if (serviceBinded) {
+                            mContext.getApplicationContext().unbindService(mServiceConnection);
+                            serviceBinded = false;
+                            mTaskResponse = null;
+                        }
+                    }
                 }
             }
         }).start();
@@ -185,9 +193,10 @@ public class CompaignTaskManager {
             @Override
             public void run() {
                 waitForBindResult();
-                if (mTaskResponse != null) {
+                final ITaskResponse taskResponse = mTaskResponse;
+                if (taskResponse != null) {
                     try {
-                        boolean result = mTaskResponse.finishTaskImplicit(mContext.getPackageName(), taskType, taskData);
+                        boolean result = taskResponse.finishTaskImplicit(mContext.getPackageName(), taskType, taskData);
                         Log.v(TAG, "finish Implict task result :" + result);
                     } catch (RemoteException e) {
                         //重试
@@ -202,6 +211,13 @@ public class CompaignTaskManager {
                     unbindCompaignService();
                 } else {
                     Log.e(TAG, "finishTask error");
+                    synchronized (SERVICE_LOCK) {
+                        if (serviceBinded) {
+                            mContext.getApplicationContext().unbindService(mServiceConnection);
+                            serviceBinded = false;
+                            mTaskResponse = null;
+                        }
+                    }
                 }
             }
         }).start();
