@@ -127,7 +127,7 @@ public class ApkBundleLauncher extends SoBundleLauncher {
 
     private void mergeApks(Collection<LoadedApk> apks) {
         Application app = (Application) Small.getContext();
-        Resources resources = mergeResources(app.getBaseContext(), apks);
+        Resources resources = mergeResources(app.getBaseContext(), sLoadedApks.values());
         ReflectAccelerator.setResources(app, resources);
 
         Context context = Small.getContext();
