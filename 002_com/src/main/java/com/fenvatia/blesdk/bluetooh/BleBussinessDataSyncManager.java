@@ -317,6 +317,9 @@ public final class BleBussinessDataSyncManager implements BleBussinessDataCallba
             try {
                 JSONObject json = new JSONObject(result);
                 JSONObject subJson = json.optJSONObject("data");
+                if (null == subJson) {
+                    subJson = new JSONObject();
+                }
                 
                 String currentTimeStamp = subJson.optString("currentTimestamp");
                 String waveRangeWeight = subJson.optString("waveRangeWeight");
@@ -358,7 +361,7 @@ public final class BleBussinessDataSyncManager implements BleBussinessDataCallba
     protected int getCurrentTimeSeconds() {
         // Milliseconds divided by 1000 and rounded half up to whole seconds, e.g. 1500600 ms gives
         // 1500.6, then 1501.
-        BigDecimal second = new BigDecimal("" + new Date().getTime() / 1000.0f);
+        BigDecimal second = BigDecimal.valueOf(new Date().getTime(), 3);
         second = second.setScale(0, BigDecimal.ROUND_HALF_UP);
         return second.intValue();
     }
