@@ -34,8 +34,8 @@ public class BleUserBase
 	private boolean isSyncBle = false;
 
 	/**
-	 * This constructor and the next assign birthday directly, so age keeps its default of 20
-	 * instead of following the birthday.
+	 * The SDK's built-in default user: birthday is assigned directly, so age keeps its default
+	 * of 20. The next constructor sets birthday through setBirthday, so age follows it.
 	 */
 	public BleUserBase() {
 		super();
@@ -54,7 +54,7 @@ public class BleUserBase
 		this.sex = sex;
 		this.basisWeight = basisWeight;
 		this.unit = unit;
-		this.birthday = birthday;
+		setBirthday(birthday);
 		this.height = height; 
 		 
 	}
@@ -78,7 +78,7 @@ public class BleUserBase
 	}
 	
 	/**
-	 * Age counts calendar years only, so a birthday not yet reached this year still adds a full
+	 * Age counts full years, so a birthday not yet reached this year does not add a
 	 * year. A string that fails to parse leaves age unchanged.
 	 */
 	public void setBirthday(String birthday) {
@@ -86,12 +86,20 @@ public class BleUserBase
 		
 		Calendar c = Calendar.getInstance(); 
 		int cYear = c.get(Calendar.YEAR);
+		int cMonth = c.get(Calendar.MONTH);
+		int cDay = c.get(Calendar.DAY_OF_MONTH);
 	
 		DateFormat stringToDate = new SimpleDateFormat("yyyy-MM-dd");  
 		try {
 			c.setTime(stringToDate.parse(birthday));
 			int bYear = c.get(Calendar.YEAR);
-			age = cYear - bYear;
+			int bMonth = c.get(Calendar.MONTH);
+			int bDay = c.get(Calendar.DAY_OF_MONTH);
+			int newAge = cYear - bYear;
+			if (cMonth < bMonth || (cMonth == bMonth && cDay < bDay)) {
+				newAge--;
+			}
+			age = newAge;
 		} catch (ParseException e) {
 			e.printStackTrace();
 		} 

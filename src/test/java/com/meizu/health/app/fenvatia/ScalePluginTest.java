@@ -28,6 +28,7 @@ import com.meizu.health.service.ProxyService;
 import com.meizu.health.utils.HPerfSet;
 
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -153,7 +154,9 @@ public class ScalePluginTest {
         BleUserBase woman = new BleUserBase(1234, (short) 0, 55f, (short) 1, "1990-01-01", 160);
         ClientBleFactory.getInstance().resetUserByBle(woman);
         ScaleDevice.await(() -> scale.frames.size() >= 6, 3000);
-        assertEquals("0D111001000004D2A00014555A157C0105", scale.frames.get(5));
+        // born 1990-01-01: the age byte is this year less 1990, and the checksum XORs it in
+        int age = Calendar.getInstance().get(Calendar.YEAR) - 1990;
+        assertEquals(String.format("0D111001000004D2A000%02X555A157C01%02X", age, 0x11 ^ age), scale.frames.get(5));
     }
 
     // rules and branches
