@@ -40,7 +40,7 @@ public  enum EnumStandardDateType {
     }
 
     /**
-     * Maps only 1 to 4. Every other value, including 5 to 8, throws IllegalArgumentException.
+     * Maps 1 to 8. Every other value throws IllegalArgumentException.
      */
     public static EnumStandardDateType get(int val){
         switch(val){
@@ -52,6 +52,14 @@ public  enum EnumStandardDateType {
                 return TYPE_WATER;
             case 4:
                 return TYPE_MUSCLE;
+            case 5:
+                return TYPE_BONE;
+            case 6:
+                return TYPE_BMR;
+            case 7:
+                return TYPE_VISCERAL;
+            case 8:
+                return TYPE_PROTEIN;
             default:
                 throw new IllegalArgumentException();
         }
