@@ -35,12 +35,13 @@ public class HttpUtils {
 		BufferedReader reader = null;
 		      
 		InputStream in = null;
+		HttpURLConnection getUrlData = null;
 		try {
 			// A null path reuses the URL from the previous call. With no earlier URL the resulting
 			// exception is caught and null is returned.
 			if(path!=null)
 				url = new URL(path);  
-			HttpURLConnection getUrlData = (HttpURLConnection) url.openConnection();
+			getUrlData = (HttpURLConnection) url.openConnection();
             
             getUrlData.setDoInput(true);                        
             getUrlData.setDoOutput(true);                      
@@ -86,6 +87,19 @@ public class HttpUtils {
 		{
 			result = null;
 			ex.printStackTrace();
+		} finally {
+			try {
+				if (reader != null) {
+					reader.close();
+				} else if (in != null) {
+					in.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (getUrlData != null) {
+				getUrlData.disconnect();
+			}
 		}
 
 		return result;
