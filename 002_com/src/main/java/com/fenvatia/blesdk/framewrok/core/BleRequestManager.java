@@ -84,8 +84,13 @@ public class BleRequestManager {
 	 */
 	public void clearRequests() {
 		// Does nothing before setClient.
-		if (requests != null)
-			requests.clear();
+		lock.lock();
+		try {
+			if (requests != null)
+				requests.clear();
+		} finally {
+			lock.unlock();
+		}
 	}
 
 	/**
