@@ -173,8 +173,8 @@ public class BroadcomClientBle extends AbstractClientBle {
 		if (scanning || gatt == null) {
 			return false;
 		}
-		scanning = true;
-		return gatt.startScan();
+		scanning = gatt.startScan();
+		return scanning;
 	}
 
 	@Override
