@@ -84,11 +84,12 @@ public class GattBleClient extends AbstractClientBle {
 			scanning = false;
 			return scanning;
 		} else {
-			// The flag is set before the result is known, so it stays true even when startScan()
+			// The flag is set before the result is known, and cleared again when startScan()
 			// returns false.
 			scanning = true;
 			// 开启蓝牙扫描
 			isStartScan = gatt.startScan();
+			scanning = isStartScan;
 		}
 		return isStartScan;
 	}
