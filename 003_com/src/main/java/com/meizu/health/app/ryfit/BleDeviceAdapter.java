@@ -40,11 +40,13 @@ public class BleDeviceAdapter implements IBleDevice {
     private Context context;
     private Handler mHandler;
     private boolean mScanning;
+    private Runnable mScanTimeout;
     private static final long SCAN_PERIOD = 10000;
     private BluetoothDeviceOpration mDeviceOpration = null;
 
     private IBleCallback iBleCallback;
     private BluetoothDevice lastBluetoothDevice;
+    private String connectedAddress;
 
     private HealthDataDbHelper healthDataDbHelper;
     private String pkgName = "com.meizu.health.app.ryfit";
@@ -114,7 +116,8 @@ public class BleDeviceAdapter implements IBleDevice {
     @Override
     public void scan() {
         // Stops scanning after a pre-defined scan period.
-        mHandler.postDelayed(new Runnable() {
+        mHandler.removeCallbacks(mScanTimeout);
+        mScanTimeout = new Runnable() {
             @Override
             public void run() {
                 if (mScanning) {
@@ -122,7 +125,8 @@ public class BleDeviceAdapter implements IBleDevice {
                     mDeviceOpration.stopScan();
                 }
             }
-        }, SCAN_PERIOD);
+        };
+        mHandler.postDelayed(mScanTimeout, SCAN_PERIOD);
 
         mScanning = true;
         mDeviceOpration.startScan(mBlueScaleCallBack);
@@ -137,8 +141,7 @@ public class BleDeviceAdapter implements IBleDevice {
             if(iBleCallback != null) {
                 DeviceInfo deviceInfo = new DeviceInfo(deviceId, deviceCode, deviceName, device.getAddress(), rssi);
                 iBleCallback.onFindDevice(deviceInfo);
-                // The most recently seen device supplies the address stored with each measurement
-                // record.
+                // The most recently seen device is kept as lastBluetoothDevice.
                 lastBluetoothDevice = device;
                 deviceHashMap.put(device.getAddress(), device);
             }
@@ -173,6 +176,7 @@ public class BleDeviceAdapter implements IBleDevice {
         Log.d(TAG, "connect, mac: " + address);
         // The address is looked up among scanned devices. One not seen during scan yields a null
         // device.
+        connectedAddress = address;
         this._BluetoothOpration.connect(deviceHashMap.get(address));
     }
 
@@ -274,7 +278,7 @@ public class BleDeviceAdapter implements IBleDevice {
             }
 
             // Storing happens even when no callback is set.
-            healthDataDbHelper.insertRecord(HealthDataPerf.getUid(context), deviceId, lastBluetoothDevice.getAddress(), time, "WEIGHT", valueObj.toString());
+            healthDataDbHelper.insertRecord(HealthDataPerf.getUid(context), deviceId, connectedAddress, time, "WEIGHT", valueObj.toString());
 
             // Starts ProxyService with the sync action after every stored measurement.
             Intent intent = new Intent(context, ProxyService.class);
