@@ -520,7 +520,7 @@ public class BluetoothOperation2 {
 //=================================================================
 //****************************秤返回数据
     private void setD0(String[] das) {
-        listDataInfo.clear();
+        listDataInfo = new ArrayList<TestDataInfo>();
 
         // D0 uses the same two-frame layout as D1, but index 1 starts the record and any other
         // index completes it and hands it to onTestDataInfo.
