@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
+import android.text.format.DateUtils;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -443,11 +444,25 @@ public class BleDeviceAdapter implements IBleDevice, DsBluetoothConnector.OnBLEC
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    JsonObject jsonObject = new JsonObject();
+                    jsonObject.addProperty("data_key", "checkVersion");
+                    JsonObject object = new JsonObject();
+                    object.addProperty("error", "检查版本失败");
+                    jsonObject.add("value", object);
+                    callbackReceive(jsonObject);
                 }
+            } else {
+                response.body().close();
             }
         } catch (IOException e) {
             e.printStackTrace();
             HLog.e( e.getMessage());
+            JsonObject jsonObject = new JsonObject();
+            jsonObject.addProperty("data_key", "checkVersion");
+            JsonObject object = new JsonObject();
+            object.addProperty("error", "检查版本失败");
+            jsonObject.add("value", object);
+            callbackReceive(jsonObject);
         } finally {
             if (needDownload) {
                 OkHttpClient dlHttpClient = new OkHttpClient();
@@ -477,6 +492,9 @@ public class BleDeviceAdapter implements IBleDevice, DsBluetoothConnector.OnBLEC
                         String SDPath = Environment.getExternalStorageDirectory().getAbsolutePath();
                         try {
                             is = response.body().byteStream();
+                            if (!response.isSuccessful()) {
+                                throw new IOException("HTTP " + response.code());
+                            }
                             long total = response.body().contentLength();
 
                             File file = new File(SDPath, "B52_LOCAL_2.zip");
@@ -540,7 +558,7 @@ public class BleDeviceAdapter implements IBleDevice, DsBluetoothConnector.OnBLEC
         intent.setAction("com.meizu.health.plugin.mband_ota");
         intent.putExtra("h5Url", h5Url);
         intent.putExtra("device_name", "meizu_shouhuan");
-        String otaAddress = Long.toHexString(Long.parseLong(currUseAddress.replaceAll(":", ""), 16) + 1);
+        String otaAddress = String.format("%012X", Long.parseLong(currUseAddress.replaceAll(":", ""), 16) + 1);
         otaAddress = otaAddress.toUpperCase();
         for (int i = otaAddress.length() - 2; i > 0; i -= 2) {
             String s1 = otaAddress.substring(0, i);
@@ -923,7 +941,9 @@ public class BleDeviceAdapter implements IBleDevice, DsBluetoothConnector.OnBLEC
                                     }
                                 }
                             }
-                            saveSleep(start, End_time, lightSleep, deepSleep);
+                            if (flag != STAY) {
+                                saveSleep(start, End_time, lightSleep, deepSleep);
+                            }
                         } else {
                             //没有数据，直接返回
                             return;
@@ -1037,6 +1057,9 @@ public class BleDeviceAdapter implements IBleDevice, DsBluetoothConnector.OnBLEC
         Calendar cal = Calendar.getInstance(); //获取当前日期
         cal.setTime(date);
         cal.set(Calendar.YEAR, new Date().getYear() + 1900);
+        if (cal.getTimeInMillis() > System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS) {
+            cal.add(Calendar.YEAR, -1);
+        }
         return cal.getTimeInMillis();
     }
 
