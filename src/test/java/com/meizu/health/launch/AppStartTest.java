@@ -339,4 +339,14 @@ public class AppStartTest {
         Bitmap fetched = LaunchAdsMgr.getLauchAdsResource(app);
         assertNear(0x3366CC, fetched.getPixel(fetched.getWidth() / 2, fetched.getHeight() / 2));
     }
+
+    @Test
+    public void startsWithoutExternalStorage() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        Activity start = launch();
+        ImageView ad = start.findViewById(R.id.img_ads);
+        Bitmap bundled = ((BitmapDrawable) ad.getDrawable()).getBitmap();
+        assertNear(0x2e7d32, bundled.getPixel(bundled.getWidth() / 2, bundled.getHeight() / 2));
+        assertTrue(HAppCtx.getAdsImgPath().startsWith(app.getFilesDir().getPath()));
+    }
 }

@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.meizu.health.application.HApplication;
+import com.meizu.health.dao.HealthDataDbHelper;
 import com.meizu.health.dao.HealthDataPerf;
 import com.meizu.health.dao.PhoneDbHelper;
 import com.meizu.health.service.ProxyService;
@@ -109,5 +110,25 @@ public class PhoneStepTest {
         assertEquals(sameDay ? 360 : 40, told[0]);
         proxy.destroy();
         service.destroy();
+    }
+
+    @Test
+    public void anotherUsersRowBetweenTwoHoursIsNoBaseline() {
+        Application app = RuntimeEnvironment.getApplication();
+        PhoneDbHelper db = PhoneDbHelper.getInstance(app);
+        int a = 9100 + (int) (System.nanoTime() % 100), b = a + 100;
+        HealthDataDbHelper.getInstance(app).createUserTable(a);
+        HPerfSet.putInt("key_ucenter_uid", a);
+        Calendar day = Calendar.getInstance();
+        day.set(Calendar.MINUTE, 10);
+        day.set(Calendar.HOUR_OF_DAY, 1);
+        db.insertSteps(a, 0, "", day.getTimeInMillis(), 100);
+        db.insertSteps(b, 0, "", day.getTimeInMillis() + 1, 5000);
+        day.set(Calendar.HOUR_OF_DAY, 2);
+        db.insertSteps(a, 0, "", day.getTimeInMillis(), 150);
+
+        String[] hours = db.queryTodayStepsPerHour(a).split("\\|");
+        assertEquals(100, Integer.parseInt(hours[1]));
+        assertEquals(50, Integer.parseInt(hours[2]));
     }
 }
