@@ -107,6 +107,19 @@ public class SportHistoryTest {
         Thread.sleep(200);
         assertEquals(1, stored(run.getUuidStr()).size());
         assertEquals(1, stored(walk.getUuidStr()).size());
+        // with both paths stored already, a sync still reports its end
+        final boolean[] synced = new boolean[1];
+        new DownloadSportPath(app).execute(new DownloadSportPath.DownloadPathListener() {
+            @Override
+            public void downloadFailed(int errcode, String msg) {
+            }
+
+            @Override
+            public void downloadComplete() {
+                synced[0] = true;
+            }
+        });
+        waitFor(() -> synced[0]);
 
         // syncing a path that is stored already replaces it
         SportMapDao.syncSportPath(runs.get(0).setSportPoints(runPoints));
