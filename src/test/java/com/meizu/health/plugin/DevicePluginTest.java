@@ -176,6 +176,12 @@ public class DevicePluginTest {
 
         page.call("ble_launch", "loadBundle", "{\"deviceId\":2}");
         page.await("ble_launch_event", "\"op\":\"onComplete\"");
+        // the download's 100 and its completed status end in one onComplete
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(20);
+            page.pump();
+        }
+        assertEquals(1, page.events("ble_launch_event").stream().filter(e -> e.contains("\"op\":\"onComplete\"")).count());
         assertTrue(page.events("ble_launch_event").contains(
                 "{\"value\":{\"op\":\"onDownloading\",\"value\":{\"progress\":0}}}"));
         assertTrue(page.events("ble_launch_event").contains(
