@@ -134,6 +134,11 @@ public class PushServiceTest {
         assertEquals(app.getPackageName(), launch.getPackage() != null ? launch.getPackage() : launch.getComponent().getPackageName());
         assertTrue(launch.getStringExtra("pushMessage").contains(report));
         assertEquals(packed + 1, server.compressed());
+        // a second one leaves the first one opening with its own message
+        assertEquals(1, server.push(app.getPackageName(), "{\"ctl\":{\"pushType\":\"0\"},\"statics\":{\"taskId\":\"13\",\"time\":\"5\"}}",
+                "{\"title\":\"Health day\",\"content\":\"8000 steps\"}"));
+        await("second sdk notification", () -> shadowOf(nm).getAllNotifications().size() > shown + 1);
+        assertTrue(shadowOf(sdk.contentIntent).getSavedIntent().getStringExtra("pushMessage").contains(report));
 
         // F4: the heartbeat runs when its interval is up
         int pings = server.pings();
