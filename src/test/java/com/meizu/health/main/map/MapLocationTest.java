@@ -19,6 +19,7 @@ import com.meizu.health.application.HApplication;
 import com.meizu.health.main.ui.city.CityAndWeatherTest;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -111,5 +112,36 @@ public class MapLocationTest {
         assertEquals(1, inCity.size());
         assertEquals("南山超市", inCity.get(0).getName());
         assertEquals("深圳市", inCity.get(0).getCityname());
+    }
+
+    @Test
+    public void aNewSearchStartsAtItsFirstPageAndAPlaceWithNothingNearEndsInAnError() {
+        final List<String> names = new ArrayList<>();
+        final int[] errors = new int[1];
+        MapPoiSearch.PoiSearchListener listener = new MapPoiSearch.PoiSearchListener() {
+            @Override
+            public void onError(int errorcode, String errormsg) {
+                errors[0]++;
+            }
+
+            @Override
+            public void onSuccess(List<HLocation> pois) {
+                for (HLocation p : pois) {
+                    names.add(p.getName());
+                }
+            }
+        };
+        MapPoiSearch search = new MapPoiSearch();
+        search.searchInCity("深圳市", "超市", listener);
+        search.searchNextPage();
+        shadowOf(Looper.getMainLooper()).idle();
+        names.clear();
+        search.searchInCity("深圳市", "超市", listener);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList("南山超市"), names);
+
+        search.searchNearby(0, 0, listener);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, errors[0]);
     }
 }
