@@ -46,6 +46,7 @@ public class PublicHelpersTest {
         assertTrue(RegexHelper.isEmailFormat("user@example.com"));
         assertFalse(RegexHelper.isEmailFormat("user@"));
         assertTrue(RegexHelper.containsChinese("健康abc"));
+        assertFalse(RegexHelper.containsChinese("한국어 ＡＢＣ"));
         assertFalse(RegexHelper.isInteger("12.5"));
         assertTrue(RegexHelper.isDouble("12.5"));
     }
