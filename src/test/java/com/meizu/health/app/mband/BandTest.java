@@ -278,6 +278,19 @@ public class BandTest {
     }
 
     @Test
+    public void aNightAwakeThroughoutStoresNoSleep() {
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        band.sleepChips.add(new SleepData(at(yesterday, 23, 0), 10, 30));
+        connected();
+
+        adapter.send("syncData", "");
+        idle();
+        assertEquals(1, page.reply("syncData").get("status").getAsInt());
+        assertEquals(0, HealthDataDbHelper.getInstance(app).queryRecords(7, 0, 1, "SLEEP").size());
+    }
+
+    @Test
     public void newFirmwareIsFetchedAndHandedToTheUpdateScreen() throws Exception {
         byte[] firmware = "B52 firmware 1.1.0".getBytes("UTF-8");
         StandIns.startAll();
