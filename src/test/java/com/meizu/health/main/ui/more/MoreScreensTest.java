@@ -24,6 +24,8 @@ import android.widget.TextView;
 import com.meizu.health.R;
 import com.meizu.health.main.ui.imagescan.ImageScanActivity;
 import com.meizu.health.main.ui.imagescan.ImageScanSelected;
+import com.meizu.health.main.ui.imagescan.ImageScanSingle;
+import com.meizu.health.main.utils.HMainUtils;
 import com.meizu.health.utils.HPerfSet;
 
 import java.io.File;
@@ -179,6 +181,25 @@ public class MoreScreensTest {
         assertEquals(1, images.size());
         assertEquals(40, images.get(0).getAsJsonObject().get("width").getAsInt());
         assertFalse(dropped.isEmpty());
+    }
+
+    @Test
+    public void previewOfTheOnlyPictureTicksThatPicture() throws Exception {
+        java.util.ArrayList<String> only = new java.util.ArrayList<>();
+        only.add(new File(pictures, "a.png").getPath());
+        Intent preview = new Intent(RuntimeEnvironment.getApplication(), ImageScanSingle.class)
+                .putStringArrayListExtra("scan_paths", only)
+                .putStringArrayListExtra("select_paths", new java.util.ArrayList<String>())
+                .putExtra("default_index", 0)
+                .putExtra("max_count", 9);
+        ImageScanSingle single = Robolectric.buildActivity(ImageScanSingle.class, preview).setup().get();
+        single.findViewById(R.id.cbox_mark).performClick();
+        single.findViewById(R.id.btn_toolbar_cfm).performClick();
+        // the next test's clock starts again, and its first click must not count as a quick second one
+        java.lang.reflect.Field lastClick = HMainUtils.class.getDeclaredField("sLastClick");
+        lastClick.setAccessible(true);
+        lastClick.setLong(null, 0L);
+        assertEquals(only, shadowOf(single).getResultIntent().getStringArrayListExtra("select_paths"));
     }
 
     @Test
