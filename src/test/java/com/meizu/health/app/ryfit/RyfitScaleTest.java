@@ -1,6 +1,7 @@
 package com.meizu.health.app.ryfit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,6 +71,15 @@ public class RyfitScaleTest {
         assertEquals("Ryfit scale", page.found.get(0).model);
         assertEquals(-58, page.found.get(0).rssi);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+
+        // a scan started again within the ten seconds runs ten seconds of its own
+        adapter.scan();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        adapter.scan();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
     }
 }
