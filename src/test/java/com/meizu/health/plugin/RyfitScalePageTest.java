@@ -92,10 +92,13 @@ public class RyfitScalePageTest {
         AppPage page = pageOf(device.get());
 
         FakeScale scale = new FakeScale(MAC);
+        // a neighbour's scale is seen after this one; the record still goes under this one
+        FakeScale neighbours = new FakeScale("C8:B2:1E:00:00:99");
         page.call("ble_device_event", "listen", null);
         page.call("ble_device", "scan", null);
         for (BluetoothAdapter.LeScanCallback cb : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()) {
             cb.onLeScan(scale.device, -61, new byte[0]);
+            cb.onLeScan(neighbours.device, -80, new byte[0]);
         }
         assertTrue(page.await("ble_device_event", "onFindDevice").contains("\"deviceAddress\":\"" + MAC + "\""));
 
