@@ -41,6 +41,7 @@ import com.meizu.health.main.ui.main.HealthFragment;
 import com.meizu.health.main.ui.main.MainActivity;
 import com.meizu.health.service.ProxyService;
 import com.meizu.health.ucenter.UCenterMgr;
+import com.meizu.health.utils.HPerfSet;
 import com.meizu.health.ucenter.WebUCenterActivity;
 
 import java.io.File;
@@ -338,6 +339,18 @@ public class AppStartTest {
         waitFor(() -> saved.lastModified() != before);
         Bitmap fetched = LaunchAdsMgr.getLauchAdsResource(app);
         assertNear(0x3366CC, fetched.getPixel(fetched.getWidth() / 2, fetched.getHeight() / 2));
+    }
+
+    @Test
+    public void leavingTheStartWhileItAsksForTheUsersSetUpIsNoCrash() throws Exception {
+        Activity start = launch();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitFor(() -> shadowOf(start).peekNextStartedActivity() != null);
+        signIn(start, "leaving-user");
+        closeScreens();
+        waitFor(() -> HPerfSet.contain("key_user_baseconfig" + UCenterMgr.get().getUserId()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(start).getNextStartedActivity());
     }
 
     @Test
