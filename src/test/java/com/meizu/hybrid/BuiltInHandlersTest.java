@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.server.StandIns;
 
-/** B3: the built-in handlers every page gets, driven by bridge URLs as a page in WebActivity sends them. */
+/** The built-in handlers every page gets, driven by bridge URLs as a page in WebActivity sends them. */
 @RunWith(RobolectricTestRunner.class)
 public class BuiltInHandlersTest {
 

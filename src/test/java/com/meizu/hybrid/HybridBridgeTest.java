@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.server.StandIns;
 
-/** B1/B2: a page in WebActivity calls native through bridge URLs and gets invokeWeb / notifyWeb back. */
+/** A page in WebActivity calls native through bridge URLs and gets invokeWeb / notifyWeb back. */
 @RunWith(RobolectricTestRunner.class)
 public class HybridBridgeTest {
 

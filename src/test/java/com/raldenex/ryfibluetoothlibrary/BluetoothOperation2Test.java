@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job I3: the scale's user table and stored history through BluetoothOperation2, against a played scale. */
+/** The scale's user table and stored history through BluetoothOperation2, against a played scale. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothOperation2Test {
     private FakeScale scale;

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.pay.CompaignStandInService;
 
-/** K3: finished tasks reach the campaign app's service with their ids and data; a bad id sends nothing. */
+/** Finished tasks reach the campaign app's service with their ids and data; a bad id sends nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class CompaignTaskManagerTest {
 

@@ -32,7 +32,7 @@ import standin.server.PushServer;
 import standin.server.StandIns;
 
 /**
- * F1–F4 through the app's push client and the push server stand-in: register from app start, a pushed
+ * The push jobs through the app's push client and the push server stand-in: register from app start, a pushed
  * message shown, the connection kept (heartbeat, dropped connection, control command), unregister.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -90,13 +90,13 @@ public class PushServiceTest {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
         server.addDevice(IMEI, SERIAL);
 
-        // F1: app start registered (HAppManager.init); the push service runs the channel and the receiver gets the push id
+        // app start registered (HAppManager.init); the push service runs the channel and the receiver gets the push id
         Intent start = nextPushCommand();
         ServiceController<MzPushService> service = Robolectric.buildService(MzPushService.class, start).create().startCommand(0, 1);
         await("push id", () -> server.pushId(IMEI, app.getPackageName()) != null
                 && server.pushId(IMEI, app.getPackageName()).equals(PushManager.getPushId(app)));
 
-        // F3: a message pushed to the app becomes a notification
+        // a message pushed to the app becomes a notification
         assertEquals(1, server.push(app.getPackageName(), "{\"ctl\":{\"pushType\":\"1\"},\"statics\":{\"taskId\":\"9\",\"time\":\"1\"}}",
                 "{\"code\":1,\"title\":\"Walk more\",\"data\":\"10000 steps today\"}"));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -107,7 +107,7 @@ public class PushServiceTest {
         assertEquals(1, open.getIntExtra("push_message_code", -1));
         assertEquals("10000 steps today", open.getStringExtra("push_message_body"));
 
-        // F3: the same delivery reaches the hybrid update receiver: the update fields start the H5 update
+        // the same delivery reaches the hybrid update receiver: the update fields start the H5 update
         assertEquals(1, server.push(app.getPackageName(), "{\"ctl\":{\"pushType\":\"1\"},\"statics\":{\"taskId\":\"12\",\"time\":\"4\"}}",
                 "{\"check\":true,\"moduleId\":1}"));
         await("h5 update", () -> {
@@ -115,8 +115,8 @@ public class PushServiceTest {
             return update != null && "{\"check\":true,\"moduleId\":1}".equals(update.getStringExtra("data"));
         });
 
-        // F3: a notification message is shown by the push SDK and opens the app with the message; a long one
-        // comes compressed (F4)
+        // a notification message is shown by the push SDK and opens the app with the message; a long one
+        // comes compressed
         int shown = shadowOf(nm).getAllNotifications().size();
         int packed = server.compressed();
         String report = "Your weekly report is ready:" + " 10000 steps".repeat(40);
@@ -140,7 +140,7 @@ public class PushServiceTest {
         await("second sdk notification", () -> shadowOf(nm).getAllNotifications().size() > shown + 1);
         assertTrue(shadowOf(sdk.contentIntent).getSavedIntent().getStringExtra("pushMessage").contains(report));
 
-        // F4: the heartbeat runs when its interval is up
+        // the heartbeat runs when its interval is up
         int pings = server.pings();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
         await("ping", () -> server.pings() > pings);
@@ -170,7 +170,7 @@ public class PushServiceTest {
         server.addDevice(IMEI, SERIAL);
         await("signed in again", () -> server.signIns() > back && server.devices().contains(IMEI));
 
-        // F2: unregister
+        // unregister
         PushManager.unRegister(app);
         Intent stop = nextPushCommand();
         service.withIntent(stop).startCommand(0, 2);

@@ -68,7 +68,7 @@ import standin.server.CoreRoutes;
 import standin.server.StandIns;
 
 /**
- * The app's start (A1, and the start command): from the launcher intent through the launch ad and the web login to
+ * The app's start (and the start command): from the launcher intent through the launch ad and the web login to
  * the main screen with its two web tabs; a new user goes through the initialize page first.
  */
 @RunWith(RobolectricTestRunner.class)

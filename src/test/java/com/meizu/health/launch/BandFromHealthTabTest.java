@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.server.StandIns;
 
-/** Job J5 from the app's start: the Health tab's page opens the band page, which finds, connects and binds the band. */
+/** From the app's start: the Health tab's page opens the band page, which finds, connects and binds the band. */
 @RunWith(RobolectricTestRunner.class)
 public class BandFromHealthTabTest {
     private static final String MAC = "D4:36:39:00:10:0A";

@@ -45,7 +45,7 @@ import java.util.zip.ZipOutputStream;
 import standin.server.HybridRoutes;
 import standin.server.StandIns;
 
-/** B4 offline H5 package, B5 H5 update against the update server stand-in, B6 update started by push. */
+/** The offline H5 package, the H5 update against the update server stand-in, the update started by push. */
 @RunWith(RobolectricTestRunner.class)
 public class H5OfflineTest {
 

@@ -64,7 +64,7 @@ import standin.server.Backend;
 import standin.server.StandIns;
 
 /**
- * G1-G4 as the user meets them after the app's start: the health tab's page finds, downloads and opens
+ * The device plug-ins as the user meets them after the app's start: the health tab's page finds, downloads and opens
  * a device plug-in with ble_launch; the device pages bind ProxyService; ble_device drives the
  * plug-in's IBleDevice and its callbacks come back as ble_device_event; the start stored the devices.
  */

@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.server.StandIns;
 
-/** Jobs I1 and I2 through the device page of the ryfit scale: scan, connect, weigh, one record stored, disconnect. */
+/** Through the device page of the ryfit scale: scan, connect, weigh, one record stored, disconnect. */
 @RunWith(RobolectricTestRunner.class)
 public class RyfitScalePageTest {
     private static final String PKG = "com.meizu.health.app.ryfit";

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import standin.server.StandIns;
 
 /**
- * H2-H7: the body scale through its device page as a new user reaches it (search page, plug-in
+ * The body scale through its device page as a new user reaches it (search page, plug-in
  * loaded from the server, ble_launch.open), the page played through the web view's bridge and the
  * scale through Robolectric's Bluetooth shadows.
  */

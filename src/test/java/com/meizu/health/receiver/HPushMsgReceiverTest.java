@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** F3 rules: which pushed messages notify and which are kept for the message page (web_push). */
+/** Which pushed messages notify and which are kept for the message page (web_push). */
 @RunWith(RobolectricTestRunner.class)
 public class HPushMsgReceiverTest {
     Application app;

@@ -30,7 +30,7 @@ import standin.server.Backend;
 import standin.server.SettingsRoutes;
 import standin.server.StandIns;
 
-/** D10: the bind and step broadcasts reach HCommonReceiver, a share reaches the main screen, and the stats server counts them. */
+/** The bind and step broadcasts reach HCommonReceiver, a share reaches the main screen, and the stats server counts them. */
 @RunWith(RobolectricTestRunner.class)
 public class UsageStatsTest {
 

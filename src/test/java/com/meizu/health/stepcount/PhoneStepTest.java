@@ -37,7 +37,7 @@ import standin.server.Backend;
 import standin.server.SportRoutes;
 import standin.server.StandIns;
 
-/** E7 phone steps: step-counter readings give today's steps per hour and an hourly STEP record that is synced. */
+/** Phone steps: step-counter readings give today's steps per hour and an hourly STEP record that is synced. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HApplication.class)
 public class PhoneStepTest {

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.server.Backend;
 import standin.server.StandIns;
 
-/** D1: web login stores the token and uid; logout from More ends the session and closes the app's screens. */
+/** Web login stores the token and uid; logout from More ends the session and closes the app's screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

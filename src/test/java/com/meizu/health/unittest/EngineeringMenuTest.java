@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import standin.server.Backend;
 import standin.server.StandIns;
 
-/** D11 (and K1's entry): the engineering menu, hidden on the main screen, opened as a shortcut would select it; its items reach their jobs. */
+/** The engineering menu (and the pay entry), hidden on the main screen, opened as a shortcut would select it; its items reach their jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineeringMenuTest {
 
@@ -85,7 +85,7 @@ public class EngineeringMenuTest {
         Intent bandPage = shadowOf(check).getNextStartedActivity();
         assertTrue(String.valueOf(bandPage), bandPage != null);
 
-        // the pay item: the store order is made and the pay types are offered (K1 goes on from there)
+        // the pay item: the store order is made and the pay types are offered (the pay job goes on from there)
         android.app.Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
         shadowOf((android.telephony.TelephonyManager) app.getSystemService(android.content.Context.TELEPHONY_SERVICE))

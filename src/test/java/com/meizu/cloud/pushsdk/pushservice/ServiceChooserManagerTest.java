@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** F4: which app's push service runs the channel when several apps carry one. */
+/** Which app's push service runs the channel when several apps carry one. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceChooserManagerTest {
     static final String OTHER = "com.example.otherpush";

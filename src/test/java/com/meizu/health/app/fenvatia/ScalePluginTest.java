@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.server.StandIns;
 
 /**
- * The body-scale plug-in's adapter for its package (H1), the scale SDK's public calls (H8) and the
+ * The body-scale plug-in's adapter for its package, the scale SDK's public calls and the
  * rules the scale jobs rest on; scales are played through Robolectric's Bluetooth shadows. The jobs
  * through the device page are in com.meizu.health.plugin.ScaleDevicePageTest.
  */

@@ -45,7 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs J1–J4: the band plug-in's adapter driven as the band page drives it, against a simulated band. */
+/** The band plug-in's adapter driven as the band page drives it, against a simulated band. */
 @RunWith(RobolectricTestRunner.class)
 public class BandTest {
     static final String PKG = "com.meizu.health.app.mband";

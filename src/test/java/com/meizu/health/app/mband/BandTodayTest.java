@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job J4: the band page asks for today's steps per hour, sleep and heart rate of the bound band. */
+/** The band page asks for today's steps per hour, sleep and heart rate of the bound band. */
 @RunWith(RobolectricTestRunner.class)
 public class BandTodayTest {
     private static final String MAC = "D4:36:39:00:10:0A";

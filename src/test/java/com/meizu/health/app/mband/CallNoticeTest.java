@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job J6: a ringing phone shows the caller on the band, through PhoneBroadcastReceiver and ProxyService. */
+/** A ringing phone shows the caller on the band, through PhoneBroadcastReceiver and ProxyService. */
 @RunWith(RobolectricTestRunner.class)
 public class CallNoticeTest {
     private static final String CALLER = "13800138000";

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job I1 rule: the ryfit scale plug-in lists what its scan sees, and the scan ends after ten seconds. */
+/** The ryfit scale plug-in lists what its scan sees, and the scan ends after ten seconds. */
 @RunWith(RobolectricTestRunner.class)
 public class RyfitScaleTest {
     private static final String PKG = "com.meizu.health.app.ryfit";

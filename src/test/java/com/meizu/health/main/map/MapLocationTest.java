@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** E5 one-shot location with city and address; E6 place search nearby and in a city. */
+/** One-shot location with city and address; place search nearby and in a city. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HApplication.class)
 public class MapLocationTest {

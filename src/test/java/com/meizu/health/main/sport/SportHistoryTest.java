@@ -31,7 +31,7 @@ import standin.server.Backend;
 import standin.server.SportRoutes;
 import standin.server.StandIns;
 
-/** E3 history: the server's paths are downloaded once, with their points, beside the local ones. */
+/** History: the server's paths are downloaded once, with their points, beside the local ones. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HApplication.class)
 public class SportHistoryTest {

@@ -72,7 +72,7 @@ import standin.server.SportRoutes;
 import standin.server.StandIns;
 
 /**
- * E1 record a walk, E2 resume after the service dies, E3 history, E4 upload; the speed filter.
+ * Record a walk, resume after the service dies, history, upload; the speed filter.
  * The fixes go north in 11.7 m steps, 3 s apart (3.9 m/s, a walk).
  */
 @RunWith(RobolectricTestRunner.class)

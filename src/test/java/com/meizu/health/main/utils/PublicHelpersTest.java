@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** D12: the public helpers that no screen calls yet, called as a caller would. */
+/** The public helpers that no screen calls yet, called as a caller would. */
 @RunWith(RobolectricTestRunner.class)
 public class PublicHelpersTest {
 

@@ -39,7 +39,7 @@ import standin.server.Backend;
 import standin.server.SettingsRoutes;
 import standin.server.StandIns;
 
-/** D8: a post with a tag, text, a picture and a place reaches the server, and the waiting pages are told. */
+/** A post with a tag, text, a picture and a place reaches the server, and the waiting pages are told. */
 @RunWith(RobolectricTestRunner.class)
 public class BlogPostTest {
 

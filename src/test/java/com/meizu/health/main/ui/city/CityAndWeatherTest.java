@@ -35,7 +35,7 @@ import standin.server.Backend;
 import standin.server.SettingsRoutes;
 import standin.server.StandIns;
 
-/** D6 city picker (search, letter index, located city) and D7 weather for the located city, cached for the day. */
+/** The city picker (search, letter index, located city) and the weather for the located city, cached for the day. */
 @RunWith(RobolectricTestRunner.class)
 public class CityAndWeatherTest {
     /** The screens' delayed work runs while the test waits. */

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.server.StandIns;
 
-/** C8: the gallery a page opens (web.openGallery's extras): counter, swipe, long press saves, tap closes. */
+/** The gallery a page opens (web.openGallery's extras): counter, swipe, long press saves, tap closes. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageGalleryTest {
 

@@ -48,7 +48,7 @@ import standin.server.SettingsRoutes;
 import standin.server.StandIns;
 import standin.server.UpdateRoutes;
 
-/** D3, D4, D9: the More screen's Remind switches, feedback with pictures, update check and About. */
+/** The More screen's Remind switches, feedback with pictures, update check and About. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreScreensTest {
     /** The screens' delayed work runs while the test waits. */

@@ -44,7 +44,7 @@ import standin.server.Backend;
 import standin.server.SettingsRoutes;
 import standin.server.StandIns;
 
-/** D2, D5 and the page entries of D6-D8: the user detail, and the web handler's user picture, city, weather and post calls. */
+/** The user detail, and the web handler's user picture, city, weather and post calls. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebPage.class)
 public class SettingsFromPageTest {

@@ -51,7 +51,7 @@ import standin.server.Backend;
 import standin.server.SettingsRoutes;
 import standin.server.StandIns;
 
-/** C1-C7, C9: WebActivity opened as web.createWeb opens it, the page played through bridge URLs. */
+/** WebActivity opened as web.createWeb opens it, the page played through bridge URLs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebPage.class)
 public class WebActivityTest {
