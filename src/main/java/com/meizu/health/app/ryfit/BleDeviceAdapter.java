@@ -45,7 +45,6 @@ public class BleDeviceAdapter implements IBleDevice {
     private BluetoothDeviceOpration mDeviceOpration = null;
 
     private IBleCallback iBleCallback;
-    private BluetoothDevice lastBluetoothDevice;
     private String connectedAddress;
 
     private HealthDataDbHelper healthDataDbHelper;
@@ -141,8 +140,6 @@ public class BleDeviceAdapter implements IBleDevice {
             if(iBleCallback != null) {
                 DeviceInfo deviceInfo = new DeviceInfo(deviceId, deviceCode, deviceName, device.getAddress(), rssi);
                 iBleCallback.onFindDevice(deviceInfo);
-                // The most recently seen device is kept as lastBluetoothDevice.
-                lastBluetoothDevice = device;
                 deviceHashMap.put(device.getAddress(), device);
             }
         }
