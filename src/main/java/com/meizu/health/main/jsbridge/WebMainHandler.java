@@ -32,6 +32,7 @@ import com.meizu.health.main.utils.HMediaUtils;
 import com.meizu.health.main.utils.ShareUtils;
 import com.meizu.health.main.video.VideoHelperUtil;
 import com.meizu.health.widget.alert.HToast;
+import com.meizu.health.eventbus.HAbsEvent;
 import com.meizu.hybrid.method.HandlerMethod;
 import com.meizu.hybrid.method.Parameter;
 
@@ -62,7 +63,7 @@ public class WebMainHandler extends WebUrlHandler {
     ) {
         HLog.d(TAG, "shareMessage:author:" + author + "title:" + title + "img" + img + "url:" + url);
         if (mActivity != null) {
-            ((BaseActivity) mActivity).sendEventMessage(1008, null);
+            ((BaseActivity) mActivity).sendEventMessage(HAbsEvent.EVENT_ANALYSIS_BLOG, null);
             final String _title = title;
             final String _img = img;
             final String temp_title = author + "\t\t\t" + title + "\n" + url;
@@ -160,7 +161,7 @@ public class WebMainHandler extends WebUrlHandler {
         if (mActivity != null) {
             final Bundle bundle = new Bundle();
             bundle.putBoolean("active", active);
-            ((BaseActivity) mActivity).sendEventMessage(1010, bundle);
+            ((BaseActivity) mActivity).sendEventMessage(HAbsEvent.EVENT_MAIN_VIEWPAGER, bundle);
         }
     }
 
@@ -264,14 +265,14 @@ public class WebMainHandler extends WebUrlHandler {
     @HandlerMethod public void finishAdvert() {
         HLog.d(TAG, "finishAdvert:");
         if (mActivity != null) {
-            ((BaseActivity) mActivity).sendEventMessage(1007, null);
+            ((BaseActivity) mActivity).sendEventMessage(HAbsEvent.EVENT_ADVART_FINISH, null);
         }
     }
 
     @HandlerMethod public void finishConfigUser() {
         HLog.d(TAG, "finishConfigUser:");
         if (mActivity != null) {
-            ((BaseActivity) mActivity).sendEventMessage(1009, null);
+            ((BaseActivity) mActivity).sendEventMessage(HAbsEvent.EVENT_CONFIGUSER_FINISH, null);
         }
     }
 

@@ -35,6 +35,7 @@ import com.meizu.health.update.UpdateManager;
 import com.meizu.health.usagestats.HUsageStats;
 import com.meizu.health.utils.StatusBarUtils;
 import com.meizu.health.widget.viewpager.WebviewPager;
+import com.meizu.health.eventbus.HAbsEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -408,7 +409,7 @@ public class MainActivity extends BaseActivity {
 
         // A missing bundle or key gives topic id and photo count 0. This loads the social page
         // without changing the pager's current item.
-        if(what== 1004){ // 跳转到圈子界面
+        if(what== HAbsEvent.EVENT_BLOG_DONE){ // 跳转到圈子界面
             loadFragmentWeb(1);
             int topic_id=(msg==null)?0:msg.getInt("topic_id",0);
             int photosize=(msg==null)?0:msg.getInt("photosize", 0);
@@ -418,7 +419,7 @@ public class MainActivity extends BaseActivity {
                     ((SquareFragment) frg).postBlogDone(topic_id,photosize);
                 }
             }
-        }else if(what== 1008){
+        }else if(what== HAbsEvent.EVENT_ANALYSIS_BLOG){
             // The share statistic is sent on the UI thread 500 ms later; a missing topic id gives
             // 0.
             final int topic_id=(msg==null)?0:msg.getInt("topic_id",0);
@@ -431,7 +432,7 @@ public class MainActivity extends BaseActivity {
                 }
             },500L);
 
-        }else if(what==1010){
+        }else if(what==HAbsEvent.EVENT_MAIN_VIEWPAGER){
             // Turns pager swiping on or off; a missing bundle or key leaves it on.
             boolean active = (msg==null)?true:msg.getBoolean("active",true);
             HLog.d(TAG,"onPageScrollStateChanged:,dispatch:" + active);
