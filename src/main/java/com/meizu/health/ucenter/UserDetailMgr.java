@@ -79,7 +79,7 @@ public class UserDetailMgr {
             if (detailBean != null) {
                 handlerDetailOnUIThred(detailBean);
             } else {
-                HNetBuilder netParams = new HNetBuilder().setUrl(URL_USERINFO_DETAIL).setRequestType(1);
+                HNetBuilder netParams = new HNetBuilder().setUrl(URL_USERINFO_DETAIL).setRequestType(HNetBuilder.GET);
                 netParams.execute(mContext, true, new UserDetailCallBack());
             }
         }

@@ -105,7 +105,7 @@ public class HUsageStats {
                     new HNetBuilder()
                             .setUrl("http://stats.example/credit/operate")
                             .setParam(params)
-                            .setRequestType(2)
+                            .setRequestType(HNetBuilder.POST)
                             .execute(context, true, new AnalysisCallBack());
                 }
             }).start();

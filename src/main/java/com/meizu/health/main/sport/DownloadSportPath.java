@@ -57,7 +57,7 @@ public class DownloadSportPath {
     	needSyncCount++;
     	new HNetBuilder().setUrl(SYNC_DOWNLOAD_PATH)
     	                 .setParam(params)
-    	                 .setRequestType(1)
+    	                 .setRequestType(HNetBuilder.GET)
     	                 .execute(mContext, true, new DownloadPathCallBack());
     }
     
@@ -93,7 +93,7 @@ public class DownloadSportPath {
  	
     	new HNetBuilder().setUrl(SYNC_DOWNLOAD_POINTS)
     	                 .setParam(params)
-    	                 .setRequestType(1)
+    	                 .setRequestType(HNetBuilder.GET)
     	                 .execute(mContext, true, pointCallBack);
 	}
 	   

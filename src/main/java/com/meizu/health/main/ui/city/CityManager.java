@@ -49,7 +49,7 @@ public class CityManager {
             HProgress.showProgress(context ,"加载中...");
             HNetBuilder builder = new HNetBuilder();
             builder.setUrl("http://api.example/position/cityList")
-                    .setRequestType(1).execute(context , true , new CityCallBack());
+                    .setRequestType(HNetBuilder.GET).execute(context , true , new CityCallBack());
         }
 
     }

@@ -120,7 +120,7 @@ public class CityWeather {
 			new HNetBuilder()
 			.setUrl("http://service-health.example/weather/v1/city")
 			.setParam(params)
-			.setRequestType(1)
+			.setRequestType(HNetBuilder.GET)
 			.execute(context, true,new CityWeatherCallBack());
 		}
 	}

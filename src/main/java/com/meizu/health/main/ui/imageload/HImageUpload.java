@@ -131,10 +131,9 @@ public class HImageUpload extends HBaseEntity{
 		SubmitPicCallBack picCallback = new SubmitPicCallBack(picLen);
 		if (picLen > 0) {
 			for (String path : picturePath) {
-				// request type 2: POST
 				HNetBuilder builder = new HNetBuilder()
 						.setUrl("http://api.example/upload/uploads").setFile("file", path)
-						.setRequestType(2);
+						.setRequestType(HNetBuilder.POST);
 				builder.execute(context,true,picCallback);
 			}
 		}
@@ -177,7 +176,7 @@ public class HImageUpload extends HBaseEntity{
 			}
 			HNetBuilder builder = new HNetBuilder()
 					.setUrl(url).setParam(param)
-					.setRequestType(2);
+					.setRequestType(HNetBuilder.POST);
 			builder.execute(context,true,new SubmitMsgCallBack());
 		}
 	}

@@ -145,11 +145,11 @@ public class UserSettingMgr {
             String value_param = get().getSwitchCode(key_param)+"";
             params.put(key_param,value_param);
         }
-        new HNetBuilder().setUrl("https://api.example/user/updateUserSetting").setParam(params).setRequestType(2).execute(context,true,
+        new HNetBuilder().setUrl("https://api.example/user/updateUserSetting").setParam(params).setRequestType(HNetBuilder.POST).execute(context,true,
                 new UserSettingCallBack(context, UserSettingRequest.UPLOAD,listener));
     }
     public static synchronized void downloadUserSetting(Context context,UserSettingListener listener) {
-        new HNetBuilder().setUrl("https://api.example/user/getusersetting").setRequestType(1).execute(context,true,
+        new HNetBuilder().setUrl("https://api.example/user/getusersetting").setRequestType(HNetBuilder.GET).execute(context,true,
                 new UserSettingCallBack(context, UserSettingRequest.DOWNLOAD,listener));
     }
 
