@@ -227,7 +227,7 @@ public class DownloadSportPath {
 					// collecting points until the last page arrives.
 					downloadSportPoint(traceId, curPageNo, this);
 				}else if(curPageNo == totalPageCount || totalPageCount == 0){
-					curDownPath.setSportPoints(downloadPoints).setSportStatus(12).setSyncStatus(2);
+					curDownPath.setSportPoints(downloadPoints).setSportStatus(SportPath.COMPLETE).setSyncStatus(SportPath.SYNC_COMPLETE);
 				
 					SportMapDao.syncSportPath(curDownPath);
 					updateSyncStatus();

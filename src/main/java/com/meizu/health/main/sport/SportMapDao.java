@@ -147,7 +147,7 @@ public class SportMapDao extends HDBDao{
                         // on its own thread, so the listener may be called before that update is
                         // written.
                         if(path.isComplete() && path.isNeedSynced()){
-                            path.setSyncStatus(1);
+                            path.setSyncStatus(SportPath.SYNC_START);
                             updateSportPath(path);
                             uploadList.add(path);
                         }

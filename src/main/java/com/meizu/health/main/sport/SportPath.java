@@ -203,7 +203,7 @@ public class SportPath extends HDBModel {
      * Codes 0, 1 and 2 map to walk, run and bike. Any other code falls back to "walk".
      */
     public SportPath(int typecode) {
-        String typeStr = "walk";
+        String typeStr = TYPE_WALK;
         switch (typecode) {
             case 0:
                 typeStr = TYPE_WALK;
