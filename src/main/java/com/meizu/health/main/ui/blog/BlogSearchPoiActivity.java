@@ -257,9 +257,9 @@ public class BlogSearchPoiActivity extends BaseActivity {
             if(tv_addlocation == v){
                 Intent intent = new Intent(BlogSearchPoiActivity.this , BlogAddPoiActivity.class );
                 intent.putExtra("location_pois" , curLoc);
-                // Request code 200 is the one matched in onActivityResult. curLoc may still be
+                // The request code is the one matched in onActivityResult. curLoc may still be
                 // null here.
-                startActivityForResult(intent , 200);
+                startActivityForResult(intent , BlogAddPoiActivity.CODE_REQUEST_ADDPOI);
 
             }else if(confirmBtn == v){
                 setLocationResult(null);
@@ -297,7 +297,7 @@ public class BlogSearchPoiActivity extends BaseActivity {
 
         // resultCode is not checked. Any HLocation returned under "data" is passed straight back
         // to this screen's caller, and the screen closes.
-        if(requestCode == 200 && data != null){
+        if(requestCode == BlogAddPoiActivity.CODE_REQUEST_ADDPOI && data != null){
             Serializable seria = data.getSerializableExtra("data");
             if(seria != null && seria instanceof HLocation  ){
                 setLocationResult((HLocation)seria);

@@ -245,7 +245,7 @@ public class EmojiKeyBoard implements SoftKeyboardHelper.SoftKeyboardStateListen
     public GridView getGirdView(List<Emojicon> datas) {
         {
             sGrid = new GridView(mActivity);
-            sGrid.setNumColumns(7);
+            sGrid.setNumColumns(Emojicon.EmojiConfig.COLUMNS);
             gridadapter = new EmojiGridAdapter(mContext, datas, R.layout.layout_listitem_blog);
             sGrid.setAdapter(gridadapter);
             sGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
