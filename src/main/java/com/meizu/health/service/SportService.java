@@ -313,7 +313,7 @@ public class SportService extends Service implements BDLocationListener{
 						mCurSportPath=firstPath;
 						
 						//获取运动状态
-						if (mCurSportPath.getSportStatus()==11) {
+						if (mCurSportPath.getSportStatus()==SportPath.PAUSE) {
 							sportStatus=SportStatus.PAUSE;
 						}else{
 							sportStatus=SportStatus.START;
@@ -365,7 +365,7 @@ public class SportService extends Service implements BDLocationListener{
 		startLocationTask();
 		
 		//! 初始化记录
-		boolean isPause=mCurSportPath.getSportStatus()==11;
+		boolean isPause=mCurSportPath.getSportStatus()==SportPath.PAUSE;
 		// A paused path gets onPathChange before onSportPause; a running one gets onSportStart
 		// before onPathChange.
 		for (SportListener mSportListenr : mSportListenrs) {
@@ -470,16 +470,16 @@ public class SportService extends Service implements BDLocationListener{
 			.setSportStep(stepcount)
 			.setAvgAlt()
 			.setSportKcal((int) SportDataUtils.getCalorie(distance, weight))
-			.setSyncStatus(0);
+			.setSyncStatus(SportPath.SYNC_NONE);
 		
 		//! 设置运动状态：10运动中，11暂停，12结束
 		if (sportStatus==SportStatus.PAUSE) {
-			mPath.setSportStatus(11);
+			mPath.setSportStatus(SportPath.PAUSE);
 		}else if (sportStatus==SportStatus.STOP) {
-			mPath.setSportStatus(12);
+			mPath.setSportStatus(SportPath.COMPLETE);
 			mPath.setEndTime(System.currentTimeMillis());
 		}else{
-			mPath.setSportStatus(10);
+			mPath.setSportStatus(SportPath.START);
 		}
 
 		// Saves only the newest point; each earlier point was saved when it was added.
