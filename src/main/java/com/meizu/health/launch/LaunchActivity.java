@@ -29,6 +29,7 @@ import com.meizu.health.utils.HLauncheId;
 import com.meizu.health.utils.HPerfSet;
 import com.meizu.health.utils.StatusBarUtils;
 import com.meizu.health.widget.alert.HToast;
+import com.meizu.health.eventbus.HAbsEvent;
 import com.meizu.hybrid.controller.Hybrid;
 import com.meizu.hybrid.event.MBack;
 
@@ -384,11 +385,11 @@ public class LaunchActivity extends BaseActivity {
     @Override
     public void onHandleEventMessage(int id, Bundle params) {
         HLog.d("onHandleEventMessage" + id);
-        if (id == 1009) {
+        if (id == HAbsEvent.EVENT_CONFIGUSER_FINISH) {
             // launch config set up in the web page
             isLoadWeb_UserConfig = false;
             dispatchActivity();
-        } else if (id == 1011) {
+        } else if (id == HAbsEvent.EVENT_CUSTOMWEB_BACK) {
             LaunchAdsMgr.setAdsLoad(true);
             handleNextActivity();
         }

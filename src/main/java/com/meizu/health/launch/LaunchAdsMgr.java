@@ -42,7 +42,7 @@ public class LaunchAdsMgr {
 
         HNetBuilder builder = new HNetBuilder();
         builder.setUrl("http://bbsapi.example/app/startpic")
-                .setRequestType(1)
+                .setRequestType(HNetBuilder.GET)
                 .execute(context, false, new NaviAdsCallBack(context));
 
 
