@@ -7,6 +7,7 @@ import android.util.ArrayMap;
 
 import com.meizu.health.log.HLog;
 import com.meizu.health.ucenter.UCenterMgr;
+import com.meizu.health.config.AppErrorCode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -118,7 +119,7 @@ public class HNetBuilder {
         this.callback = callBack;
         if (!hasNetwork(context)) {
             if (callback != null) {
-                callback.onError(1000, "网络不可用，请检查网络设置");
+                callback.onError(AppErrorCode.ERROR_NET_NO, "网络不可用，请检查网络设置");
             }
             return;
         }

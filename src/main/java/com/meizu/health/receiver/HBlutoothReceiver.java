@@ -47,7 +47,7 @@ public class HBlutoothReceiver extends BroadcastReceiver {
     public void registerReceiver(Context mContext) {
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        filter.setPriority(2147483647);
+        filter.setPriority(Integer.MAX_VALUE);
         if (mContext != null && mReceiver != null) {
             try {
                 mContext.getApplicationContext().registerReceiver(mReceiver, filter);

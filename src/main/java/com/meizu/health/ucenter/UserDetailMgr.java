@@ -10,6 +10,7 @@ import com.meizu.health.net.HNetBuilder;
 import com.meizu.health.net.HNetManager;
 import com.meizu.health.net.HNetUtil;
 import com.meizu.health.utils.HPerfSet;
+import com.meizu.health.config.AppErrorCode;
 
 import java.util.List;
 
@@ -72,7 +73,7 @@ public class UserDetailMgr {
         mContext = context;
         boolean hasNet = HNetUtil.hasNetwork(context);
         if (!hasNet) {
-            handlerDetailErrOnUIThred(1000, "no network");
+            handlerDetailErrOnUIThred(AppErrorCode.ERROR_NET_NO, "no network");
         } else {
             UserDetailBean detailBean = getCurUserDetail();
             if (refreshCache) detailBean = null;

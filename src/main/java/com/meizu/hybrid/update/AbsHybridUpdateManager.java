@@ -210,11 +210,11 @@ public abstract class AbsHybridUpdateManager extends AbsHybridConfigConstructor 
                 @Override
                 public void onFileDownloaded(File file, int responseCode) {
                     LogUtils.d(TAG, "config file response code = " + responseCode);
-                    if (responseCode == 200) {
+                    if (responseCode == CheckUpdateDownloader.RESPONSE_CODE_OK) {
                         if (file != null) {
                             checkHybridZipFileDownLoad(file);
                         }
-                    } else if (responseCode == 304 && FileUtil.exist(mUpdateInfoFile)) {
+                    } else if (responseCode == CheckUpdateDownloader.RESPONSE_CODE_NOT_MODIFY && FileUtil.exist(mUpdateInfoFile)) {
                         checkHybridZipFileDownLoad(new File(mUpdateInfoFile));
                     }
                 }
@@ -272,7 +272,7 @@ public abstract class AbsHybridUpdateManager extends AbsHybridConfigConstructor 
 
                 LogUtils.d(TAG, "source zip response code = " + responseCode);
 
-                if (responseCode == 200 && file != null) {
+                if (responseCode == CheckUpdateDownloader.RESPONSE_CODE_OK && file != null) {
 
                     try {
                         String zipMD5 = Md5Helper.md5sum(new FileInputStream(file));

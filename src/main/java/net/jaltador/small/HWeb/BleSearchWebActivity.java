@@ -87,7 +87,7 @@ public class BleSearchWebActivity extends BaseAppCompatActivity {
 		
 		ViewGroup contentFrameLayout = (ViewGroup) findViewById(android.R.id.content);
         View parentView = contentFrameLayout.getChildAt(0);
-        if (parentView != null && Build.VERSION.SDK_INT >= 14) {
+        if (parentView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             parentView.setFitsSystemWindows(true);
         }
         

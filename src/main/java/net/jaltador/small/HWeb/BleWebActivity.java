@@ -110,7 +110,7 @@ public class BleWebActivity extends BaseAppCompatActivity {
         // so this can be null.
         View parentView = contentFrameLayout.getChildAt(0);
 
-        if (parentView != null && Build.VERSION.SDK_INT >= 14) {
+        if (parentView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             parentView.setFitsSystemWindows(true);
         }
         StatusBarUtils.setActionStatusBarColor(this, "#59c8d3", true);

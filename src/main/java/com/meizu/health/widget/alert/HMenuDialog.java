@@ -95,7 +95,7 @@ public class HMenuDialog extends Dialog {
      */
     public HMenuDialog(Context context, String title, String msg, String[] list, MenuListItemClickListener clickListener,
                        boolean canceledOnTouchOutside, boolean cancelable) {
-        this(context, title, msg, list, null, clickListener, 0, canceledOnTouchOutside, cancelable);
+        this(context, title, msg, list, null, clickListener, STYLE_BOTTOM, canceledOnTouchOutside, cancelable);
     }
 
     @Override
