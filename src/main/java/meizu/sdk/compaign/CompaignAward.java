@@ -56,7 +56,7 @@ public class CompaignAward {
             Log.e("CompaignSDK", "AwardEntity: initial intent can't be null");
         }
         mAwardId = intent.getLongExtra(PARAM_USER_AWARD_ID, INVALID_ID);
-        if (mAwardId == ((long)-1)) {
+        if (mAwardId == INVALID_ID) {
             Log.e("CompaignSDK", "AwardEntity: initial mAwardId is invalid");
         }
         mAwardName = intent.getStringExtra(PARAM_AWARD_NAME);

@@ -9,6 +9,7 @@ import com.meizu.platform.net.TcpChannel;
 import com.meizu.platform.util.Logger;
 
 import java.nio.Buffer;
+import java.nio.channels.SelectionKey;
 import java.util.LinkedList;
 
 /**
@@ -33,7 +34,7 @@ public abstract class HeaderChannelHandler extends NioClient
     {
       // Buffers are reset on connect so a partial frame from an earlier connection is not carried
       // over.
-      paramChannel.interestOpts(1);
+      paramChannel.interestOpts(SelectionKey.OP_READ);
       this.buffers.reset();
     } 
     else if (paramChannel.getState() == Channel.State.DISCONNECTED)

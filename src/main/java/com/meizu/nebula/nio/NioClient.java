@@ -6,6 +6,7 @@ import com.meizu.platform.net.Hop;
 import com.meizu.platform.net.Reactor;
 
 import java.nio.ByteBuffer;
+import java.nio.channels.SelectionKey;
 import java.util.LinkedList;
 
 /**
@@ -92,7 +93,7 @@ public abstract class NioClient
     else
     {
       // nothing left to write: listen for reads only
-      paramChannel.interestOpts(1);
+      paramChannel.interestOpts(SelectionKey.OP_READ);
     }
   }
 

@@ -13,7 +13,7 @@ public class Utility {
     /** The phone's IMEI; throws when it can't be read (no permission, no phone). */
     public static String getIMEI(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return tm.getImei();
         }
         return tm.getDeviceId();

@@ -103,7 +103,7 @@ public class BroadCastManager {
         // Returns true unless startService throws. The broadcast-only branch also returns true, so
         // false means only that a service start failed and a broadcast was sent instead.
         boolean success = true;
-        eventIntent.setFlags(32);
+        eventIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         Logger.i(TAG, "currrent mobile manufacturer " + Build.MANUFACTURER + " " + Build.DISPLAY);
         boolean isSupportSend = MinSdkChecker.isSupportSendNotification();
         // Both the SDK-level check and the presence of the receiver's NotificationService are
