@@ -780,13 +780,13 @@ public class BluetoothOperation2 {
         return intentFilter;
     }
 //=================================================================
-    private double getRyfitIndex(double soffalafat, double bmi, double bodyAge, int age) {
+    private double getRyfitIndex(double visceralFat, double bmi, double bodyAge, int age) {
         double ryfitIndex = 0;
         // Returns 0 only when visceral fat, BMI and body age are all zero.
-        if (soffalafat == 0 && bmi == 0 && bodyAge == 0) {
+        if (visceralFat == 0 && bmi == 0 && bodyAge == 0) {
             ryfitIndex = 0;
         } else {
-            double fatIndex = 100.0 - 4 * soffalafat;//fatIndex
+            double fatIndex = 100.0 - 4 * visceralFat;//fatIndex
             double bmiTemp = (bmi - 20);//bmiIndex
             double bmiIndex = 0.0;
             if (bmiTemp == 0) {

@@ -201,13 +201,13 @@ public abstract  class AbstractBleManager implements IBleBussinessAdatper,BleBus
                                 // Eight hex characters at positions 10 to 18, e.g. "000003E8"
                                 // gives 1000. A shorter result or a value above 7FFFFFFF throws,
                                 // and the handler below then stops resending.
-                                int wrongUserId = Integer.valueOf(result.substring(10,18),16);
+                                int syncedUserId = Integer.valueOf(result.substring(10,18),16);
                                 Object extra = getExtra();
                                 if (extra!=null && extra instanceof UserSyncState){
                                     UserSyncState syncState = (UserSyncState) extra;
                                     if (syncState.getUser()!=null
-                                            &&syncState.getUser().getUserId() == wrongUserId){
-                                        Log.verbose("AbstractBleManager","user sync user data success!"+wrongUserId);
+                                            &&syncState.getUser().getUserId() == syncedUserId){
+                                        Log.verbose("AbstractBleManager","user sync user data success!"+syncedUserId);
                                         stopResend();
                                     }
                                 }

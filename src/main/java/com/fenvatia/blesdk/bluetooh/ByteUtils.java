@@ -71,7 +71,7 @@ public class ByteUtils {
         cmds[13] =  bweight[2];
         cmds[14] =  bweight[3];
 
-        cmds[15] =(byte)  toUnitCode(user.getUnit());
+        cmds[15] = toUnitCode(user.getUnit());
         // Checksum is the XOR of bytes 1 to 15 and leaves out the 0x0D header. Every byte must be
         // set before this line.
         cmds[16] = (byte) (cmds[1] ^ cmds[2] ^ cmds[3] ^ cmds[4] ^ cmds[5] ^ cmds[6] ^ cmds[7] ^ cmds[8] ^ cmds[9] ^ cmds[10] ^ cmds[11] ^ cmds[12] ^ cmds[13] ^ cmds[14] ^ cmds[15]);
@@ -123,17 +123,17 @@ public class ByteUtils {
      * 9-byte frame with opcode 0x11 and the length in byte 1. The weight is truncated to an int
      * and only its lowest byte is sent, so 70.9 goes out as 70 (0x46) and values over 255 wrap.
      */
-    public static byte[] buildWeightCommand(int userId, float weight) {
-        byte[] buserid = intToBytes(userId, 4);
+    public static byte[] buildWeightCommand(int timestamp, float weight) {
+        byte[] btimestamp = intToBytes(timestamp, 4);
         byte[] bweight = intToBytes((int) weight, 4);
         byte[] cmds = new byte[9];
         cmds[0] = 0x0D;
         cmds[1] = 0x09;
         cmds[2] = 0x11;
-        cmds[3] = buserid[0];
-        cmds[4] = buserid[1];
-        cmds[5] = buserid[2];
-        cmds[6] = buserid[3];
+        cmds[3] = btimestamp[0];
+        cmds[4] = btimestamp[1];
+        cmds[5] = btimestamp[2];
+        cmds[6] = btimestamp[3];
         cmds[7] = bweight[3];
         cmds[8] = (byte) (cmds[1] ^ cmds[2] ^ cmds[3] ^ cmds[4] ^ cmds[5] ^ cmds[6] ^ cmds[7]);
         return cmds;
@@ -147,10 +147,10 @@ public class ByteUtils {
         int  ret  = 999;
         int dataVersion = 0;
         if(result != null && result.length()>6){
-            int resultLen = Integer.valueOf(new String(result.substring(4, 6)), 16);
+            int resultLen = Integer.valueOf(result.substring(4, 6), 16);
             if(result.length() == resultLen*2){
                 if(result.length() > 8){
-                    String resultType = new String(result.substring(6, 8));
+                    String resultType = result.substring(6, 8);
                     if ("01".equals(resultType)) {
                         ret = 1013;
                     } else if ("02".equals(resultType)) {
@@ -166,7 +166,7 @@ public class ByteUtils {
                     } else if ("06".equals(resultType)) {
                         // Type 06 gives 1017 only when the version in chars 2-4 is at least 0x15;
                         // otherwise the result stays 999.
-                        dataVersion = Integer.parseInt(new String(result.substring(2, 4)), 16);
+                        dataVersion = Integer.parseInt(result.substring(2, 4), 16);
                         if (dataVersion >= 0x15) {
                             ret = 1017;
                         }
@@ -347,8 +347,7 @@ public class ByteUtils {
     public static float roundFloat(float value, int places) {
         if (!Float.isNaN(value) && value != 0) {
             BigDecimal b = new BigDecimal("" + value);
-            float f = b.setScale(places, BigDecimal.ROUND_HALF_UP).floatValue();
-            return f;
+            return b.setScale(places, BigDecimal.ROUND_HALF_UP).floatValue();
         }
         return value;
     }

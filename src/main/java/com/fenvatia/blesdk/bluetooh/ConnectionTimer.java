@@ -59,9 +59,8 @@ public class ConnectionTimer {
         
         boolean connect;
         
-        public TimerTask(boolean b) {
-            connect = false;
-            connect = b;
+        public TimerTask(boolean connect) {
+            this.connect = connect;
         }
         
         @Override
@@ -70,8 +69,8 @@ public class ConnectionTimer {
                 BleFactory.getInstance().connect();
                 com.fenvatia.blesdk.log.Log.verbose("BleConnTimer", "timer connect!");
             } else {
-                // Read before disconnecting, so the log shows the earlier state.
-                boolean result = BleFactory.getInstance().isConnected();
+                // The scan is stopped before disconnecting; the log shows whether it stopped.
+                boolean result = BleFactory.getInstance().stopScan();
                 BleFactory.getInstance().disconnect(DissConnectType.DISSTYPE_BACKGROUND);
                 com.fenvatia.blesdk.log.Log.verbose("BleConnTimer", "timer dissconnect!isstop:" + result);
             }

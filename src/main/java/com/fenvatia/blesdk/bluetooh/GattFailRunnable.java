@@ -1,6 +1,7 @@
 package com.fenvatia.blesdk.bluetooh;
 
 import com.fenvatia.blesdk.bluetooh.bean.BleScanResult;
+import com.fenvatia.blesdk.external.BleConnectListenerAction;
 import com.fenvatia.blesdk.framewrok.core.BleFactory;
 
 class GattFailRunnable implements Runnable {
@@ -16,6 +17,6 @@ class GattFailRunnable implements Runnable {
     public void run() {
         // The scan count is set to 5 on the device before code 10 is reported with it.
         bean.setScanCount(5);
-        BleFactory.getInstance().notifyCallbacks(10, bean);
+        BleFactory.getInstance().notifyCallbacks(BleConnectListenerAction.BLE_GATTCHARACTERISTICFAIL, bean);
     }
 }

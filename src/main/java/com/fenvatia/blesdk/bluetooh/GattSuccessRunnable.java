@@ -1,6 +1,7 @@
 package com.fenvatia.blesdk.bluetooh;
 
 import com.fenvatia.blesdk.bluetooh.bean.BleScanResult;
+import com.fenvatia.blesdk.external.BleConnectListenerAction;
 import com.fenvatia.blesdk.framewrok.core.BleFactory;
 
 class GattSuccessRunnable implements Runnable {
@@ -15,7 +16,7 @@ class GattSuccessRunnable implements Runnable {
     @Override
     public void run() {
         // Reports code 15 with the connected device through BleFactory.
-        BleFactory.getInstance().notifyCallbacks(15, bean);
+        BleFactory.getInstance().notifyCallbacks(BleConnectListenerAction.BLE_GATTCHARACTERISTIC_SUCCESS, bean);
     }
 
 }

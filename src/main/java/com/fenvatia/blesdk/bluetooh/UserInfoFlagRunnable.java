@@ -8,10 +8,10 @@ class UserInfoFlagRunnable implements Runnable {
     final byte[] userData;
     final boolean isFirst;
 
-    UserInfoFlagRunnable(BleBussinessDataSyncManager bleBussinessDataSyncManager, byte[] data, boolean bool) {
+    UserInfoFlagRunnable(BleBussinessDataSyncManager bleBussinessDataSyncManager, byte[] data, boolean isFirst) {
         manager = bleBussinessDataSyncManager;
         userData = data;
-        isFirst = bool;
+        this.isFirst = isFirst;
     }
 
     @Override

@@ -5,10 +5,10 @@ class WeightOffsetRunnable implements Runnable {
     final byte[] data;
     final byte[] weightBytes;
 
-    WeightOffsetRunnable(BleBussinessDataSyncManager bleBussinessDataSyncManager, byte[] bytes, byte[] weightBytes2) {
+    WeightOffsetRunnable(BleBussinessDataSyncManager bleBussinessDataSyncManager, byte[] bytes, byte[] weightBytes) {
         manager = bleBussinessDataSyncManager;
         data = bytes;
-        weightBytes = weightBytes2;
+        this.weightBytes = weightBytes;
     }
 
     @Override

@@ -89,21 +89,21 @@ public class BleResponse
 
 	public boolean hasScaleStableData() {
 		
-		return isStableData() == 1014;
+		return getDeviceType() == 1014;
 	}
 	
 	public boolean hasSyncUser() {
 		
-		return isStableData() == 1017;
+		return getDeviceType() == 1017;
 	}
 
 	
 	public boolean hasScaleingData() {
 		
-		return isStableData() == 1013;
+		return getDeviceType() == 1013;
 	}
 		
-	private int isStableData(){
+	private int getDeviceType(){
 		return this.bean != null ? this.bean.getDeviceType() : 0;
 	}
 	
@@ -114,9 +114,9 @@ public class BleResponse
 	public float getWeight(){
 		// Only device types 1013 and 1014 carry a weight. Any other type, or a null result, gives
 		// 0.
-		if (result != null && isStableData() == 1013) {
+		if (result != null && getDeviceType() == 1013) {
 			return ByteUtils.parseWeight(result);
-		}else if (result != null && isStableData() == 1014) {
+		}else if (result != null && getDeviceType() == 1014) {
 			return ByteUtils.parseSecondWeight(result);
 		}
 		

@@ -59,8 +59,8 @@ public class ClientBleFactory implements IBluetoothAppBridge
 		return BleFactory.getDeviceAddress();
 	}
 
-	public void startConnAssignBle(String dissBleAddr){
-		BleFactory.getInstance().connectAssignedDevice(dissBleAddr);
+	public void startConnAssignBle(String mac){
+		BleFactory.getInstance().connectAssignedDevice(mac);
 	}
 
 	/**

@@ -35,29 +35,29 @@ public class HttpUtils {
 		BufferedReader reader = null;
 		      
 		InputStream in = null;
-		HttpURLConnection getUrlData = null;
+		HttpURLConnection connection = null;
 		try {
 			// A null path reuses the URL from the previous call. With no earlier URL the resulting
 			// exception is caught and null is returned.
 			if(path!=null)
 				url = new URL(path);  
-			getUrlData = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
             
-            getUrlData.setDoInput(true);                        
-            getUrlData.setDoOutput(true);                      
-            getUrlData.setRequestMethod("POST");                
-            getUrlData.setUseCaches(false);                  
-            getUrlData.setInstanceFollowRedirects(false);
-            getUrlData.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
-            getUrlData.connect();                              
+            connection.setDoInput(true);                        
+            connection.setDoOutput(true);                      
+            connection.setRequestMethod("POST");                
+            connection.setUseCaches(false);                  
+            connection.setInstanceFollowRedirects(false);
+            connection.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
+            connection.connect();                              
 			Log.debug(TAG, "url:" + url + " content:" + content);
-            DataOutputStream dos = new DataOutputStream(getUrlData.getOutputStream());
+            DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
             // writeBytes keeps only the low byte of each char, so content must already be ASCII,
             // such as URL-encoded form data.
             dos.writeBytes(content);
             dos.flush();
             dos.close();
-            in = getUrlData.getInputStream();
+            in = connection.getInputStream();
             reader = new BufferedReader(new InputStreamReader(in));
             String line;
             
@@ -72,8 +72,8 @@ public class HttpUtils {
 				reader.close();
 				reader = null;
 			}
-            if(getUrlData != null){
-            	getUrlData.disconnect();
+            if(connection != null){
+            	connection.disconnect();
             }
 				
 		} catch (MalformedURLException e) 
@@ -97,8 +97,8 @@ public class HttpUtils {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			if (getUrlData != null) {
-				getUrlData.disconnect();
+			if (connection != null) {
+				connection.disconnect();
 			}
 		}
 

@@ -36,7 +36,7 @@ public abstract class AbstractClientBle implements IBle, IBleRequestHandler {
 	 */
 	private ConnState connState = ConnState.CONN; //扫描需要来改变这个State
 
-	private boolean reconnecting = false;
+	private boolean connected = false;
 	
 	private GattCharacteristicWrapper writeCharacteristic = null;
 	private GattCharacteristicWrapper notifyCharacteristic = null;
@@ -387,8 +387,8 @@ public abstract class AbstractClientBle implements IBle, IBleRequestHandler {
 		this.currentDevice = currentDevice;
 	}
 
-	public void setConnected(boolean reconnecting) {
-		this.reconnecting = reconnecting;
+	public void setConnected(boolean connected) {
+		this.connected = connected;
 	}
 
 	public void queueRequest(BleRequest request) {

@@ -30,6 +30,7 @@ import com.fenvatia.blesdk.common.NumberRounder;
 import com.fenvatia.blesdk.db.WeightStandardRepo;
 import com.fenvatia.blesdk.external.BLESDK;
 import com.fenvatia.blesdk.external.BleBussinessDataCallback;
+import com.fenvatia.blesdk.external.BleConnectListenerAction;
 import com.fenvatia.blesdk.external.BleResponse;
 import com.fenvatia.blesdk.external.BleResponse.BleResponseCode;
 import com.fenvatia.blesdk.external.BleResponse.BleResponseDataCode;
@@ -219,10 +220,9 @@ implements BleConnectBroadcastAdapter {
       String userJson = BlePreference.getInstance(appContext).getBindBleUser();
       if (userJson != null) {
         try {
-          BleUserBase buser = new BleUserBase(new JSONObject(userJson));
           // Cached only on a successful parse. Bad JSON leaves boundUser null, so the next call
           // parses again.
-          boundUser = buser;
+          boundUser = new BleUserBase(new JSONObject(userJson));
         } catch (JSONException e) {
           e.printStackTrace();
         }
@@ -240,7 +240,7 @@ implements BleConnectBroadcastAdapter {
 	public void resetSync(String macString){
 		if (bleScanner!= null){bleScanner.resetDevice(macString);}
     if (dataSyncManager != null) {
-      dataSyncManager.reset((String[]) null);
+      dataSyncManager.reset(null);
     }
 	}
 
@@ -286,7 +286,7 @@ implements BleConnectBroadcastAdapter {
 		bleSdkType = BleUtils.getBleSdkType(appContext);
 
 		if (bleSdkType == BLESDK.NOT_SUPPORTED) {
-			Intent it = new Intent("com.fenvatia.blesdk.not_supported");
+			Intent it = new Intent(BleBroadcastConstansAction.BLE_NOT_SUPPORTED);
 			appContext.sendBroadcast(it);
 			android.util.Log.d("BleFactory", "devices ble sdk not support......");
 			return false;
@@ -313,11 +313,11 @@ implements BleConnectBroadcastAdapter {
 
 	/**
 	 * Reconnect is turned off first so the disconnect below cannot start a new connection.
-	 * isConnected() is called only to stop any running scan; its result is ignored.
+	 * stopScan() is called only to stop any running scan; its result is ignored.
 	 */
 	public void destroy(){
 		setReconnectEnabled(false);
-		isConnected();
+		stopScan();
 		disconnect(DissConnectType.DISSTYPE_SERVICEDESTORY);
 		if(adapterStateReceiver!=null)
 		adapterStateReceiver.unregister();
@@ -375,9 +375,9 @@ implements BleConnectBroadcastAdapter {
 		if (bleClient == null) {
 			return;
 		}
-		isConnected();
+		stopScan();
 		setReconnectEnabled(true);
-		notifyCallbacks(12, null);
+		notifyCallbacks(BleConnectListenerAction.BLE_STARTCONN, null);
 		bleClient.connectDevice(mac, null);
 	}
 
@@ -387,7 +387,7 @@ implements BleConnectBroadcastAdapter {
 	 */
 	public void prepareLogout() {
 		setReconnectEnabled(false);
-		isConnected();
+		stopScan();
 		if (bleClient != null) {
 			bleClient.cancelConnectTimeout();
 		}
@@ -602,10 +602,9 @@ implements BleConnectBroadcastAdapter {
 	}
 
 	/**
-	 * Despite its name, this stops the scan. It returns the scanner's stopScan result, or false
-	 * when no scanner exists.
+	 * It returns the scanner's stopScan result, or false when no scanner exists.
 	 */
-	public boolean isConnected() {
+	public boolean stopScan() {
 		if(bleScanner!=null){
 			return bleScanner.stopScan();
 		}
@@ -720,7 +719,7 @@ implements BleConnectBroadcastAdapter {
 
 	/**
 	 * Checks only the top task. When mainActivityName is null, this falls back to the negation of
-	 * isAppInForeground().
+	 * isAppInBackground().
 	 */
 	public boolean isMainActivityForeground() {
 		String packageName = appContext.getPackageName();
@@ -744,19 +743,19 @@ implements BleConnectBroadcastAdapter {
 				return true;
 			} else {
 			 	Log.debug("BleFactory", "ismainActivity...." + "mainActivity:"
-						+ BleFactory.mainActivityName + " ishome:" + isAppInForeground()
+						+ BleFactory.mainActivityName + " ishome:" + isAppInBackground()
 						+ " ison:" + ScreenInfoReceiver.screenOn +" classnamepath:"+classnamepath );
 				return false;
 			}
 
 		} else {
-			boolean ishome = isAppInForeground();
+			boolean ishome = isAppInBackground();
 			com.fenvatia.blesdk.log.Log.debug("BleFactory", "ismainActivity...." + "ishome:" + ishome);
 			return !ishome;
 		}
 	}
 
-	public boolean isAppInForeground() {
+	public boolean isAppInBackground() {
 		  ActivityManager activityManager = (ActivityManager)getAppContext().getSystemService(Context.ACTIVITY_SERVICE) ;
 		  List<RunningAppProcessInfo> appProcesses = activityManager.getRunningAppProcesses();
 		  if (appProcesses == null) {
@@ -774,16 +773,16 @@ implements BleConnectBroadcastAdapter {
 	public boolean shouldWakeScreen() {
 		return isMainActivityForeground() && ScreenInfoReceiver.screenOn;
 	}
-	public boolean isForegroundScreenOff() {
-		return isAppInForeground() && !ScreenInfoReceiver.screenOn;
+	public boolean isBackgroundScreenOff() {
+		return isAppInBackground() && !ScreenInfoReceiver.screenOn;
 	}
 	public boolean isAppActiveScreenOff() {
-		// Same test as isForegroundScreenOff.
-		return isAppInForeground() && !ScreenInfoReceiver.screenOn;
+		// Same test as isBackgroundScreenOff.
+		return isAppInBackground() && !ScreenInfoReceiver.screenOn;
 	}
 
 	public void turnOffScreen(int delayTime) {
-		if (isForegroundScreenOff()) {
+		if (isBackgroundScreenOff()) {
 			sendScreenOffBroadcast(delayTime);
 		}
 	}
@@ -843,11 +842,11 @@ implements BleConnectBroadcastAdapter {
         int state = intent.getExtras().getInt(BluetoothAdapter.EXTRA_STATE);
         if(bluetoothAdapter!=null){
 	        if (state == BluetoothAdapter.STATE_ON) {
-				context.sendBroadcast(new Intent("com.fenvatia.blesdk.on"));
+				context.sendBroadcast(new Intent(BleBroadcastConstansAction.BLE_ON));
 	        	com.fenvatia.blesdk.log.Log.debug("BleFactory", "broadcast bluetoothadapter on");
 	        } else if (state == BluetoothAdapter.STATE_OFF) {
 	        	com.fenvatia.blesdk.log.Log.debug("BleFactory", "broadcast bluetoothadapter off");
-				context.sendBroadcast(new Intent("com.fenvatia.blesdk.off"));
+				context.sendBroadcast(new Intent(BleBroadcastConstansAction.BLE_OFF));
 
 				if(bleScanner!=null){
 	        		bleScanner.stopScan();
@@ -876,7 +875,7 @@ implements BleConnectBroadcastAdapter {
 			// Skipped if no client was created, so no data callbacks fire before initBleSdk
 			// succeeds.
 			if (bleClient != null) {
-				BleFactory.getInstance().notifyCallbacks(3,
+				BleFactory.getInstance().notifyCallbacks(BleConnectListenerAction.BLE_READ,
 						bleMessage);
 			}
 

@@ -35,7 +35,7 @@ public class BleRequestManager {
 	/*** 状态 ***/
 	private boolean running = false;
 	/** 延迟唤醒任务 */
-	private SignalTask sigTack;
+	private SignalTask signalTask;
 
 	/**
 	 * Instantiates a new request manager.
@@ -238,12 +238,12 @@ public class BleRequestManager {
 	 * *
 	 * 分发消息
 	 * 
-	 * @param _what
+	 * @param disconnectType
 	 *            来自上层的命令
 	 */
-	public void dispatch(int _what) {
+	public void dispatch(int disconnectType) {
 		if (client != null) {
-			client.handleConnectionError(_what);
+			client.handleConnectionError(disconnectType);
 		}
 	}
 
@@ -253,11 +253,11 @@ public class BleRequestManager {
 	public void scheduleSignal() {
 		// At most one SignalTask is pending. Each call cancels the earlier one, so repeated calls
 		// push the wakeup to 1500 ms after the last call.
-		if (sigTack != null) {
-			handler.removeCallbacks(sigTack);
+		if (signalTask != null) {
+			handler.removeCallbacks(signalTask);
 		}
-		sigTack = new SignalTask();
-		handler.postDelayed(sigTack, 1500);
+		signalTask = new SignalTask();
+		handler.postDelayed(signalTask, 1500);
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.fenvatia.blesdk.framewrok.core;
 
 import com.fenvatia.blesdk.bluetooh.bean.BleScanResult;
+import com.fenvatia.blesdk.external.BleConnectListenerAction;
 import com.fenvatia.blesdk.log.Log;
 
 import java.util.HashSet;
@@ -38,7 +39,7 @@ public class BleScanner implements BleScannerBroadcastAdapter {
 		}
 		Log.debug("BleScanner", "startScan " + scanning);
 		if (scanning) {
-			BleFactory.getInstance().notifyCallbacks(13, null);
+			BleFactory.getInstance().notifyCallbacks(BleConnectListenerAction.BLE_STARTSCANNER, null);
 		}
 		return scanning;
 	}
@@ -82,6 +83,6 @@ public class BleScanner implements BleScannerBroadcastAdapter {
 			}
 		}
 		Log.debug("BleScanner", "found " + bleScanResult);
-		BleFactory.getInstance().notifyCallbacks(6, bleScanResult);
+		BleFactory.getInstance().notifyCallbacks(BleConnectListenerAction.BLE_SCANDEVICE, bleScanResult);
 	}
 }

@@ -12,5 +12,5 @@ class SyncDataTask implements Runnable {
 
     @Override
     public void run() {
-        owner.dataSyncManager.syncGlobalWeight((byte[]) null);}
+        owner.dataSyncManager.syncGlobalWeight(null);}
 }

@@ -204,7 +204,7 @@ public class BandDbHelper extends SQLiteOpenHelper {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
         String dateString = sdf.format(current);
         String selection = "dateHour like ? AND userId = ? AND deviceAddress = ?";
-        String[] selectionArgs = {String.valueOf(dateString + "%"), String.valueOf(userId), deviceAddress};
+        String[] selectionArgs = {dateString + "%", String.valueOf(userId), deviceAddress};
         Cursor cursor = sReadDB.query("steps_per_hour",null,selection,selectionArgs,null,null,null);
         int[] array = new int[24];
         while (cursor.moveToNext()){
@@ -297,7 +297,7 @@ public class BandDbHelper extends SQLiteOpenHelper {
         Date yesterday = cal.getTime();
         String yesterdayString = sdf.format(yesterday);
         String selection = "startTime like ? AND userId = ? AND deviceAddress = ?";
-        String[] selectionArgs = {String.valueOf(yesterdayString + "%"), String.valueOf(userId), deviceAddress};
+        String[] selectionArgs = {yesterdayString + "%", String.valueOf(userId), deviceAddress};
         Cursor cursor = sReadDB.query("sleep",null,selection,selectionArgs,null,null,null);
 
         SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
@@ -362,7 +362,7 @@ public class BandDbHelper extends SQLiteOpenHelper {
 
         String dateString = sdf.format(date);
         String selection2 = "startTime like ? AND userId = ? AND deviceAddress = ?";
-        String[] selectionArgs2 = {String.valueOf(dateString + "%"), String.valueOf(userId), deviceAddress};
+        String[] selectionArgs2 = {dateString + "%", String.valueOf(userId), deviceAddress};
         Cursor cursor2 = sReadDB.query("sleep",null,selection2,selectionArgs2,null,null,null);
 
         while (cursor2.moveToNext()){
@@ -464,7 +464,7 @@ public class BandDbHelper extends SQLiteOpenHelper {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
         String dateString = sdf.format(date);
         String selection = "testTime like ? AND userId = ? AND deviceAddress = ?";
-        String[] selectionArgs = {String.valueOf(dateString + "%"), String.valueOf(userId), deviceAddress};
+        String[] selectionArgs = {dateString + "%", String.valueOf(userId), deviceAddress};
         Cursor cursor = sReadDB.query("hbr",null,selection,selectionArgs,null,null,null);
         ArrayList<JsonObject> rateList = new ArrayList<>();
         while (cursor.moveToNext()){
