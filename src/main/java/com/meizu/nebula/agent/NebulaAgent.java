@@ -58,7 +58,7 @@ public class NebulaAgent
         {
           // Listeners are chosen by the transaction's signal. A signal with no registered list is
           // ignored.
-          ArrayList localArrayList = (ArrayList)NebulaAgent.this.listenersByType.get(paramAnonymousTransaction.getSignal());
+          ArrayList localArrayList = NebulaAgent.this.listenersByType.get(paramAnonymousTransaction.getSignal());
           if (localArrayList != null)
           {
             Iterator localIterator = localArrayList.iterator();
@@ -72,19 +72,19 @@ public class NebulaAgent
         }
       }
       
-      public void onPushMessage(PushMessage.Message.Content.MsgType paramAnonymousMsgType, Message paramAnonymousMessage, String paramAnonymousString)
+      public void onPushMessage(PushMessage.Message.Content.MsgType msgType, Message message, String seqId)
       {
         synchronized (NebulaAgent.this.listenersByType)
         {
           // Every push message goes to the SERVER_MESSAGE listeners, whatever its message type.
-          ArrayList localArrayList = (ArrayList)NebulaAgent.this.listenersByType.get(FrameHeader.SignalType.SERVER_MESSAGE);
+          ArrayList localArrayList = NebulaAgent.this.listenersByType.get(FrameHeader.SignalType.SERVER_MESSAGE);
           if (localArrayList != null)
           {
             Iterator localIterator = localArrayList.iterator();
             while (localIterator.hasNext())
             {
               TransactionHandler.TransactionListener localTransactionListener = (TransactionHandler.TransactionListener)localIterator.next();
-              localTransactionListener.onPushMessage(paramAnonymousMsgType, paramAnonymousMessage, paramAnonymousString);
+              localTransactionListener.onPushMessage(msgType, message, seqId);
             }
           }
           return;
@@ -240,7 +240,7 @@ public class NebulaAgent
       while (localIterator1.hasNext())
       {
         FrameHeader.SignalType localSignalType = (FrameHeader.SignalType)localIterator1.next();
-        ArrayList localArrayList = (ArrayList)this.listenersByType.get(localSignalType);
+        ArrayList localArrayList = this.listenersByType.get(localSignalType);
         if (localArrayList == null)
         {
           localArrayList = new ArrayList();
@@ -265,7 +265,7 @@ public class NebulaAgent
       while (localIterator.hasNext())
       {
         FrameHeader.SignalType localSignalType = (FrameHeader.SignalType)localIterator.next();
-        ArrayList localArrayList = (ArrayList)this.listenersByType.get(localSignalType);
+        ArrayList localArrayList = this.listenersByType.get(localSignalType);
         if (localArrayList != null) {
           localArrayList.remove(paramTransactionListener);
         }

@@ -47,7 +47,7 @@ public abstract class HeaderChannelHandler extends NioClient
         Pair localPair;
         synchronized (this.pendingWrites)
         {
-          localPair = (Pair)this.pendingWrites.pollFirst();
+          localPair = this.pendingWrites.pollFirst();
         }
         
         if ((localPair != null) && (localPair.second != null))

@@ -19,7 +19,7 @@ public abstract class MessageChannelHandler extends HeaderChannelHandler
 {
   protected MessageChannelHandler() {}
 
-  public abstract void onMessage(FrameHeader.SignalType paramSignalType, boolean paramBoolean, String paramString, byte[] paramArrayOfByte)
+  public abstract void onMessage(FrameHeader.SignalType signal, boolean isRequest, String callId, byte[] block)
     throws InvalidProtocolBufferException;
   
   @Override
@@ -38,32 +38,32 @@ public abstract class MessageChannelHandler extends HeaderChannelHandler
 
         try
         {
-          FrameHeader.SignalType localSignalType = this.buffers.header.getSignal();
-          boolean bool = this.buffers.header.isRequest();
-          String str = null;
-          byte[] arrayOfByte1 = null;
+          FrameHeader.SignalType signal = this.buffers.header.getSignal();
+          boolean isRequest = this.buffers.header.isRequest();
+          String callId = null;
+          byte[] block = null;
           
           // With an empty body, both the message id and the payload passed on are null.
           if (this.buffers.bodyBuffer.limit() > 0)
           {
-            Nebula.NebulaMsg localNebulaMsg = Nebula.NebulaMsg.parseFrom(ByteString.copyFrom(this.buffers.bodyBuffer));
-            str = localNebulaMsg.getMsgid();
+            Nebula.NebulaMsg nebulaMsg = Nebula.NebulaMsg.parseFrom(ByteString.copyFrom(this.buffers.bodyBuffer));
+            callId = nebulaMsg.getMsgid();
             
-            if (localNebulaMsg.hasBody()) {
-              byte[] arrayOfByte2 = localNebulaMsg.getBody().toByteArray();
-              arrayOfByte2 = CompressionUtils.decompress(this.buffers.header.getCompression(), arrayOfByte2);
-              arrayOfByte2 = CryptoManager.decrypt(this.buffers.header.getEncryption(), arrayOfByte2);
-              arrayOfByte1 = arrayOfByte2;
+            if (nebulaMsg.hasBody()) {
+              byte[] body = nebulaMsg.getBody().toByteArray();
+              body = CompressionUtils.decompress(this.buffers.header.getCompression(), body);
+              body = CryptoManager.decrypt(this.buffers.header.getEncryption(), body);
+              block = body;
             }
           }
           
 
-          onMessage(localSignalType, bool, str, arrayOfByte1);
+          onMessage(signal, isRequest, callId, block);
         }
-        catch (InvalidProtocolBufferException localInvalidProtocolBufferException)
+        catch (InvalidProtocolBufferException e)
         {
           // A malformed body is logged and dropped, and the connection stays open.
-          Logger.trace("HeaderHandler", localInvalidProtocolBufferException);
+          Logger.trace("HeaderHandler", e);
         }
         finally
         { 

@@ -61,7 +61,7 @@ public abstract class NioClient
       Pair localPair;
       synchronized (this.pendingWrites)
       {
-        localPair = (Pair)this.pendingWrites.peekFirst();
+        localPair = this.pendingWrites.peekFirst();
       }
       
       if (paramChannel.write((ByteBuffer)localPair.first) >= 0)

@@ -29,8 +29,6 @@ import com.meizu.push.crypto.CryptoManager;
 public class AuthService extends Serviceable implements TransactionHandler.TransactionListener, Listener {
     private static AuthService sAuthService;
 
-    private String mTag = "AuthService";
-
     private NebulaAgent mNebulaAgent;
 
     private boolean mAuthPending;
@@ -188,7 +186,7 @@ public class AuthService extends Serviceable implements TransactionHandler.Trans
     }
 
     @Override
-    public void onPushMessage(PushMessage.Message.Content.MsgType type, Message message, String sender) {
+    public void onPushMessage(PushMessage.Message.Content.MsgType type, Message message, String seqId) {
     }
 
     @Override

@@ -203,7 +203,7 @@ public class HeartbeatService extends Serviceable implements Listener {
         }
     }
 
-    private void onPingTimeout() {
+    private void onPongReceived() {
         mAlarm.cancel(mPingTimerId);
 
         mWaitingPong = true;
@@ -321,7 +321,7 @@ public class HeartbeatService extends Serviceable implements Listener {
 
             if (pingData.getType() == HeartbeatPkgEvent.HeartbeatData.Direction.RX) {
                 if (pingData.getOk()) {
-                    onPingTimeout();
+                    onPongReceived();
                 }
             } else if (pingData.getType() == HeartbeatPkgEvent.HeartbeatData.Direction.TX) {
                 if (!pingData.getOk()) {

@@ -41,7 +41,7 @@ public class TransactionHandler extends MessageChannelHandler {
     public interface TransactionListener {
         void onStateChanged(Transaction transaction);
 
-        void onPushMessage(PushMessage.Message.Content.MsgType type, Message notify, String recvTime);
+        void onPushMessage(PushMessage.Message.Content.MsgType type, Message notify, String seqId);
     }
 
     /**

@@ -18,15 +18,15 @@ public class UpdateManagerImpl {
      * Returns at once while the update runs on a background thread. With a null listener nothing
      * starts, though the object is still returned.
      */
-    public static  IUpdateQuiet updateApkQuiet(Context context, IUpdateQuietListener updateSlienceListener) {
+    public static  IUpdateQuiet updateApkQuiet(Context context, IUpdateQuietListener updateQuietListener) {
         DefaultUpdateQuiet quiet = new DefaultUpdateQuiet(context);
-        quiet.asyncUpdate(updateSlienceListener);
+        quiet.asyncUpdate(updateQuietListener);
         return quiet;
     }
 
-    public static  IUpdateQuiet updateApkQuiet(Context context, String packageName, String packageVersion, String downloadPath, IUpdateQuietListener updateSlienceListener) {
+    public static  IUpdateQuiet updateApkQuiet(Context context, String packageName, String packageVersion, String downloadPath, IUpdateQuietListener updateQuietListener) {
         DefaultUpdateQuiet quiet = new DefaultUpdateQuiet(context, packageName, packageVersion, downloadPath);
-        quiet.asyncUpdate(updateSlienceListener);
+        quiet.asyncUpdate(updateQuietListener);
         return quiet;
     }
 
@@ -34,26 +34,26 @@ public class UpdateManagerImpl {
      * The progress listener is added before the thread starts, so it is in place for the whole
      * download.
      */
-    public static  IUpdateQuiet updateApkQuiet(Context context, IUpdateQuietListener updateSlienceListener, IDownloadProgressListener listener) {
+    public static  IUpdateQuiet updateApkQuiet(Context context, IUpdateQuietListener updateQuietListener, IDownloadProgressListener listener) {
         DefaultUpdateQuiet quiet = new DefaultUpdateQuiet(context);
         quiet.getDownLoader().addDownloadProgressListener(listener);
-        quiet.asyncUpdate(updateSlienceListener);
+        quiet.asyncUpdate(updateQuietListener);
         return quiet;
     }
 
-    public static  IUpdateQuiet updateApkQuiet(Context context, String packageName, String packageVersion, String downloadPath, IUpdateQuietListener updateSlienceListener, IDownloadProgressListener listener) {
+    public static  IUpdateQuiet updateApkQuiet(Context context, String packageName, String packageVersion, String downloadPath, IUpdateQuietListener updateQuietListener, IDownloadProgressListener listener) {
         DefaultUpdateQuiet quiet = new DefaultUpdateQuiet(context, packageName, packageVersion, downloadPath);
         quiet.getDownLoader().addDownloadProgressListener(listener);
-        quiet.asyncUpdate(updateSlienceListener);
+        quiet.asyncUpdate(updateQuietListener);
         return quiet;
     }
 
     /**
      * Throws IllegalArgumentException if context, checker or downLoader is null.
      */
-    public static IUpdateQuiet updateApkQuiet(Context context, IChecker checker, IDownloader downLoader, String packageName, String packageVersion, String downloadPath, IUpdateQuietListener updateSlienceListener) {
+    public static IUpdateQuiet updateApkQuiet(Context context, IChecker checker, IDownloader downLoader, String packageName, String packageVersion, String downloadPath, IUpdateQuietListener updateQuietListener) {
         DefaultUpdateQuiet quiet = new DefaultUpdateQuiet(context, checker, downLoader, packageName, packageVersion, downloadPath);
-        quiet.asyncUpdate(updateSlienceListener);
+        quiet.asyncUpdate(updateQuietListener);
         return quiet;
     }
 

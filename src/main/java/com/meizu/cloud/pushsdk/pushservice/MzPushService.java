@@ -20,9 +20,9 @@ public class MzPushService extends WorkService {
         this.pushAgent.init();
     }
 
-    public void onHandleIntent(Intent intent, int startService) {
+    public void onHandleIntent(Intent intent, int startId) {
         Logger.i("MzPushService", "pushService onHandleIntent intent " + intent);
-        this.pushAgent.processSubscribe(intent, startService);
+        this.pushAgent.processSubscribe(intent, startId);
     }
 
     public void onServiceStop() {
