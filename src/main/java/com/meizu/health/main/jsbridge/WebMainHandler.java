@@ -64,21 +64,19 @@ public class WebMainHandler extends WebUrlHandler {
         HLog.d(TAG, "shareMessage:author:" + author + "title:" + title + "img" + img + "url:" + url);
         if (mActivity != null) {
             ((BaseActivity) mActivity).sendEventMessage(HAbsEvent.EVENT_ANALYSIS_BLOG, null);
-            final String _title = title;
-            final String _img = img;
-            final String temp_title = author + "\t\t\t" + title + "\n" + url;
+            final String shareText = author + "\t\t\t" + title + "\n" + url;
             if (TextUtils.isEmpty(img)) {
-                ShareUtils.shareTextMessage(mActivity, title, temp_title);
+                ShareUtils.shareTextMessage(mActivity, title, shareText);
             } else {
                 HImageLoader.loadImage(mActivity.getBaseContext(), img, new HImageLoader.LoadImageCallBack() {
                     @Override public void onSuccess(final Bitmap bitmap) {
-                        final String name = HFileUtil.getFileNameFromPath(_img);
+                        final String name = HFileUtil.getFileNameFromPath(img);
                         final String path = HMediaUtils.saveBitmap2SDcard(bitmap, name);
-                        ShareUtils.shareBitmapMessage(mActivity, path, _title, temp_title);
+                        ShareUtils.shareBitmapMessage(mActivity, path, title, shareText);
                     }
 
                     @Override public void onFailed(int code, String error) {
-                        ShareUtils.shareTextMessage(mActivity, _title, temp_title);
+                        ShareUtils.shareTextMessage(mActivity, title, shareText);
                     }
                 });
             }

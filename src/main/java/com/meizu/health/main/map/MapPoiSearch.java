@@ -108,10 +108,10 @@ public class MapPoiSearch implements
      * Starts a keyword chain: one request per KEYS_SEARCH entry, beginning at index 0. Each
      * response triggers the next request, so onSuccess can fire once per keyword.
      */
-    public void searchNearby(double lat, double log, PoiSearchListener lister) {
+    public void searchNearby(double lat, double lng, PoiSearchListener lister) {
         searchType=2;
         loadIndex = 0;
-        mCenter = new LatLng(lat, log);
+        mCenter = new LatLng(lat, lng);
         mSearchLister = lister;
         if (mPoiSearch != null) {
             mNearbyIndex=0;

@@ -63,9 +63,9 @@ public class SportDataUtils {
      * For example, 3725 s gives "01:02:05". More than 99 hours prints more than two hour digits.
      */
     public static String formatTime(int second) {
-        int hour = (int) (second / 3600);
-        int min = (int) ((second % 3600) / 60);
-        int sec = (int) (second % 3600 % 60);
+        int hour = second / 3600;
+        int min = (second % 3600) / 60;
+        int sec = second % 3600 % 60;
         DecimalFormat df = new DecimalFormat("00");
         return "" + df.format(hour) + ":" + df.format(min) + ":"
                 + df.format(sec);

@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class SportDigitFragment extends SportBaseFragment {
 
-    private static final String TAG = SportMapFragment.class.getSimpleName();
+    private static final String TAG = SportDigitFragment.class.getSimpleName();
 
     private FrameLayout container_chart;
     private SportChartView chart;

@@ -85,11 +85,10 @@ public class SportGPSMonitor {
                         satelliteList.add(gpsSatellite);
                     }
 
-                    int useAbleCount = current;
                     // Satellite events always report isEnable true, with the number of satellites
                     // used in the fix; 0 means none were used.
                     if(hgpsListener !=null){
-                        hgpsListener.onGpsStatus(true,useAbleCount);
+                        hgpsListener.onGpsStatus(true,current);
                     }
                     break;
             }
@@ -159,8 +158,7 @@ public class SportGPSMonitor {
     public boolean isOnlyGpsEnable(Context context) {
         final LocationManager locationManager = (LocationManager) context
                 .getSystemService(Context.LOCATION_SERVICE);
-        boolean isOpenGPS = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return isOpenGPS;
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     /**

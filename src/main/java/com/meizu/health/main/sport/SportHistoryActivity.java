@@ -182,9 +182,9 @@ public class SportHistoryActivity extends BaseActivity {
     public class HistoryComparator implements Comparator {
         @Override
         public int compare(Object arg0, Object arg1) {
-            SportPath user0 = (SportPath) arg0;
-            SportPath user1 = (SportPath) arg1;
-            return Long.compare(user1.startTime, user0.startTime);
+            SportPath path0 = (SportPath) arg0;
+            SportPath path1 = (SportPath) arg1;
+            return Long.compare(path1.startTime, path0.startTime);
         }
     }
 

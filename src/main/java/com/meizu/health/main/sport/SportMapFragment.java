@@ -312,9 +312,7 @@ public class SportMapFragment extends SportBaseFragment {
     @Override
     public void onStepAndTimeChange(final int stepcount, int timecount) {
         if (!isDetached()) {
-            final int s = timecount;
-
-            updateTimecount(s);
+            updateTimecount(timecount);
 
 
         }

@@ -73,10 +73,9 @@ public class SportPath extends HDBModel {
     public class ComparatorPath implements Comparator {
 
         public int compare(Object arg0, Object arg1) {
-            SportPoint user0 = (SportPoint) arg0;
-            SportPoint user1 = (SportPoint) arg1;
-            int flag = user0.height - user1.height;
-            return flag;
+            SportPoint point0 = (SportPoint) arg0;
+            SportPoint point1 = (SportPoint) arg1;
+            return point0.height - point1.height;
         }
 
     }

@@ -56,14 +56,14 @@ public class VideoHelperUtil {
      * Returns null if reflection fails.
      */
     private String getSystemProperties(String name, String def) {
-        String upgradeServer = null;
+        String value = null;
         try {
             Class<?> c = Class.forName("android.os.SystemProperties");
-            Method getLong = c.getMethod("get", new Class[]{String.class, String.class});
-            upgradeServer = (String) getLong.invoke(null, new Object[]{name, "unknown"});
+            Method get = c.getMethod("get", new Class[]{String.class, String.class});
+            value = (String) get.invoke(null, new Object[]{name, "unknown"});
         } catch (Exception e) {
         }
-        return upgradeServer;
+        return value;
     }
 
     public String getProduct() {

@@ -198,10 +198,10 @@ public class BlogSearchPoiActivity extends BaseActivity {
     private void searchInCityList(String keyword) {
 
         // With no location yet, an empty city name is passed.
-        String s1 = curLoc == null ? "" : curLoc.getCityname();
+        String cityName = curLoc == null ? "" : curLoc.getCityname();
         poiList.clear();
 
-        mapPoiSearch.searchInCity(s1, keyword, new MapPoiSearch.PoiSearchListener() {
+        mapPoiSearch.searchInCity(cityName, keyword, new MapPoiSearch.PoiSearchListener() {
             @Override
             public void onError(int errcode, String error) {
                 updatePoiList(new ArrayList<HLocation>());

@@ -138,8 +138,7 @@ public class CityManager {
             CityBean city2 = (CityBean)o2;
             String s1 = city1.getPinyin();
             String s2 = city2.getPinyin();
-            int flag = s1.compareTo(s2);
-            return flag;
+            return s1.compareTo(s2);
         }
     }
 

@@ -256,7 +256,7 @@ public class CitySettingActivity extends BaseActivity {
 			}
 		}
 		int sortLen = sortkeys.size();
-		String[] indexchars = (String[]) sortkeys.toArray(new String[sortLen]);
+		String[] indexchars = sortkeys.toArray(new String[sortLen]);
 		list_indexchar.setIndexChars(indexchars);
 		list_indexchar.postInvalidate();
 

@@ -251,11 +251,11 @@ public class ImageScanSingle extends BaseActivity {
 			boolean isContain = selectpaths.contains(curScanPath);
 			cbox_mark.setChecked(isContain);
 			int index = selectpaths.indexOf(curScanPath);
-			String s1 = "";
+			String markText = "";
 			if (index > -1) {
-				s1 = (index + 1) + "";
+				markText = (index + 1) + "";
 			}
-			cbox_mark.setText(s1);
+			cbox_mark.setText(markText);
 			int allLen = scanpaths.size();
 			tv_toolbar_title.setText((position + 1) + "/" + allLen);
 		}

@@ -23,10 +23,10 @@ public class SquareFragment extends MainFragment {
     /**
      * mainEvent exists only after onCreateView, so a call before then is dropped.
      */
-    public void postBlogDone(int toppic_id, int photo) {
-        HLog.d("postBlogDone:"+toppic_id+",photo:"+photo);
+    public void postBlogDone(int topicId, int photoSize) {
+        HLog.d("postBlogDone:"+topicId+",photo:"+photoSize);
         if(mainEvent!=null) {
-            mainEvent.onPostBlogDone(toppic_id, photo);
+            mainEvent.onPostBlogDone(topicId, photoSize);
         }
     }
 
