@@ -387,7 +387,7 @@ public class HealthDataDbHelper extends SQLiteOpenHelper {
 		selectionList.add("deviceId = ?");
 		selectionsArgsList.add(String.valueOf(deviceId));
 		selectionList.add("flag != ?");
-		selectionsArgsList.add(String.valueOf("D"));
+		selectionsArgsList.add("D");
 		String selection = "";
 		int i = 0;
 		for(String e: selectionList){

@@ -191,7 +191,7 @@ public class PhoneDbHelper extends SQLiteOpenHelper {
         // Matches the day by the "yyyy/MM/dd" prefix of timeStamp1 using LIKE.
         String selection = "timeStamp1 like ? AND "
                 + "userId = ?";
-        String[] selectionArgs = { String.valueOf(dateString + "%"),
+        String[] selectionArgs = { dateString + "%",
                 String.valueOf(userId) };
 
         String order = "_id ASC";

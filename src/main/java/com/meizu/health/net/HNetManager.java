@@ -312,13 +312,13 @@ public class HNetManager {
             multipartBuilder.addFormDataPart(param.key, param.value);
         }
         for (Param param : files) {
-            MediaType meidiaType = MediaType.parse("application/octet-stream");
+            MediaType mediaType = MediaType.parse("application/octet-stream");
             // param.value is a local path. Paths that do not exist are skipped without error, and
             // the part's filename is param.key.
             File file = new File(param.value);
             HLog.d(TAG, ",key:" + param.key + ",path:" + param.value + ",file:" + file.exists());
             if (file.exists()) {
-                multipartBuilder.addFormDataPart(param.key, param.key, RequestBody.create(meidiaType, file));
+                multipartBuilder.addFormDataPart(param.key, param.key, RequestBody.create(mediaType, file));
             }
         }
         RequestBody requestBody = multipartBuilder.build();

@@ -53,8 +53,7 @@ public class H5OfflineUtil {
 
     public static boolean isEnableUpdate() {
         // Update debugging is off when the switch was never stored.
-        boolean off = HPerfSet.getBoolean(KEY_UPDATE, false);
-        return off;
+        return HPerfSet.getBoolean(KEY_UPDATE, false);
     }
 
     public static void enableOffline(boolean enable) {
@@ -63,8 +62,7 @@ public class H5OfflineUtil {
 
     public static boolean isOffline() {
         // Offline mode is on when the switch was never stored.
-        boolean off = HPerfSet.getBoolean(KEY_OFFLINE, true);
-        return off;
+        return HPerfSet.getBoolean(KEY_OFFLINE, true);
     }
 
     public static void initAndUpdate(Context context) {

@@ -66,7 +66,7 @@ public class PluginLoadManager {
             Log.d(TAG, "bundle for deviceId: " + deviceId+" found at local");
             loadListener.onComplete(deviceCode,pkgName);
         } else {
-            String iottokrn = UCenterMgr.get().getToken();
+            String iotToken = UCenterMgr.get().getToken();
             HLog.d("queryDevicePlugin,deviceId: " + deviceId);
             OkHttpClient okHttpClient = new OkHttpClient();
             RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), "");
@@ -78,7 +78,7 @@ public class PluginLoadManager {
                     .addPathSegment("device")
                     .addPathSegment("v1")
                     .addPathSegment("queryDevicePlugin")
-                    .addQueryParameter("iottoken", iottokrn)
+                    .addQueryParameter("iottoken", iotToken)
                     .addQueryParameter("deviceId", String.valueOf(deviceId))
                     .build();
             Request request = new Request.Builder()

@@ -232,7 +232,6 @@ public class UserDetailMgr {
          */
         public static UserDetailBean parseJson(String json) {
             Object ob = UCenterEntity.parseJson(json, UserDetailBean.class);
-            ob = ob == null ? null : (UserDetailBean) ob;
             return (UserDetailBean) ob;
         }
     }

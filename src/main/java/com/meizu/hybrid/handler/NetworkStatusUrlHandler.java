@@ -19,20 +19,17 @@ public class NetworkStatusUrlHandler extends BaseUrlHandler {
 
     @HandlerMethod
     public String getType() {
-        String type = NetworkUtil.getNetWorkType(mActivity);
-        return type;
+        return NetworkUtil.getNetWorkType(mActivity);
     }
 
     @HandlerMethod
     public boolean checkAvailable() {
-        boolean check_available = NetworkUtil.checkNetworkAvailable(mActivity);
-        return check_available;
+        return NetworkUtil.checkNetworkAvailable(mActivity);
     }
 
     @HandlerMethod
     public boolean checkWlanEnable() {
-        boolean wlanEnable = NetworkUtil.checkWlanEnable(mActivity);
-        return wlanEnable;
+        return NetworkUtil.checkWlanEnable(mActivity);
     }
 
     @HandlerMethod

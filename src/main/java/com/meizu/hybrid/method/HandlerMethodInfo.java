@@ -44,8 +44,8 @@ public class HandlerMethodInfo {
 
         private int mCode;
 
-        public InvokeWebCallback(int requeCode) {
-            this.mCode = requeCode;
+        public InvokeWebCallback(int requestCode) {
+            this.mCode = requestCode;
         }
 
         public void onResult(Object result) {

@@ -237,8 +237,7 @@ public abstract class AbsHybridUpdateManager extends AbsHybridConfigConstructor 
                 GETUrlBuilder.append("&");
             }
         }
-        configUrl = GETUrlBuilder.toString();
-        return configUrl;
+        return GETUrlBuilder.toString();
     }
 
     private void checkHybridZipFileDownLoad(File updateFile) {

@@ -98,9 +98,9 @@ public class BleSearchWebActivity extends BaseAppCompatActivity {
 		webView = new HWebView(getApplicationContext());
 
 		RelativeLayout wrapperLayout = new RelativeLayout(this);
-		ViewGroup.LayoutParams parmas = new ViewGroup.LayoutParams(
+		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		wrapperLayout.addView(webView, 0, parmas);
+		wrapperLayout.addView(webView, 0, params);
 		setContentView(wrapperLayout);
         wrapperLayout.setGravity(Gravity.CENTER);
 		Intent intent = getIntent();

@@ -131,7 +131,7 @@ public class HMenuDialog extends Dialog {
         // Each text view is then shown only if its own text is present.
         if (!TextUtils.isEmpty(title) || !TextUtils.isEmpty(msg)) {
             LinearLayout lay = (LinearLayout) findViewById(R.id.content_lay);
-            View title_msg = (View) (findViewById(R.id.msg_line));
+            View title_msg = findViewById(R.id.msg_line);
             lay.setVisibility(View.VISIBLE);
             title_msg.setVisibility(View.VISIBLE);
         }

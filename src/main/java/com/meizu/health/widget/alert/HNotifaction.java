@@ -105,11 +105,11 @@ public class HNotifaction {
         contentIntent = buildPendIntent(context,body,code);
         Notification.Builder builder = new Notification.Builder(context);
         // 图标获取
-        int largetIcon = R.drawable.ic_app;
+        int largeIcon = R.drawable.ic_app;
         // App resource ids are positive, so the large icon comes from ic_app and getAppIcon is not
         // reached.
-        if (largetIcon > 0) {
-            builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), largetIcon));
+        if (largeIcon > 0) {
+            builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), largeIcon));
         } else {
             icon = getAppIcon(context);
             builder.setLargeIcon(icon);
@@ -184,7 +184,7 @@ public class HNotifaction {
     public static Bitmap getAppIcon(Context context, int resId) {
         Bitmap icon = null;
         try {
-            Drawable appDw = (Drawable) context.getResources().getDrawable(
+            Drawable appDw = context.getResources().getDrawable(
                     resId);
             icon = ((BitmapDrawable) appDw).getBitmap();
         } catch (Exception e) {

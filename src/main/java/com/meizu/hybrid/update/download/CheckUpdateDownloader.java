@@ -29,7 +29,7 @@ public class CheckUpdateDownloader {
 	public static final String UTF_8_CODE = "UTF-8";
 
 	public interface DownLoaderResponseWatcher {
-		void onFileDownloaded(File downloadFile, int mRequestCode);
+		void onFileDownloaded(File downloadFile, int responseCode);
 	}
 
 	public static final int RESPONSE_CODE_OK = 200;
@@ -44,7 +44,7 @@ public class CheckUpdateDownloader {
 
 	private List<Pair<String, String>> mRequestHeaders;
 
-	private int mRequestCode;
+	private int mResponseCode;
 
 	private String mTargetPath;
 
@@ -104,7 +104,7 @@ public class CheckUpdateDownloader {
 			httpResponse = httpclient.execute(request);
 		} catch (UnknownHostException e) {
 			// An unknown host is reported as status 0 with a null response.
-			this.mRequestCode = NOT_NETWORK_ERROR_CODE;
+			this.mResponseCode = NOT_NETWORK_ERROR_CODE;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -115,10 +115,10 @@ public class CheckUpdateDownloader {
 			throws Exception {
 		InputStream inputStream = null;
 		if (null != httpResponse) {
-			this.mRequestCode = httpResponse.getStatusLine().getStatusCode();
+			this.mResponseCode = httpResponse.getStatusLine().getStatusCode();
 			// Only a 200 response yields a body; for a 304 the stream stays null and nothing is
 			// written.
-			if (this.mRequestCode == RESPONSE_CODE_OK) {
+			if (this.mResponseCode == RESPONSE_CODE_OK) {
 				HttpEntity entity = httpResponse.getEntity();
 				inputStream = entity.getContent();
 			}
@@ -162,7 +162,7 @@ public class CheckUpdateDownloader {
 		// The watcher is called even when no body was written; targetFile is then null and the
 		// status code tells why.
 		this.mDownLoaderResponseWatcher.onFileDownloaded(targetFile,
-				this.mRequestCode);
+				this.mResponseCode);
 	}
 
 	/**

@@ -65,12 +65,12 @@ public abstract class AbsHybridSourceManager extends AbsHybridConfigConstructor 
      */
     protected AbsHybridSourceManager(Context context) {
         mContext = context;
-        String cahceBasePath = context.getApplicationContext().getCacheDir().getPath();
+        String cacheBasePath = context.getApplicationContext().getCacheDir().getPath();
         mNativeDebugPath = appendPath(NATIVE_DEBUG_PATH, getNativeDebugPathParent());
-        mReleaseSourcePath = appendPath(cahceBasePath, getReleaseSourcePathParent());
+        mReleaseSourcePath = appendPath(cacheBasePath, getReleaseSourcePathParent());
         mAssertSourceFile = getAssetH5SourceFileName();
         mAssertConfigFile = getAssetH5ConfigFileName();
-        mNativeCachePath = appendPath(cahceBasePath, getNativeCachePathParent());
+        mNativeCachePath = appendPath(cacheBasePath, getNativeCachePathParent());
         mHybridPreferenceManager = new HybridPreferenceManager(getSourceConfigPrefsName());
     }
 
