@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
@@ -125,6 +126,7 @@ public final class Backend {
     private final Map<String, Integer> tokens = new LinkedHashMap<>();
     private final List<Entry> routes = new ArrayList<>();
     private final List<String> log = new ArrayList<>();
+    private final List<String> secureLog = new ArrayList<>();
     private HttpServer http;
     private HttpsServer https;
 
@@ -184,6 +186,11 @@ public final class Backend {
     /** "METHOD host/path" of each request served so far. */
     public synchronized List<String> requests() {
         return new ArrayList<>(log);
+    }
+
+    /** The entries of {@link #requests()} that came over HTTPS. */
+    public synchronized List<String> secureRequests() {
+        return new ArrayList<>(secureLog);
     }
 
     private synchronized Entry match(String host, String path) {
@@ -254,6 +261,9 @@ public final class Backend {
             }
             synchronized (this) {
                 log.add(req.method + " " + host + req.path);
+                if (ex instanceof HttpsExchange) {
+                    secureLog.add(req.method + " " + host + req.path);
+                }
             }
             Entry e = match(host, req.path);
             resp = e == null ? Response.status(404) : e.route.handle(req);

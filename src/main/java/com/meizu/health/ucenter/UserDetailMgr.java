@@ -21,8 +21,8 @@ import java.util.List;
  */
 public class UserDetailMgr {
 
-    private static final String URL_USERINFO_DETAIL = "http://detail-api.example" + "/user/detail";
-    private static final String URL_USERINFO_EXTEND = "http://extend-api.example" + "/user/v1/queryUserAllExtendInfos";
+    private static final String URL_USERINFO_DETAIL = "https://detail-api.example" + "/user/detail";
+    private static final String URL_USERINFO_EXTEND = "https://extend-api.example" + "/user/v1/queryUserAllExtendInfos";
     private static final String TAG = UserDetailMgr.class.getSimpleName();
 
 

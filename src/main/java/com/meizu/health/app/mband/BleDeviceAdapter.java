@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
@@ -402,7 +401,7 @@ public class BleDeviceAdapter implements IBleDevice, DsBluetoothConnector.OnBLEC
     private void onGetBandVersion() {
         OkHttpClient okHttpClient = new OkHttpClient();
 
-        String url = "http://health-service.example/device/v1/queryDeviceFirmware";
+        String url = "https://health-service.example/device/v1/queryDeviceFirmware";
         StringBuffer urlBuilder = new StringBuffer();
         urlBuilder.append(url).append("?").
                 append("iottoken=").append(HealthDataPerf.getIotToken(context)).
@@ -489,7 +488,7 @@ public class BleDeviceAdapter implements IBleDevice, DsBluetoothConnector.OnBLEC
                         int len = 0;
                         FileOutputStream fos = null;
                         // 储存下载文件的目录
-                        String SDPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+                        String SDPath = context.getFilesDir().getAbsolutePath();
                         try {
                             is = response.body().byteStream();
                             if (!response.isSuccessful()) {
@@ -566,7 +565,7 @@ public class BleDeviceAdapter implements IBleDevice, DsBluetoothConnector.OnBLEC
             otaAddress = s1 + ":" + s2;
         }
         intent.putExtra("device_mac", otaAddress);
-        intent.putExtra("filepath", new File(Environment.getExternalStorageDirectory(), "B52_LOCAL_2.zip").getAbsolutePath());
+        intent.putExtra("filepath", new File(context.getFilesDir(), "B52_LOCAL_2.zip").getAbsolutePath());
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }

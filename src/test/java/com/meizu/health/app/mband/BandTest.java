@@ -30,6 +30,7 @@ import com.meizu.health.service.ProxyService;
 import com.meizu.health.stepcount.StepService;
 
 import standin.server.BandRoutes;
+import standin.server.Backend;
 import standin.server.StandIns;
 
 import java.text.SimpleDateFormat;
@@ -307,6 +308,8 @@ public class BandTest {
         JsonObject check = page.reply("checkVersion");
         assertEquals("1.1.0", check.get("version").getAsString());
         assertEquals(1, check.get("needUpgrade").getAsInt());
+        // the check carries the user's token, so it goes over TLS
+        assertTrue(Backend.get().secureRequests().contains("GET health-service.example/device/v1/queryDeviceFirmware"));
 
         adapter.send("inOTA", "");
         idle();
@@ -314,6 +317,8 @@ public class BandTest {
         Intent ota = shadowOf(app).getNextStartedActivity();
         assertEquals("com.meizu.health.plugin.mband_ota", ota.getAction());
         assertEquals("D4:36:39:00:10:0B", ota.getStringExtra("device_mac"));
+        // the firmware waits in the app's own files, where no other app can change it
+        assertTrue(ota.getStringExtra("filepath").startsWith(app.getFilesDir().getPath()));
         // the update screen declared for the action flashes the downloaded file to the band
         Robolectric.buildActivity(DfuActivity.class, ota).create();
         assertArrayEquals(firmware, band.firmware);

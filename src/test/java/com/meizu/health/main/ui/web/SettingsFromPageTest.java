@@ -130,6 +130,8 @@ public class SettingsFromPageTest {
         JsonObject detail = last("web_event", "onResponseUserDetail").getAsJsonObject("userdetail");
         assertEquals(HPerfSet.getInt("key_ucenter_uid"), detail.get("uid").getAsInt());
         assertEquals(2, detail.get("sex").getAsInt());
+        // the user's personal data comes over TLS
+        assertTrue(Backend.get().secureRequests().contains("GET detail-api.example/user/detail"));
         assertEquals(58, new UserDetailMgr().getUserWeightConfig(), 0);
         assertTrue(new UserDetailMgr().hasLaunchConfig());
     }
