@@ -79,14 +79,18 @@ public class BleBroadcastReceiver extends BroadcastReceiver {
 
 	/**
 	 * unregisterReceiver throws IllegalArgumentException if this receiver is not currently
-	 * registered.
+	 * registered; that is caught, and false is returned.
 	 */
 	public boolean unregister(Context context) {
 		boolean success = false;
 
 		if (context != null) {
-			context.unregisterReceiver(this);
-			success = true;
+			try {
+				context.unregisterReceiver(this);
+				success = true;
+			} catch (IllegalArgumentException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return success;

@@ -453,7 +453,7 @@ implements BleConnectBroadcastAdapter {
 	 * logs, and other codes (such as 4) reach no callback. The app bridge gets every code.
 	 */
 	public void notifyCallbacks(int connectState, BleScanResult message){
-	  synchronized (callbacks) {
+	  if (callbacks != null) synchronized (callbacks) {
 	    if(callbacks != null && callbacks.size()>0){
           for (BleBussinessDataCallback callback : callbacks) {
             switch (connectState) {
@@ -832,7 +832,11 @@ implements BleConnectBroadcastAdapter {
     }
 
 	public void unregister() {
-		 this.context.unregisterReceiver(this);
+		try {
+			this.context.unregisterReceiver(this);
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace(); // not registered: destroy ran before
+		}
 	}
 
 	@Override

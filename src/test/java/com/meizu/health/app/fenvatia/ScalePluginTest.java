@@ -20,6 +20,7 @@ import android.os.Looper;
 import com.fenvatia.blesdk.external.BleUserBase;
 import com.fenvatia.blesdk.external.ClientBleFactory;
 import com.fenvatia.blesdk.external.EnumStandardDateType;
+import com.fenvatia.blesdk.framewrok.core.BluetoothService;
 import com.google.gson.JsonObject;
 import com.meizu.health.dao.HealthDataDbHelper;
 import com.meizu.health.device.DeviceInfo;
@@ -38,6 +39,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -173,6 +175,22 @@ public class ScalePluginTest {
         ScaleDevice.await(() -> received.size() >= 2, 3000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, received.size());
+    }
+
+    @Test
+    public void afterTheSdkServiceEndsAConnectIsNoCrashAndAReopenedPageConnects() {
+        ScaleDevice first = connectedScale();
+        // the SDK's BluetoothService ends: BleFactory.destroy
+        Robolectric.buildService(BluetoothService.class).create().destroy();
+        device.connect(first.mac);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the page opened again: init2 destroys the last session once more
+        device.destroy();
+        device = new BleDeviceAdapter(app, PKG);
+        device.init(false);
+        device.setCallback(page);
+        events.clear();
+        connectedScale();
     }
 
     @Test
