@@ -79,8 +79,7 @@ public class RyfitScalePageTest {
         return page;
     }
 
-    @Test
-    public void scanConnectWeighAndDisconnectFromTheDevicePage() throws Exception {
+    private AppPage openDevicePage() throws Exception {
         search = Robolectric.buildActivity(BleSearchWebActivity.class, new Intent(app, BleSearchWebActivity.class)
                 .putExtra("deviceId", 3).putExtra("h5Url", "https://h5.example/device/ryfit/search.html")).setup();
         AppPage searchPage = pageOf(search.get());
@@ -89,7 +88,12 @@ public class RyfitScalePageTest {
         searchPage.await("ble_launch_event", "\"op\":\"onComplete\"");
         searchPage.call("ble_launch", "open", "{\"deviceId\":3,\"h5Url\":\"https://h5.example/device/ryfit/index.html\"}");
         device = Robolectric.buildActivity(BleWebActivity.class, shadowOf(search.get()).getNextStartedActivity()).setup();
-        AppPage page = pageOf(device.get());
+        return pageOf(device.get());
+    }
+
+    @Test
+    public void scanConnectWeighAndDisconnectFromTheDevicePage() throws Exception {
+        AppPage page = openDevicePage();
 
         FakeScale scale = new FakeScale(MAC);
         // a neighbour's scale is seen after this one; the record still goes under this one
@@ -126,5 +130,16 @@ public class RyfitScalePageTest {
 
         scale.leave();
         page.await("ble_device_event", "onDisconnectDevice");
+    }
+
+    @Test
+    public void aScanOnAPhoneWithoutBleFindsNothingAndTheAppGoesOn() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        AppPage page = openDevicePage();
+        page.call("ble_device_event", "listen", null);
+        page.call("ble_device", "scan", null);
+        // past the scan's ten seconds
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
     }
 }

@@ -83,7 +83,7 @@ public class BleDeviceAdapter implements IBleDevice {
         mHandler = new Handler(Looper.getMainLooper());
 
         // When BLE or the adapter is missing, only a toast is shown. The operation objects stay
-        // null, and destroy is the only later method that checks for that.
+        // null, and destroy and scan are the only later methods that check for that.
         if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Toast.makeText(this.context, "您的设备不支持BLE", Toast.LENGTH_SHORT).show();
         } else {
@@ -114,6 +114,9 @@ public class BleDeviceAdapter implements IBleDevice {
 
     @Override
     public void scan() {
+        if (mDeviceOpration == null) {
+            return;
+        }
         // Stops scanning after a pre-defined scan period.
         mHandler.removeCallbacks(mScanTimeout);
         mScanTimeout = new Runnable() {
