@@ -39,8 +39,9 @@ public class HPushMsgReceiver extends MzPushMessageReceiver {
 		if( intent == null ) {
 			message = "";
 		}else{
-            // Feeds the extras' toString() text to the same handler the string variant uses.
-            message = intent.getExtras().toString();
+            // Feeds the "message" extra, where the push service puts the payload, to the same
+            // handler the string variant uses.
+            message = intent.getStringExtra("message");
 		}
 		HLog.i(TAG, "receive message:"+message);
 		// An empty message skips handling.

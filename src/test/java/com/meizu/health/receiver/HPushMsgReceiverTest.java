@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -85,5 +87,17 @@ public class HPushMsgReceiverTest {
         HPushMsgReceiver.handlePushMsg(app, "Bundle[{message=x}]");
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         assertFalse(shadowOf(nm).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void aMessageBroadcastWithoutAMethodIsReadFromItsMessage() {
+        UserSettingMgr.get().setPushSwitch(UserSettingMgr.UserSetting.NOTICE, true);
+        // one with nothing on it first: ignored
+        app.sendBroadcast(new Intent("com.meizu.flyme.push.intent.MESSAGE").setPackage(app.getPackageName())
+                .addCategory(app.getPackageName()));
+        app.sendBroadcast(new Intent("com.meizu.flyme.push.intent.MESSAGE").setPackage(app.getPackageName())
+                .addCategory(app.getPackageName()).putExtra("message", "{\"code\":2,\"title\":\"Rest\",\"data\":\"sit\"}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(nm).getNotification(2));
     }
 }
