@@ -423,7 +423,7 @@ public class HealthDataDbHelper extends SQLiteOpenHelper {
 			for(Map.Entry<String,JsonElement> e: entries){
 				try {
 					obj.addProperty(e.getKey(),e.getValue().getAsFloat());
-				} catch (NumberFormatException notNumber) {
+				} catch (NumberFormatException | UnsupportedOperationException | IllegalStateException notNumber) {
 					obj.add(e.getKey(), e.getValue());
 				}
 			}

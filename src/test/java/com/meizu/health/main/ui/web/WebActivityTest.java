@@ -203,7 +203,8 @@ public class WebActivityTest {
         HealthDataDbHelper db = HealthDataDbHelper.getInstance(app);
         db.createUserTable(uid);
         db.insertRecord(uid, 3, "C8:0F:10:00:00:01", 1000L, "WEIGHT", "{\"weight\":61.5}");
-        db.insertRecord(uid, 3, "C8:0F:10:00:00:01", 2000L, "WEIGHT", "{\"weight\":61.0}");
+        // a field with no value, and one that is not a number, come back as stored
+        db.insertRecord(uid, 3, "C8:0F:10:00:00:01", 2000L, "WEIGHT", "{\"weight\":61.0,\"fat\":null,\"parts\":{\"arm\":3.1}}");
         db.insertRecord(uid, 3, "C8:0F:10:00:00:01", 2500L, "H_RATE", "{\"rate\":70}");
         db.saveUserSetting(uid, "unit", "kg");
 
@@ -213,6 +214,8 @@ public class WebActivityTest {
         assertEquals(2, records.size());
         assertEquals(61.0, records.get(0).getAsJsonObject().get("weight").getAsDouble(), 0.001);
         assertEquals(2000L, records.get(0).getAsJsonObject().get("timeStamp").getAsLong());
+        assertTrue(records.get(0).getAsJsonObject().get("fat").isJsonNull());
+        assertEquals(3.1, records.get(0).getAsJsonObject().getAsJsonObject("parts").get("arm").getAsDouble(), 0.001);
 
         call(page, "ble_data", "queryLast", "{\"deviceId\":3,\"bizCode\":\"H_RATE\"}");
         JsonObject lastOne = WebPage.events("ble_data_event").get(1).getAsJsonObject("value");
