@@ -279,7 +279,9 @@ public class RegexHelper {
         if(sensitWordPattern == null){
         	initSensitWordPattern(sensitWordFile);
         }
-        sensitWord = doFilter(sensitWordPattern, word);
+        if (sensitWordPattern != null) {
+            sensitWord = doFilter(sensitWordPattern, word);
+        }
         return sensitWord;
     }
     
@@ -292,7 +294,9 @@ public class RegexHelper {
         if(sensitWordPattern == null){
         	initSensitWordPattern(is);
         }
-        sensitWord = doFilter(sensitWordPattern, word);
+        if (sensitWordPattern != null) {
+            sensitWord = doFilter(sensitWordPattern, word);
+        }
         return sensitWord;
     }
     

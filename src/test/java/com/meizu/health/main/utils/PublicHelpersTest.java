@@ -49,5 +49,7 @@ public class PublicHelpersTest {
         assertFalse(RegexHelper.containsChinese("한국어 ＡＢＣ"));
         assertFalse(RegexHelper.isInteger("12.5"));
         assertTrue(RegexHelper.isDouble("12.5"));
+        // no word list to read: no sensitive word found
+        assertNull(RegexHelper.containSensitiveWord("/no/such/words.txt", "hello"));
     }
 }
