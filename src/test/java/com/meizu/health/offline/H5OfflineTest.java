@@ -19,6 +19,7 @@ import com.meizu.hybrid.BridgePage;
 import com.meizu.hybrid.controller.Hybrid;
 import com.meizu.hybrid.update.DefaultHybridUpdateManager;
 import com.meizu.hybrid.update.HybridUpdateService;
+import com.meizu.hybrid.update.bean.ConfigFileBean;
 import com.meizu.hybrid.update.helper.ReadFileUtil;
 import com.meizu.hybrid.update.offline.AbsHybridSourceManager;
 import com.meizu.hybrid.update.offline.DefaultHybridSourceManager;
@@ -131,6 +132,13 @@ public class H5OfflineTest {
         assertTrue(init());
         assertEquals("<html>v2</html>", served());
         assertEquals("1.0.1", version());
+    }
+
+    @Test
+    public void versionsCompareByEachPartWhateverItsDigits() {
+        assertTrue(ConfigFileBean.parseVersion2Code("1.10.0") < ConfigFileBean.parseVersion2Code("2.0.0"));
+        assertTrue(ConfigFileBean.parseVersion2Code("1.2.10") < ConfigFileBean.parseVersion2Code("1.3.0"));
+        assertTrue(ConfigFileBean.parseVersion2Code("1.0.9") < ConfigFileBean.parseVersion2Code("1.0.10"));
     }
 
     @Test

@@ -105,7 +105,7 @@ public class ConfigFileBean {
                     if (len > 0) {
                         try {
                             for (int i = 0; i < len; i++) {
-                                code = (int) (code + Integer.parseInt(temps[i]) * Math.pow(10, (len - 1 - i)));
+                                code = (int) (code + Integer.parseInt(temps[i]) * Math.pow(1000, (len - 1 - i)));
                             }
                         } catch (NumberFormatException exc) {
                             return 0;
